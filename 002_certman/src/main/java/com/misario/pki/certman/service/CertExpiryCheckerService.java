@@ -1,0 +1,102 @@
+package com.misario.pki.certman.service;
+
+import com.misario.pki.certman.model.certs.CertManCertificate;
+import com.misario.pki.certman.model.users.CertManUser;
+import com.misario.pki.certman.repositories.CertificateRepository;
+import com.misario.pki.certman.utils.KLogger;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Optional;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class CertExpiryCheckerService
+{
+
+	@Autowired
+	CertificateRepository certRepository;
+
+	@Autowired
+	EmailService emailService;
+
+	@Autowired
+	private MongoUserDetailsService userRepository;
+
+	/**
+	 * Reminder mails are sent only for certs that are not revoked, have expiry tracking on and
+	 * have an owner; the others are logged.
+	 */
+	public void sendReminders()
+	{
+		try
+		{
+			// Load the email server settings
+			emailService.loadSettings();
+
+			// get the number of days for expiry
+			int[] expiryDays = emailService.getExpiryReminderDays();
+			if(expiryDays == null || expiryDays.length == 0)
+				KLogger.Write("Expiry checker started but there are no reminder periods set. No expiry notifications will be sent", 4);
+			else
+				KLogger.Write("Expiry checker started...", 4);
+
+			// Find all certs expiring within the specified days
+			for (int days : expiryDays)
+			{
+				KLogger.Write("Checking for certs expiring in " + days + " days", 4);
+				Date today = new Date();
+
+				var fromCal = Calendar.getInstance();
+				var toCal = Calendar.getInstance();
+				fromCal.setTime(today);
+				toCal.setTime(today);
+				// The window is one day wide, from days-1 to days ahead of now. With days=7 at
+				// 09:00 it covers certs expiring between 09:00 six days on and 09:00 seven days
+				// on.
+				fromCal.add(Calendar.DATE, days-1);
+				toCal.add(Calendar.DATE, days);
+
+				Date fromDate = fromCal.getTime();
+				Date toDate = toCal.getTime();
+
+				List<CertManCertificate> certsExpiring = certRepository.findExpiringBetween(fromDate, toDate);
+				KLogger.Write(String.format("Found %d certificates expiring in %d days", certsExpiring.size(), days), 4);
+
+				for (CertManCertificate c : certsExpiring)
+				{
+					// Revoked certs and certs with expiry tracking off are still returned by the
+					// query, so they are logged here instead of mailed.
+					if(!c.getRevoked() && c.getTrackExpiry())
+					{
+						Optional<CertManUser> owner = userRepository.findById(c.getOwnerUserId());
+						// An owner id with no matching user gets a warning log instead of a mail.
+						if(owner.isPresent())
+						{
+							emailService.sendCertExpiringMail(owner.get().getEmail(), days, c);
+						}
+						else
+						{
+							String certInfo = "Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: ["+ c.getIssuerDn() +"], Serial Num: " +  c.getSerialNumber();
+							KLogger.Write(certInfo + " is expiring in "+ days + " days. Could not send any notification as there is no assigned owner", 3);
+						}
+					}
+					else
+					{
+						String certInfo = "Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: ["+ c.getIssuerDn() +"]. Serial Num: " +  c.getSerialNumber();
+						KLogger.Write(certInfo + " is expiring in "+ days + " days but is " + (c.getRevoked() ? "Revoked" : "set to NOT monitor expiry") + ". Not sending a reminder", 3);
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			// Any exception ends the whole run, so later reminder periods and certificates are not
+			// processed.
+			KLogger.Write("There was an error processing expiry reminders. " + e.getMessage(), 2);
+		}
+	}
+}

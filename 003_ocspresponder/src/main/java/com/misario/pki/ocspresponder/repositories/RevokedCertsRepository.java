@@ -1,0 +1,19 @@
+package com.misario.pki.ocspresponder.repositories;
+
+import com.misario.pki.ocspresponder.model.RevokedCert;
+
+import java.util.Date;
+import java.util.List;
+
+import org.springframework.data.mongodb.repository.MongoRepository;
+import org.springframework.stereotype.Repository;
+
+@Repository
+public interface RevokedCertsRepository extends MongoRepository<RevokedCert, String>
+{
+    /**
+     * Strictly after: a revocation dated exactly at the given time is not returned.
+     */
+    List<RevokedCert> findAllByDateRevokedIsAfter(Date dateRevokedIsAfter);
+
+}
