@@ -177,7 +177,7 @@ public class AcmeService {
      * Send index = 0 to get name, index=1 to get command.
      * @param request servlet request data
      * @param index 0 for name, 1 for command
-     * @return the lower-cased path component at the given index
+     * @return the path component at the given index, lower-cased except for the alias (aliases are stored in mixed case)
      * @throws AcmeException on errors
      */
     public String getAddressComponent(HttpServletRequest request, int index) throws AcmeException {
@@ -193,7 +193,7 @@ public class AcmeService {
                 throw new Exception("Invalid path: " + path);
             }
 
-            return tokens[index + 1].toLowerCase(Locale.ROOT);
+            return (index == 0) ? tokens[1] : tokens[index + 1].toLowerCase(Locale.ROOT);
         } catch (Exception e) {
             throw new AcmeException(HttpStatus.BAD_REQUEST, "urn:ietf:params:acme:error:malformed", "Could not parse command. " + e.getMessage());
         }

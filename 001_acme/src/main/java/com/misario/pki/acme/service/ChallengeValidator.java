@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -112,7 +113,10 @@ public class ChallengeValidator
 
         List<AcmeOrder> orders = ordersRepository.findByAuthorizationIds(new String[]{challenge.getAuthorizationId()});
         for(AcmeOrder order : orders) {
-            order.setStatus(AcmeStatus.ready.name());
+            // ready once every authorization of the order is valid; a failed challenge makes the order invalid
+            boolean allValid = Arrays.stream(order.getAuthorizationIds()).allMatch(id -> authorizationsRepository.findById(id).filter(a -> AcmeStatus.valid.name().equals(a.getStatus())).isPresent());
+            if(!allValid && newStatus.equals(AcmeStatus.valid.name())) continue;
+            order.setStatus(allValid ? AcmeStatus.ready.name() : AcmeStatus.invalid.name());
             ordersRepository.save(order);
         }
     }
