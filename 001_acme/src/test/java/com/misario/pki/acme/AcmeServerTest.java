@@ -234,6 +234,7 @@ class AcmeServerTest {
         assertEquals(200, d.status());
         String base = "http://localhost:" + port + "/acme/" + ALIAS + "/";
         assertEquals(base + "new-acct", d.json().get("newAccount"));
+        assertEquals("<" + base + "directory>;rel=\"index\"", d.header("Link"));
         assertEquals(base + "new-order", d.json().get("newOrder"));
         assertEquals(List.of("acme.test"), ((Map<?, ?>) d.json().get("meta")).get("caaIdentities"));
         assertEquals(Boolean.TRUE, ((Map<?, ?>) get(base.replace(ALIAS, "eabca") + "directory").json().get("meta")).get("externalAccountRequired"));

@@ -28,12 +28,12 @@ public class JsonUtils {
   {
     HttpHeaders headers = new HttpHeaders();
 
-    // The index link always points at baseUrl + alias + "/directory"; the up relation is appended
-    // only when upLink is not null.
-    String link = "<" + baseUrl + alias + "/directory>;rel=\"index\"";
+    // The index link always points at baseUrl + "/" + alias + "/directory"; the up relation is
+    // appended only when upLink is not null.
+    String link = "<" + baseUrl + "/" + alias + "/directory>;rel=\"index\"";
     if (upLink != null)
     {
-      link = link + "<" + baseUrl + "/" + upLink + ">;rel=\"up\"";
+      link = link + ", <" + baseUrl + "/" + upLink + ">;rel=\"up\"";
     }
     headers.set("Link", link);
     headers.set("location", baseUrl + location);
