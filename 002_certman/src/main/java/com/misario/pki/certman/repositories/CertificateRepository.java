@@ -4,6 +4,7 @@ import com.misario.pki.certman.model.certs.CertManCertificate;
 
 import java.util.Date;
 import java.util.List;
+
 import java.util.Optional;
 
 import org.springframework.data.mongodb.repository.MongoRepository;

@@ -1,0 +1,13 @@
+package com.misario.pki.certman.model.certs.api;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+public class ChangeTeamApi {
+    private String certId;
+    private String toTeamId;
+}

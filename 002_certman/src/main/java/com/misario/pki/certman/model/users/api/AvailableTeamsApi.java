@@ -1,0 +1,13 @@
+package com.misario.pki.certman.model.users.api;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+public class AvailableTeamsApi {
+    private String id;
+    private String name;
+}
