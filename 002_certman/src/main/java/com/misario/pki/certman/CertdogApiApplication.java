@@ -1,10 +1,14 @@
 package com.misario.pki.certman;
 
+import com.misario.pki.certman.model.APIVersion;
 import com.misario.pki.certman.model.CertManSettings;
 import com.misario.pki.certman.repositories.SettingsRepository;
 import com.misario.pki.certman.security.Crypto;
 import com.misario.pki.certman.utils.CmSettings;
 import com.misario.pki.certman.utils.KLogger;
+
+import io.swagger.v3.oas.models.OpenAPI;
+import io.swagger.v3.oas.models.info.Info;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,6 +21,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
 import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.annotation.EnableScheduling;
@@ -39,6 +44,14 @@ public class CertdogApiApplication extends SpringBootServletInitializer {
      */
     @Value("${cmmasterpassword:}")
     private String masterPassword;
+
+    /**
+     * The API description served under /v3/api-docs.
+     */
+    @Bean
+    public OpenAPI apiDescription() {
+        return new OpenAPI().info(new Info().title("Certificate manager API").version(new APIVersion().getVersion()));
+    }
 
     @Override
     protected SpringApplicationBuilder configure(SpringApplicationBuilder builder) {

@@ -7,6 +7,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
@@ -20,7 +21,7 @@ public class TrailingSlashRedirectFilter extends OncePerRequestFilter {
         String uri = request.getRequestURI();
         if (uri.endsWith("/") && uri.length() > request.getContextPath().length() + 1) {
             String location = uri.substring(0, uri.length() - 1) + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
-            response.setStatus(HttpServletResponse.SC_PERMANENT_REDIRECT);
+            response.setStatus(HttpStatus.PERMANENT_REDIRECT.value());
             response.setHeader("Location", location);
             return;
         }

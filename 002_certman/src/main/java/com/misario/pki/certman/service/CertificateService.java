@@ -65,6 +65,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -87,13 +88,13 @@ public class CertificateService {
     @Autowired MongoTemplate mongoTemplate;
     @Autowired private MicrosoftCertificateService microsoftCertificateService;
     @Autowired private LocalCertificateService localCertificateService;
-    @Autowired private EjbcaCertificateService ejbcaCertificateService;
-    @Autowired private EmailService emailService;
+    @Autowired @Lazy private EjbcaCertificateService ejbcaCertificateService;
+    @Autowired @Lazy private EmailService emailService;
     @Autowired private MongoUserDetailsService userService;
     @Autowired TeamsService teamsService;
     @Autowired LocalCaConfigRepository localCaConfigRepository;
     @Autowired DnRestrictionsService dnRestrictionsService;
-    @Autowired WorkflowService workflowService;
+    @Autowired @Lazy WorkflowService workflowService;
     @Autowired CertSearchRepository certSearchRepo;
 
     @Value("${certs.maxtoreturn}") int maxCertsToReturn;

@@ -1,0 +1,135 @@
+package com.misario.pki.certman;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.misario.pki.certman.model.acme.AcmeAccount;
+import com.misario.pki.certman.model.script.Script;
+import com.misario.pki.certman.model.users.ApiToken;
+import com.misario.pki.certman.model.users.LocalUserGroups;
+import com.misario.pki.certman.repositories.AcmeAccountsRepository;
+import com.misario.pki.certman.repositories.ApiTokenRepository;
+import com.misario.pki.certman.repositories.LocalUserRepository;
+import com.misario.pki.certman.repositories.ScriptRepository;
+import com.misario.pki.certman.repositories.TeamsRepository;
+import com.misario.pki.certman.security.Crypto;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class AdminJobsTest extends ApiTestBase {
+
+    @Autowired ScriptRepository scripts;
+    @Autowired LocalUserRepository users;
+    @Autowired TeamsRepository teams;
+    @Autowired ApiTokenRepository apiTokens;
+    @Autowired AcmeAccountsRepository accounts;
+
+    String admin;
+
+    @BeforeEach
+    void loginAdmin() throws Exception {
+        if (users.findByUsername("root").isEmpty()) {
+            newUser("root", "rootPw1", LocalUserGroups.ADMIN_GROUP);
+        }
+        admin = login("root", "rootPw1");
+    }
+
+    @Test
+    void settings() throws Exception {
+        JsonNode s = ok(HttpMethod.GET, "/admin/settings", admin, null, 200);
+        ((com.fasterxml.jackson.databind.node.ObjectNode) s).put("systemUrl", "https://pki.test/app").put("usersCanSeeCerts", 2);
+        JsonNode updated = ok(HttpMethod.PATCH, "/admin/settings/update", admin, s.toString(), 200);
+        assertEquals(2, updated.get("usersCanSeeCerts").asInt());
+        assertEquals("https://pki.test/app", ok(HttpMethod.GET, "/admin/settings/serverdetails", admin, null, 200).get("systemUrl").asText());
+        assertEquals("1.17.0", ok(HttpMethod.GET, "/admin/settings/serverdetails", admin, null, 200).get("version").asText());
+    }
+
+    @Test
+    void generators() throws Exception {
+        String id = ok(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"rsa\",\"signatureAlgorithm\":\"RSA\",\"keySize\":\"2048\",\"hashAlgorithm\":\"SHA256\"}", 200).get("id").asText();
+        ok(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"ec\",\"signatureAlgorithm\":\"ECDSA\",\"ellipticCurveName\":\"secp256r1\",\"hashAlgorithm\":\"SHA256\"}", 200);
+        assertEquals("SHA-512", ok(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"pq\",\"signatureAlgorithm\":\"ML-DSA-65\",\"hashAlgorithm\":\"SHA256\"}", 200).get("hashAlgorithm").asText());
+        assertEquals(409, status(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"rsa\",\"signatureAlgorithm\":\"RSA\",\"keySize\":\"2048\",\"hashAlgorithm\":\"SHA256\"}"));
+        assertEquals(206, status(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"dsa\",\"signatureAlgorithm\":\"DSA\"}"));
+        assertEquals(206, status(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"rsa2\",\"signatureAlgorithm\":\"RSA\",\"hashAlgorithm\":\"SHA256\"}"));
+        assertEquals(3, ok(HttpMethod.GET, "/admin/generators", admin, null, 200).size());
+        assertEquals("3072", ok(HttpMethod.PATCH, "/admin/generators/" + id + "/update", admin, "{\"keySize\":\"3072\"}", 200).get("keySize").asText());
+        assertEquals(409, status(HttpMethod.PATCH, "/admin/generators/" + id + "/update", admin, "{\"name\":\"ec\"}"));
+        assertEquals("3072", ok(HttpMethod.GET, "/admin/generators/" + id, admin, null, 200).get("keySize").asText());
+        ok(HttpMethod.DELETE, "/admin/generators/" + id, admin, null, 200);
+        assertEquals(404, status(HttpMethod.GET, "/admin/generators/" + id, admin, null));
+    }
+
+    @Test
+    void tasks() throws Exception {
+        Script script = new Script();
+        script.setName("hello");
+        script.setType("Shell");
+        script.setScript("echo hello");
+        String scriptId = scripts.insert(script).getId();
+
+        assertEquals(206, status(HttpMethod.POST, "/admin/task/add", admin, "{\"name\":\"t\",\"scriptId\":\"\",\"startingAt\":\"2040-01-01T00:00:00Z\"}"));
+        String start = Instant.now().plus(1, ChronoUnit.DAYS).toString();
+        String id = ok(HttpMethod.POST, "/admin/task/add", admin, "{\"name\":\"t\",\"scriptId\":\"" + scriptId + "\",\"enabled\":true,\"repeatEverySeconds\":3600,\"startingAt\":\"" + start + "\"}", 200).get("id").asText();
+        assertEquals(206, status(HttpMethod.POST, "/admin/task/add", admin, "{\"name\":\"t\",\"scriptId\":\"" + scriptId + "\",\"startingAt\":\"" + start + "\"}"));
+        assertEquals(1, ok(HttpMethod.GET, "/admin/task", admin, null, 200).size());
+        assertEquals("daily", ok(HttpMethod.PATCH, "/admin/task/" + id + "/update", admin, "{\"description\":\"daily\",\"enabled\":false}", 200).get("description").asText());
+        assertFalse(ok(HttpMethod.GET, "/admin/task/" + id, admin, null, 200).get("enabled").asBoolean());
+        ok(HttpMethod.DELETE, "/admin/task/" + id, admin, null, 200);
+        assertEquals(422, status(HttpMethod.GET, "/admin/task/" + id, admin, null));
+    }
+
+    @Test
+    void acmeServices() throws Exception {
+        JsonNode config = ok(HttpMethod.POST, "/admin/acme/add", admin, "{\"name\":\"Web Servers\",\"alias\":\"web\",\"certdogIssuerId\":\"issuer1\","
+                + "\"certdogApiUrl\":\"http://127.0.0.1/api\",\"baseUrl\":\"http://127.0.0.1:8081\",\"autoGenerateUserAndTeam\":true}", 200);
+        String id = config.get("id").asText();
+        String userId = config.get("certdogUserId").asText();
+        String teamId = config.get("certdogTeamId").asText();
+        assertTrue(users.findById(userId).orElseThrow().getUsername().startsWith("ACMEUser-WebServers-"));
+        assertEquals("issuer1", teams.findById(teamId).orElseThrow().getAuthorisedCas()[0]);
+        ApiToken token = apiTokens.findAllByUserId(userId)[0];
+        long days = (token.getExpiry().getTime() - System.currentTimeMillis()) / 86_400_000L;
+        assertTrue(days >= 89 && days <= 90, "90-day API token");
+        String clearToken = Crypto.DecryptPassword(config.get("certdogAuthTokenEncrypted").asText());
+        assertEquals(200, status(HttpMethod.GET, "/certs", clearToken, null));   // the token the ACME service uses
+
+        assertEquals(400, status(HttpMethod.POST, "/admin/acme/add", admin, "{\"name\":\"Web Servers\",\"alias\":\"web2\",\"certdogIssuerId\":\"i\",\"certdogApiUrl\":\"u\",\"baseUrl\":\"b\",\"autoGenerateUserAndTeam\":true}"));
+        assertEquals(1, ok(HttpMethod.GET, "/admin/acme", admin, null, 200).size());
+        assertEquals("web", ok(HttpMethod.GET, "/admin/acme/" + id, admin, null, 200).get("alias").asText());
+        JsonNode updated = ok(HttpMethod.PATCH, "/admin/acme/" + id, admin, "{\"certdogIssuerId\":\"issuer2\",\"serviceEnabled\":true}", 200);
+        assertTrue(updated.get("serviceEnabled").asBoolean());
+        assertEquals("issuer2", teams.findById(teamId).orElseThrow().getAuthorisedCas()[0]);
+
+        JsonNode eab = ok(HttpMethod.POST, "/admin/acme/neweabkey", admin, "{\"acmeServiceId\":\"" + id + "\",\"userId\":\"" + userId + "\"}", 200);
+        String kid = eab.get("kid").asText();
+        assertEquals(43, eab.get("key").asText().length());
+        assertEquals("", ok(HttpMethod.GET, "/admin/acme/eabkey/" + kid, admin, null, 200).get("key").asText());
+        assertEquals(1, ok(HttpMethod.GET, "/admin/acme/eabkeys", admin, null, 200).size());
+        assertEquals(1, ok(HttpMethod.GET, "/admin/acme/eabkeys/" + id, admin, null, 200).size());
+        ok(HttpMethod.DELETE, "/admin/acme/eabkey/" + kid, admin, null, 200);
+        assertEquals(400, status(HttpMethod.GET, "/admin/acme/eabkey/" + kid, admin, null));
+
+        AcmeAccount account = new AcmeAccount();
+        account.setAcmeServiceId(id);
+        account.setStatus("valid");
+        account.setCreatedAt(new Date());
+        String accountKid = accounts.insert(account).getKid();
+        assertEquals(1, ok(HttpMethod.GET, "/admin/acme/accounts/" + id, admin, null, 200).size());
+        assertEquals("deactivated", ok(HttpMethod.POST, "/admin/acme/accounts/deactivate/" + accountKid, admin, null, 200).get("status").asText());
+        assertEquals("revoked", ok(HttpMethod.POST, "/admin/acme/accounts/revoke/" + accountKid, admin, null, 200).get("status").asText());
+
+        ok(HttpMethod.DELETE, "/admin/acme/" + id, admin, null, 200);
+        assertTrue(users.findById(userId).isEmpty() && teams.findById(teamId).isEmpty() && accounts.findById(accountKid).isEmpty());
+        assertEquals(400, status(HttpMethod.GET, "/admin/acme/" + id, admin, null));
+    }
+}

@@ -1,0 +1,67 @@
+package com.misario.pki.certman;
+
+import com.misario.pki.certman.model.users.LocalUserGroups;
+import com.misario.pki.certman.timers.GlobalAppTimerTasks;
+import com.misario.pki.certman.timers.LocalAppTimerTasks;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ReadsAndTimersTest extends ApiTestBase {
+
+    @Autowired GlobalAppTimerTasks globalTimers;
+    @Autowired LocalAppTimerTasks localTimers;
+
+    @Test
+    void approvalsOnAnEmptyStore() throws Exception {
+        newUser("approver", "approverPw1", LocalUserGroups.ADMIN_GROUP);
+        String admin = login("approver", "approverPw1");
+        for (String path : new String[]{"/approval", "/approval/myrequests", "/approval/myrequests/Approved",
+                "/approval/requestsawaitingmyapproval", "/approval/none/approvalusers", "/approval/none/approvalteams"}) {
+            assertEquals(0, ok(HttpMethod.GET, path, admin, null, 200).size(), path);
+        }
+        assertEquals(206, status(HttpMethod.GET, "/approval/myrequests/Maybe", admin, null));
+        assertEquals(422, status(HttpMethod.GET, "/approval/none", admin, null));
+        // The code answers "nothing waiting for you" with 206 and its message
+        assertEquals(206, status(HttpMethod.POST, "/approval/none/approve?comments=ok", admin, null));
+        assertEquals(206, status(HttpMethod.POST, "/approval/none/reject?comments=no", admin, null));
+    }
+
+    @Test
+    void certificateReadsOnAnEmptyStore() throws Exception {
+        newUser("reader", "readerPw1", LocalUserGroups.USER_GROUP);
+        String user = login("reader", "readerPw1");
+        for (String path : new String[]{"/certs", "/certs/issuers", "/certs/owners", "/certs/allcsrs"}) {
+            assertEquals(0, ok(HttpMethod.GET, path, user, null, 200).size(), path);
+        }
+        assertEquals("0", call(HttpMethod.GET, "/certs/total", user, null).getResponse().getContentAsString());
+        assertEquals("hold", ok(HttpMethod.GET, "/certs/revocationreasons", user, null, 200).get(6).asText());
+        assertEquals("reader", ok(HttpMethod.GET, "/certs/availableowners", user, null, 200).get(0).get("username").asText());
+        assertEquals(0, ok(HttpMethod.GET, "/certs/availableteams", user, null, 200).size());
+        assertEquals(0, ok(HttpMethod.POST, "/certs/search", user, "{\"status\":\"active\",\"subjectDn\":\"CN=a, O=b\","
+                + "\"validToFrom\":\"2020-01-01T00:00:00Z\",\"validToTo\":\"2040-01-01T00:00:00Z\"}", 200).size());
+        assertEquals(404, status(HttpMethod.GET, "/certs/nothing", user, null));
+    }
+
+    @Test
+    void timersRunOnAnEmptyStore() {
+        globalTimers.checkCertExpiry();
+        globalTimers.purgeDeletedItems();
+        globalTimers.cleanUpTokens();
+        globalTimers.cleanUpApiTokens();
+        globalTimers.cleanUpKeyStore();
+        globalTimers.sendEmails();
+        globalTimers.checkAgents();
+        globalTimers.checkScepServers();
+        globalTimers.checkAcmeTokens();
+        globalTimers.cleanUpScripts();
+        globalTimers.cleanUpLocks();
+        localTimers.generateCrls();
+        localTimers.syncTasks();
+        assertTrue(true);
+    }
+}
