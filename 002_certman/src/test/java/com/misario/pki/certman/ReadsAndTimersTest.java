@@ -9,7 +9,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ReadsAndTimersTest extends ApiTestBase {
 
@@ -47,6 +46,7 @@ class ReadsAndTimersTest extends ApiTestBase {
         assertEquals(404, status(HttpMethod.GET, "/certs/nothing", user, null));
     }
 
+    /** Each timer job once, as the scheduler runs it (through the task lock); an exception escaping a job fails the test. */
     @Test
     void timersRunOnAnEmptyStore() {
         globalTimers.checkCertExpiry();
@@ -62,6 +62,5 @@ class ReadsAndTimersTest extends ApiTestBase {
         globalTimers.cleanUpLocks();
         localTimers.generateCrls();
         localTimers.syncTasks();
-        assertTrue(true);
     }
 }
