@@ -73,9 +73,6 @@ public class SecurityConfig
 			"/certdog/api/webjars/**"};      
 
 	/**
-	 * Exposes the configured AuthenticationManager as a bean so other components can inject it.
-	 */
-	/**
 	 * Passwords are stored BCrypt-hashed. The AuthenticationManager checks logins with this and
 	 * MongoUserDetailsService.
 	 */
@@ -85,6 +82,9 @@ public class SecurityConfig
 		return new BCryptPasswordEncoder();
 	}
 
+	/**
+	 * Exposes the configured AuthenticationManager as a bean so other components can inject it.
+	 */
 	@Bean
 	public AuthenticationManager authenticationManager(AuthenticationConfiguration authenticationConfig) throws Exception
 	{
