@@ -21,6 +21,8 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
 import org.springframework.security.config.http.SessionCreationPolicy;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.oauth2.jwt.JwtDecoder;
 import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationProvider;
 import org.springframework.security.oauth2.server.resource.web.authentication.BearerTokenAuthenticationFilter;
@@ -69,6 +71,16 @@ public class SecurityConfig
 			"/certdog/api/swagger-ui.html",       
 			"/certdog/api/swagger-ui/**",         
 			"/certdog/api/webjars/**"};      
+
+	/**
+	 * Passwords are stored BCrypt-hashed. The AuthenticationManager checks logins with this and
+	 * MongoUserDetailsService.
+	 */
+	@Bean
+	public PasswordEncoder passwordEncoder()
+	{
+		return new BCryptPasswordEncoder();
+	}
 
 	/**
 	 * Exposes the configured AuthenticationManager as a bean so other components can inject it.
