@@ -9,11 +9,15 @@ import com.misario.pki.ocspresponder.utils.NetUtils;
 
 import java.util.Objects;
 
+import org.apache.tomcat.util.buf.EncodedSolidusHandling;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory;
+import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
@@ -41,6 +45,21 @@ public class TomcatApplication extends SpringBootServletInitializer
 			System.out.println("Unable to start API: " + th.toString());
 			throw ex;
 		}
+	}
+
+	public static void main(String[] args)
+	{
+		new TomcatApplication().configure(new SpringApplicationBuilder()).run(args);
+	}
+
+	/**
+	 * A GET request's base64 carries '/' as %2F, which the embedded Tomcat rejects by default: pass it
+	 * through to the controller, which URL-decodes the last path segment.
+	 */
+	@Bean
+	public WebServerFactoryCustomizer<TomcatServletWebServerFactory> encodedSlashes()
+	{
+		return factory -> factory.addConnectorCustomizers(c -> c.setEncodedSolidusHandling(EncodedSolidusHandling.PASS_THROUGH.getValue()));
 	}
 
 	/**

@@ -55,6 +55,8 @@ public class KLogger
 		Path homePath = Paths.get(servletContext.getRealPath(""));
 		File pathFile = new File(homePath.toFile(), "../../../config/log4j2.xml");
 		try {
+			// A missing file would leave log4j with its default (errors only) configuration
+			if (!pathFile.exists()) throw new Exception(pathFile.getCanonicalPath() + " does not exist");
 			System.out.println("Using log4j config: " + pathFile.getCanonicalPath());
 
 			LoggerContext context = (LoggerContext) LogManager.getContext(false);

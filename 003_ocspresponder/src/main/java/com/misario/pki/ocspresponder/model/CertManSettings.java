@@ -10,9 +10,13 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Document(collection = DbCollections.SETTINGS)
 public class CertManSettings
 {
+    public static int ENCRYPTION_KEY_VERSION_1 = 1;
+    public static int ENCRYPTION_KEY_VERSION_2 = 2;
+
     @Id
     private String id;
     private String version;
+    private int encryptionKeyVersion = ENCRYPTION_KEY_VERSION_1;
     /**
      * Int settings missing from a stored document stay at 0, so an absent timeout, lifetime or
      * password rule reads as zero, not as some other default.
@@ -37,6 +41,9 @@ public class CertManSettings
     private int passwordMinLowerCase;
     private int passwordMinSpecialChars;
 
+    public int getEncryptionKeyVersion() {
+        return encryptionKeyVersion;
+    }
     public String getEncryptionKeyUnderMaster() {
         return encryptionKeyUnderMaster;
     }

@@ -116,7 +116,7 @@ public class Crypto
 	 * Expects the layout written by EncryptDataWithPassword. Input under 24 bytes throws and is
 	 * reported as a wrong-password error.
 	 */
-	public static String DecryptDataWithPassword(String dataB64, String password) throws Exception
+	public static String DecryptDataWithPassword(String dataB64, String password, boolean newVersion) throws Exception
 	{
 		try
 		{
@@ -124,8 +124,8 @@ public class Crypto
 			byte[] data = KConvert.B64StringToBytes(dataB64);
 			// pull out the the salt
 			byte[] salt = ExtractSalt(data);
-			// pull out the the initialisation vector
-			byte[] iv = ExtractIV(data);
+			// pull out the the initialisation vector (the new version reads it after the salt, where EncryptDataWithPassword writes it)
+			byte[] iv = newVersion ? ExtractIVNew(LEN_SALT, data) : ExtractIV(data);
 			// dump the salt and IV from the data
 			byte[] cleanedData = new byte[data.length - (LEN_SALT + LEN_IV)];
 			// copy the encrypted data to its own array
@@ -186,6 +186,13 @@ public class Crypto
 		return iv;
 	}
 
+
+	static byte[] ExtractIVNew(int offset, byte[] originalData)
+	{
+		byte[] iv = new byte[LEN_IV];
+		System.arraycopy(originalData, offset, iv, 0, LEN_IV);
+		return iv;
+	}
 
 	private static byte[] GenerateRandomBytes(int numBytes) throws Exception
 	{
@@ -339,11 +346,11 @@ public class Crypto
 	}
 
 	// Set the clear key based on the encrypted key and the built-in master password
-	public static void SetEncryptionKeyUnderMaster(String encryptionKeyUnderMaster) throws Exception
+	public static void SetEncryptionKeyUnderMaster(String encryptionKeyUnderMaster, boolean useNewVersion) throws Exception
 	{
 		// Must run before EncryptPassword or DecryptPassword, which use EncryptionKey and see null
 		// until then. The result is a Base64 AES key.
-		EncryptionKey = DecryptDataWithPassword(encryptionKeyUnderMaster, MasterPassword);
+		EncryptionKey = DecryptDataWithPassword(encryptionKeyUnderMaster, MasterPassword, useNewVersion);
 	}
 
 	public static String GetClearEncryptionKey() throws Exception

@@ -9,6 +9,7 @@ public class CertificateResponse
     private String id;
     private String pemCert;
     private String p12Data;
+    private String status;
 
     public String getId()
     {
@@ -38,5 +39,15 @@ public class CertificateResponse
     public void setP12Data(String p12Data)
     {
         this.p12Data = p12Data;
+    }
+
+    public String getStatus()
+    {
+        return status;
+    }
+
+    public void setStatus(String status)
+    {
+        this.status = status;
     }
 }
