@@ -10,9 +10,12 @@ import com.misario.ezsign.utils.KAlgorithmUtils;
 import com.misario.ezsign.utils.KConvert;
 import com.misario.ezsign.utils.KEncrypt;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Signature;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -49,7 +52,28 @@ class KEzSignTest {
 			"AZUREKEYVAULT,ECDSA,,secp384r1,SHA-384"})
 	void keyStringRebuildsTheKeyThatSigns(String tokenType, String algorithm, String keySize, String curve, String hash) throws Exception {
 		System.setProperty("cloudkms.dir", kmsDir.toString());
-		KEzSign ezSign = new KEzSign(Channel(tokenType, algorithm, keySize, curve, hash), "stored-pw", 1);
+		AssertKeyStringRebuildsTheKeyThatSigns(Channel(tokenType, algorithm, keySize, curve, hash), hash);
+	}
+
+	/** The same on a PKCS#11 token (SoftHSM2, which .ci/run installs; SOFTHSM2_CONF is set by the pom). */
+	@Test
+	void pkcs11KeyOnTheTokenSigns() throws Exception {
+		Path conf = Path.of(System.getenv("SOFTHSM2_CONF"));
+		Files.createDirectories(conf.resolveSibling("softhsm-tokens"));
+		Files.writeString(conf, "directories.tokendir = " + conf.resolveSibling("softhsm-tokens") + "\n");
+		Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "t" + System.nanoTime(), "--pin", "1234", "--so-pin", "5678").start();
+		Matcher slot = Pattern.compile("reassigned to slot (\\d+)").matcher(new String(init.getInputStream().readAllBytes()));
+		assertTrue(init.waitFor() == 0 && slot.find());
+
+		Properties props = Channel("PKCS11", "ECDSA", null, "secp256r1", "SHA-256");
+		props.setProperty("channel.1.token.pkcs11.library", "/usr/lib/softhsm/libsofthsm2.so");
+		props.setProperty("channel.1.token.pkcs11.slot", slot.group(1));
+		props.setProperty("channel.1.token.password", new KEncrypt("stored-pw").encryptData("1234"));
+		AssertKeyStringRebuildsTheKeyThatSigns(props, "SHA-256");
+	}
+
+	static void AssertKeyStringRebuildsTheKeyThatSigns(Properties channel, String hash) throws Exception {
+		KEzSign ezSign = new KEzSign(channel, "stored-pw", 1);
 		EzKeyPairAndCsr keyAndCsr = ezSign.generateKeyPairAndCsr("OCSP-1", "CN=responder", null);
 
 		JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest(new PKCS10CertificationRequest(KConvert.B64StringToBytes(keyAndCsr.getB64CsrData()))).setProvider(BC);
@@ -58,7 +82,7 @@ class KEzSignTest {
 
 		KObject key = new KObject(keyAndCsr.getEzKeyPair().getKeyPair().getPrivate().getFileContents());
 		byte[] data = "tbsResponseData".getBytes();
-		byte[] signature = new KEzSign(Channel(tokenType, algorithm, keySize, curve, hash), "stored-pw", 1)
+		byte[] signature = new KEzSign(channel, "stored-pw", 1)
 				.signData("1", "OCSP-1", data, false, key, KAlgorithmUtils.GetInternalIdFromString(hash));
 
 		Signature verifier = Signature.getInstance(KAlgorithmUtils.GetSignatureAlgorithm(key, hash), BC);
