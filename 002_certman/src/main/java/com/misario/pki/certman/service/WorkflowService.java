@@ -223,7 +223,7 @@ public class WorkflowService {
 						userService.getMaybeLoggedInUser().map(CertManUser::getTeamsIds).map(WorkflowSelectors::whereMatchesTeamIds).orElse(new Criteria()),
 						WorkflowSelectors.whereMatchesIssuer(request.getIssuerId())),
 				// List Selectors
-				List.of(new WorkflowSelectors.DnRegexSelector(request.getDn())),
+				List.of(new WorkflowSelectors.DnRegexSelector(DataUtils.StrIsEmpty(request.getDn()) ? CertUtils.DnFromCsr(request.getCsr()) : request.getDn())),
 				// Actions
 				List.of(new WorkflowActions.RunScript<>(scriptService, new CertificateRequestTokenProvider(), r -> userService.getMaybeLoggedInUser(), Optional.of(approvalAction)),
 						approvalAction,
@@ -386,7 +386,7 @@ public class WorkflowService {
 				mongoCriteria.add(Criteria.where("teamId").in((Object[]) workflow.getWhereTeamIds()));
 			}
 			if(workflow.getWhereIssuerIds() != null && workflow.getWhereIssuerIds().length > 0) {
-				mongoCriteria.add(Criteria.where("issuerId").in((Object[]) workflow.getWhereIssuerIds()));
+				mongoCriteria.add(Criteria.where("caId").in((Object[]) workflow.getWhereIssuerIds()));
 			}
 			if(!DataUtils.StrIsEmpty(workflow.getWhereDnMatchesRegEx())) {
 				mongoCriteria.add(Criteria.where("subjectDn").regex(workflow.getWhereDnMatchesRegEx()));

@@ -454,7 +454,7 @@ public class CertManCertificate
 
 	public String[] getExtraEmails()
 	{
-		return extraEmails;
+		return extraEmails == null ? new String[0] : extraEmails;
 	}
 
 	public void setExtraEmails(String[] extraEmails)
