@@ -17,6 +17,7 @@ import com.misario.pki.certman.repositories.LocalUserRepository;
 import com.misario.pki.certman.repositories.RevokedApiTokenRepository;
 import com.misario.pki.certman.repositories.ScriptRepository;
 import com.misario.pki.certman.repositories.SettingsRepository;
+import com.misario.pki.certman.repositories.TaskRepository;
 import com.misario.pki.certman.repositories.TaskLockRepository;
 import com.misario.pki.certman.repositories.TokensRepository;
 import com.misario.pki.certman.security.Crypto;
@@ -41,6 +42,7 @@ import java.util.Set;
 import javax.crypto.Cipher;
 
 import org.bson.types.ObjectId;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +64,7 @@ class ScriptsTasksTimersTest extends ApiTestBase {
     @Autowired SettingsRepository settings;
     @Autowired LocalUserRepository users;
     @Autowired ScriptRepository scripts;
+    @Autowired TaskRepository tasks;
     @Autowired ScriptService scriptService;
     @Autowired GlobalAppTimerTasks timers;
     @Autowired DeletedKeyStoreRepository deletedKeyStores;
@@ -87,22 +90,28 @@ class ScriptsTasksTimersTest extends ApiTestBase {
         settings.save(s);
     }
 
+    @AfterEach
+    void dropScriptsAndTasks() {
+        tasks.deleteAll();
+        scripts.deleteAll();
+    }
+
     String addScript(String name, String type, String body) throws Exception {
         return ok(HttpMethod.POST, "/admin/script/add", admin, "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"script\":" + json.writeValueAsString(body) + "}", 200).get("id").asText();
     }
 
     @Test
     void scriptCrud() throws Exception {
-        String id = addScript("hello", "Shell", "echo hello");
+        String id = addScript("greeting", "Shell", "echo hello");
         assertEquals(206, status(HttpMethod.POST, "/admin/script/add", admin, "{\"name\":\"perl\",\"type\":\"Perl\",\"script\":\"print 1\"}"));
-        assertEquals(206, status(HttpMethod.POST, "/admin/script/add", admin, "{\"name\":\"hello\",\"type\":\"Shell\",\"script\":\"echo\"}"));
+        assertEquals(206, status(HttpMethod.POST, "/admin/script/add", admin, "{\"name\":\"greeting\",\"type\":\"Shell\",\"script\":\"echo\"}"));
         assertEquals(206, status(HttpMethod.POST, "/admin/script/add", admin, "{\"name\":\"empty\",\"type\":\"Shell\"}"));
         assertEquals(Set.of("PowerShell", "Shell"), json.convertValue(ok(HttpMethod.GET, "/admin/script/types", admin, null, 200), Set.class));
-        assertTrue(ok(HttpMethod.GET, "/admin/script", admin, null, 200).findValuesAsText("name").contains("hello"));
+        assertTrue(ok(HttpMethod.GET, "/admin/script", admin, null, 200).findValuesAsText("name").contains("greeting"));
         String hash = scripts.findById(id).orElseThrow().getScriptHash();
         JsonNode updated = ok(HttpMethod.PATCH, "/admin/script/" + id, admin, "{\"script\":\"echo bye\"}", 200);
         assertEquals("echo bye", updated.get("script").asText());
-        assertEquals("hello", ok(HttpMethod.GET, "/admin/script/" + id, admin, null, 200).get("name").asText());
+        assertEquals("greeting", ok(HttpMethod.GET, "/admin/script/" + id, admin, null, 200).get("name").asText());
         assertFalse(hash.equals(scripts.findById(id).orElseThrow().getScriptHash()));
         ok(HttpMethod.DELETE, "/admin/script/" + id, admin, null, 200);
         assertEquals(422, status(HttpMethod.GET, "/admin/script/" + id, admin, null));

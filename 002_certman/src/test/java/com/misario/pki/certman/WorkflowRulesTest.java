@@ -120,6 +120,7 @@ class WorkflowRulesTest extends ApiTestBase {
         assertEquals(List.of(byTeam), ids(approvalService.requestsAwaitingApprovalByUser(member.getUsername()), anyAdmin, byUser, byTeam, ownByMember, decided));
         assertEquals(List.of(named.getUsername() + " <null>"), approvalService.usersWhoCanApproveRequest(byUser));
         assertEquals(List.of("eligible team"), approvalService.teamsWhoCanApproveRequest(byTeam));
+        approvals.deleteAll();
     }
 
     /** The ids among the given ones, in list order. */
