@@ -4,11 +4,15 @@ import com.misario.pki.certman.model.ca.CertAuthority;
 import com.misario.pki.certman.model.ca.local.LocalCa;
 import com.misario.pki.certman.model.ca.local.LocalCaCertProfile;
 import com.misario.pki.certman.model.ca.local.LocalCaConfig;
+import com.misario.pki.certman.model.ca.local.api.LocalCaConfigApi;
 import com.misario.pki.certman.model.certs.CertManCertificate;
 import com.misario.pki.certman.repositories.CertAuthorityRepository;
 import com.misario.pki.certman.repositories.LocalCaConfigRepository;
 import com.misario.pki.certman.repositories.LocalCaProfilesRepository;
+import com.misario.pki.certman.service.ca.LocalCertificateService;
 import com.misario.pki.certman.utils.CertUtils;
+import com.misario.pki.certman.utils.DataUtils;
+import com.misario.pki.certman.utils.KLogger;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -41,6 +45,39 @@ public class LocalCaService {
 
     @Autowired
     private MongoUserDetailsService userRepository;
+
+    @Autowired
+    private LocalCertificateService localCertificateService;
+
+    /**
+     * Create a new local CA: its key in the chosen key store and its certificate (self-signed for a
+     * root, else signed by the local CA issuerId names), kept with the other certificates
+     * @param api The settings of the new CA
+     * @return The created LocalCaConfig
+     */
+    public LocalCaConfig addNewLocalCa(LocalCaConfigApi api) {
+        if (DataUtils.StrIsEmpty(api.getName()) || DataUtils.StrIsEmpty(api.getSubjectDn()) || DataUtils.StrIsEmpty(api.getKeyStoreId())
+                || DataUtils.StrIsEmpty(api.getSignatureAlgorithm())) {
+            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "name, subjectDn, keyStoreId and signatureAlgorithm are required for a new local CA");
+        }
+
+        LocalCaConfig config;
+        try {
+            config = new LocalCaConfig(api);
+        } catch (Exception e) {
+            throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "The local CA settings are not valid. " + e.getMessage());
+        }
+
+        localCertificateService.createCaKeyAndCertificate(config);
+        config = configRepository.insert(config);
+
+        CertManCertificate caCert = certificateService.addLocalCaCertToRepo(config, config.getIssuerId(), null);
+        config.setCaCertificateId(caCert.getId());
+        config = configRepository.save(config);
+
+        KLogger.Write("Local CA '" + config.getName() + "' with ID " + config.getId() + " and Subject: [" + config.getSubjectDn() + "] was created", 4);
+        return config;
+    }
 
 
     /**

@@ -8,7 +8,8 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
- * A certificate profile a local-CA issuer signs with. Only its existence is checked so far.
+ * A certificate profile a local-CA issuer signs with: how long its certificates live and what
+ * they may be used for.
  */
 @Document(collection = "localcaprofiles")
 @Getter
@@ -18,4 +19,18 @@ public class LocalCaCertProfile {
     @Id
     private String id;
     private String name;
+    /**
+     * Certificates never outlive the CA certificate that signs them.
+     */
+    private int lifetimeInDays = 365;
+    /**
+     * Names as CertUtils.GetKeyUsageAsList gives them, e.g. "digitalSignature", "keyEncipherment".
+     * None: no key usage extension.
+     */
+    private String[] keyUsages;
+    /**
+     * "serverAuth", "clientAuth", "codeSigning", "emailProtection", "timeStamping", "OCSPSigning"
+     * or an OID. None: no extended key usage extension.
+     */
+    private String[] extendedKeyUsages;
 }
