@@ -318,12 +318,12 @@ public class CertificateService {
 
             Query q = new Query();
             if (searchItems.getValidToFrom() != null && searchItems.getValidToTo() != null) {
-                q.addCriteria(Criteria.where("validTo").gte(searchItems.getValidToFrom()).andOperator(Criteria.where("validTo").lte(searchItems.getValidToTo())));
+                q.addCriteria(Criteria.where("validTo").gte(searchItems.getValidToFrom()).lte(searchItems.getValidToTo()));
                 onlyValidTo = true;
                 validToAdded = true;
             }
             if (searchItems.getValidFromFrom() != null && searchItems.getValidFromTo() != null) {
-                q.addCriteria(Criteria.where("validFrom").gte(searchItems.getValidFromFrom()).andOperator(Criteria.where("validFrom").lte(searchItems.getValidFromTo())));
+                q.addCriteria(Criteria.where("validFrom").gte(searchItems.getValidFromFrom()).lte(searchItems.getValidFromTo()));
                 onlyValidTo = false;
             }
             if (searchItems.getSubjectDn() != null && searchItems.getSubjectDn().length() > 0) {
@@ -367,14 +367,14 @@ public class CertificateService {
             if (!UserUtils.LoggedInUserIsAdmin() && CmSettings.GetCurrentVersion().getUsersCanSeeCerts() != CertManSettings.USERS_SEE_ALL_CERTS) {
                 String loggedInUsername = UserUtils.GetLoggedInUsername();
                 if (CmSettings.GetCurrentVersion().getUsersCanSeeCerts() == CertManSettings.USERS_SEE_OWN_CERTS) {
-                    q.addCriteria(Criteria.where("ownerUsername").is(loggedInUsername));
+                    q.addCriteria(new Criteria().andOperator(Criteria.where("ownerUsername").is(loggedInUsername)));
                 }
                 else {
                     List<CertManTeam> usersTeams = this.teamsService.getTeamsForUsername(loggedInUsername);
                     List<String> userTeamIds = usersTeams.stream()
                             .map(team -> team.getId())
                             .collect(Collectors.toList());
-                    q.addCriteria(Criteria.where("teamId").in(userTeamIds));
+                    q.addCriteria(new Criteria().andOperator(Criteria.where("teamId").in(userTeamIds)));
                 }
             }
 
