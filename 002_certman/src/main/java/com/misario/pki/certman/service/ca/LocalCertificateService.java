@@ -5,6 +5,11 @@ import com.misario.ca.algs.KAlgDetails;
 import com.misario.ca.algs.KEcdsaAlg;
 import com.misario.ca.algs.KMldsaAlg;
 import com.misario.ca.algs.KRsaAlg;
+import com.misario.ca.signers.EzSignContentSigner;
+import com.misario.ezsign.KEzSign;
+import com.misario.ezsign.tokens.objects.EzKeyPairAndCsr;
+import com.misario.ezsign.tokens.objects.KObject;
+import com.misario.ezsign.utils.KEncrypt;
 import com.misario.pki.certman.model.ca.local.IssuedSerialNumbers;
 import com.misario.pki.certman.model.ca.local.LastSerialNumbers;
 import com.misario.pki.certman.model.ca.local.LocalCa;
@@ -32,6 +37,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
@@ -43,6 +49,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
@@ -91,7 +99,8 @@ import org.springframework.web.server.ResponseStatusException;
 /**
  * The local CA engine: makes the key and certificate of a new local CA, issues from a
  * LocalCaConfig, records revocations and builds CRLs. The CA key lives in the token of the CA's
- * key store: for SOFTWARE a PKCS#12 (p12B64Data) protected by the key store's password.
+ * key store: for SOFTWARE a PKCS#12 (p12B64Data) protected by the key store's password, for the
+ * other types an EzSign key (ezSignPrivateKeyData) in the HSM or cloud key service.
  */
 @Service
 public class LocalCertificateService {
@@ -99,6 +108,7 @@ public class LocalCertificateService {
     private static final Provider BC = new BouncyCastleProvider();
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String EZSIGN_CHANNEL = "LOCALCA";
 
     private static final Map<String, Integer> KEY_USAGES = Map.of(
             "digitalSignature", KeyUsage.digitalSignature, "nonRepudiation", KeyUsage.nonRepudiation,
@@ -185,25 +195,37 @@ public class LocalCertificateService {
             config.setAwaitingCertFromCsr(true);
             KCaConfig caConfig = config.getCaConfig(keyStore);
             KAlgDetails alg = config.getAlgorithm();
-            if (!caConfig.getKeyStoreType().equalsIgnoreCase("SOFTWARE")) {
-                throw new Exception("Key store type " + caConfig.getKeyStoreType() + " is not available for local CAs yet");
-            }
-
-            // ML-DSA keys come from the JDK, which can keep them in a PKCS#12
-            KeyPairGenerator kpg = alg instanceof KMldsaAlg ? KeyPairGenerator.getInstance(alg.getKeyAlgorithm())
-                    : KeyPairGenerator.getInstance(alg.getKeyAlgorithm(), BC);
-            if (alg instanceof KRsaAlg rsa) {
-                kpg.initialize(rsa.getKeySize());
-            } else if (alg instanceof KEcdsaAlg ec) {
-                kpg.initialize(new ECGenParameterSpec(ec.getCurveName()));
-            }
-            KeyPair keyPair = kpg.generateKeyPair();
-            SubjectPublicKeyInfo publicKey = SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded());
+            boolean software = caConfig.getKeyStoreType().equalsIgnoreCase("SOFTWARE");
 
             // The DN is typed most specific RDN first; the encoding holds it last
             List<RDN> rdns = Arrays.asList(new X500Name(config.getSubjectDn()).getRDNs());
             Collections.reverse(rdns);
             X500Name subject = new X500Name(rdns.toArray(new RDN[0]));
+
+            PublicKey caPublicKey;
+            PrivateKey softwareKey = null;
+            KEzSign ezSign = null;
+            if (software) {
+                // ML-DSA keys come from the JDK, which can keep them in a PKCS#12
+                KeyPairGenerator kpg = alg instanceof KMldsaAlg ? KeyPairGenerator.getInstance(alg.getKeyAlgorithm())
+                        : KeyPairGenerator.getInstance(alg.getKeyAlgorithm(), BC);
+                if (alg instanceof KRsaAlg rsa) {
+                    kpg.initialize(rsa.getKeySize());
+                } else if (alg instanceof KEcdsaAlg ec) {
+                    kpg.initialize(new ECGenParameterSpec(ec.getCurveName()));
+                }
+                KeyPair keyPair = kpg.generateKeyPair();
+                caPublicKey = keyPair.getPublic();
+                softwareKey = keyPair.getPrivate();
+            }
+            else {
+                ezSign = openEzSign(config, caConfig);
+                EzKeyPairAndCsr keyAndCsr = ezSign.generateKeyPairAndCsr(EZSIGN_CHANNEL, subject.toString(), null);
+                caPublicKey = keyAndCsr.getEzKeyPair().getKeyPair().getPublic();
+                config.setEzSignPrivateKeyData(keyAndCsr.getEzKeyPair().getKeyPair().getPrivate().getFileContents());
+                config.setB64CsrData(keyAndCsr.getB64CsrData());
+            }
+            SubjectPublicKeyInfo publicKey = SubjectPublicKeyInfo.getInstance(caPublicKey.getEncoded());
 
             ExtensionsGenerator extensions = new ExtensionsGenerator();
             extensions.addExtension(Extension.basicConstraints, true, config.getPathLength() >= 0 ? new BasicConstraints(config.getPathLength()) : new BasicConstraints(true));
@@ -219,7 +241,9 @@ public class LocalCertificateService {
                 JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
                 builder.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(publicKey));
                 addExtensions(builder, extensions);
-                caCert = new JcaX509CertificateConverter().getCertificate(builder.build(getSigner(alg, keyPair.getPrivate())));
+                ContentSigner signer = software ? new JcaContentSignerBuilder(alg.getSignatureAlgorithm()).build(softwareKey)
+                        : new EzSignContentSigner(ezSign, EZSIGN_CHANNEL, new KObject(config.getEzSignPrivateKeyData()), hashAlgorithm(config));
+                caCert = new JcaX509CertificateConverter().getCertificate(builder.build(signer));
                 chain.add(caCert);
             }
             else {
@@ -232,12 +256,14 @@ public class LocalCertificateService {
                 chain.add(CertUtils.GetCertFromPem(issuer.getCaCetificatePem()));
             }
 
-            KeyStore p12 = KeyStore.getInstance("PKCS12");
-            p12.load(null, null);
-            p12.setKeyEntry(config.getFriendlyName(), keyPair.getPrivate(), caConfig.getKeyStorePassword().toCharArray(), chain.toArray(new X509Certificate[0]));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            p12.store(out, caConfig.getKeyStorePassword().toCharArray());
-            config.setP12B64Data(Convert.ToBase64String(out.toByteArray()));
+            if (software) {
+                KeyStore p12 = KeyStore.getInstance("PKCS12");
+                p12.load(null, null);
+                p12.setKeyEntry(config.getFriendlyName(), softwareKey, caConfig.getKeyStorePassword().toCharArray(), chain.toArray(new X509Certificate[0]));
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                p12.store(out, caConfig.getKeyStorePassword().toCharArray());
+                config.setP12B64Data(Convert.ToBase64String(out.toByteArray()));
+            }
 
             config.setCaCetificatePem(CertUtils.GetAsPem(caCert));
             config.setAwaitingCertFromCsr(false);
@@ -321,7 +347,7 @@ public class LocalCertificateService {
         builder.addExtension(Extension.authorityKeyIdentifier, false,
                 new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(SubjectPublicKeyInfo.getInstance(caCert.getPublicKey().getEncoded())));
         builder.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.valueOf(config.getLastCrlNumber())));
-        X509CRLHolder crl = builder.build(getSigner(caConfig));
+        X509CRLHolder crl = builder.build(getSigner(config, caConfig));
 
         StringWriter pem = new StringWriter();
         try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
@@ -391,7 +417,7 @@ public class LocalCertificateService {
         }
         addExtensions(builder, extensions);
 
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(getSigner(caConfig)));
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(getSigner(config, caConfig)));
 
         IssuedSerialNumbers issued = new IssuedSerialNumbers();
         issued.setLocalCaConfigId(config.getId());
@@ -426,15 +452,47 @@ public class LocalCertificateService {
         return serial;
     }
 
-    private ContentSigner getSigner(KCaConfig caConfig) throws Exception {
-        if (!caConfig.getKeyStoreType().equalsIgnoreCase("SOFTWARE")) {
-            throw new Exception("Key store type " + caConfig.getKeyStoreType() + " is not available for local CAs yet");
+    private ContentSigner getSigner(LocalCaConfig config, KCaConfig caConfig) throws Exception {
+        if (caConfig.getKeyStoreType().equalsIgnoreCase("SOFTWARE")) {
+            PrivateKey key = CertUtils.GetPrivateKeyFromP12(caConfig.getP12B64Data(), caConfig.getKeyStorePassword());
+            return new JcaContentSignerBuilder(caConfig.getAlgorithm().getSignatureAlgorithm()).build(key);
         }
-        return getSigner(caConfig.getAlgorithm(), CertUtils.GetPrivateKeyFromP12(caConfig.getP12B64Data(), caConfig.getKeyStorePassword()));
+        return new EzSignContentSigner(openEzSign(config, caConfig), EZSIGN_CHANNEL, new KObject(caConfig.getEzSignPrivateKeyData()), hashAlgorithm(config));
     }
 
-    private static ContentSigner getSigner(KAlgDetails alg, PrivateKey key) throws Exception {
-        return new JcaContentSignerBuilder(alg.getSignatureAlgorithm()).build(key);
+    /** ML-DSA signs without a separate hash; EzSign still takes a hash name. */
+    private static String hashAlgorithm(LocalCaConfig config) {
+        return config.getAlgorithm() instanceof KMldsaAlg ? "SHA-512" : config.getHashAlgorithm();
+    }
+
+    /**
+     * One EzSign channel on the token of the CA's key store, making keys of the CA's algorithm.
+     */
+    private static KEzSign openEzSign(LocalCaConfig config, KCaConfig caConfig) throws Exception {
+        KAlgDetails alg = caConfig.getAlgorithm();
+        String passwordKey = UUID.randomUUID().toString();
+        Properties props = new Properties();
+        setProperty(props, "name", EZSIGN_CHANNEL);
+        setProperty(props, "tokenType", caConfig.getKeyStoreType().toUpperCase());
+        setProperty(props, "token.password", new KEncrypt(passwordKey).encryptData(caConfig.getKeyStorePassword()));
+        setProperty(props, "signature.algorithm", alg instanceof KRsaAlg ? "RSA" : alg instanceof KMldsaAlg ? alg.getKeyAlgorithm() : KAlgDetails.EC);
+        setProperty(props, "signature.keySize", alg instanceof KRsaAlg rsa ? String.valueOf(rsa.getKeySize()) : null);
+        setProperty(props, "signature.ecc.curve", alg instanceof KEcdsaAlg ec ? ec.getCurveName() : null);
+        setProperty(props, "signature.hash", hashAlgorithm(config));
+        setProperty(props, "token.pkcs11.library", caConfig.getPkcs11Library());
+        setProperty(props, "token.pkcs11.slot", String.valueOf(caConfig.getPkcs11Slot()));
+        setProperty(props, "token.pkcs11.useModuleProtection", String.valueOf(DataUtils.FalseIfNull(caConfig.getPkcsllUseModuleProtection())));
+        setProperty(props, "token.azureKeyVault.keyVault", caConfig.getAzureKeyVaultName());
+        setProperty(props, "token.googleKms.project", caConfig.getGoogleKmsProject());
+        setProperty(props, "token.googleKms.location", caConfig.getGoogleKmsLocation());
+        setProperty(props, "token.googleKms.keyRing", caConfig.getGoogleKmsKeyRing());
+        return new KEzSign(props, passwordKey, 1);
+    }
+
+    private static void setProperty(Properties props, String name, String value) {
+        if (value != null) {
+            props.setProperty("channel.1." + name, value);
+        }
     }
 
     private static KeyUsage keyUsage(String[] names) {
