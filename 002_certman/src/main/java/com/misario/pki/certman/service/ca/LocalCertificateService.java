@@ -285,8 +285,7 @@ public class LocalCertificateService {
     }
 
     /**
-     * Records the revocation for the OCSP responder and the CRLs of the CA. A serial number the CA
-     * already lists as revoked is refused.
+     * Records the revocation for the OCSP responder and the CRLs of the CA.
      */
     public void revokeCert(String localCaConfigId, String serialNumber, String reason, String revokedByUserId, Date revocationTime, String certId) {
         LocalCaConfig config = getConfig(localCaConfigId);
@@ -297,8 +296,10 @@ public class LocalCertificateService {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "The serial number " + serialNumber + " is not a hex number");
         }
 
+        // A certificate imported again as revoked is listed once
         if (revokedCertsRepository.existsByLocalCaConfigIdAndSerialNumber(localCaConfigId, serial)) {
-            throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "The certificate with serial number " + serial + " is already revoked by local CA '" + config.getName() + "'");
+            KLogger.Write("Local CA '" + config.getName() + "' already lists the certificate with Serial Number: " + serial + " as revoked", 4);
+            return;
         }
 
         RevokedCert revoked = new RevokedCert();
