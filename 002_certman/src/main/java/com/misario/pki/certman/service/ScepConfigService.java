@@ -205,7 +205,7 @@ public class ScepConfigService {
             // The token ID and RA cert ID are recorded as soon as each item is created, so a
             // failure in any later step still finds them here.
             if (config.getTokenId() != null) {
-                tokensRepository.deleteById(config.getTokenId());
+                apiTokenService.revokeToken(config.getTokenId());
             }
             if (config.getRaCertId() != null) {
                 certificateRepository.deleteById(config.getRaCertId());
@@ -278,9 +278,9 @@ public class ScepConfigService {
 
         } catch(Exception ex) {
 
-            // Delete any new token, RA cert
+            // Revoke any new token, delete any new RA cert
             if (config.getTokenId() != null && !config.getTokenId().equals(oldTokenId)) {
-                tokensRepository.deleteById(config.getTokenId());
+                apiTokenService.revokeToken(config.getTokenId());
             }
             if (config.getRaCertId() != null && !config.getRaCertId().equals(oldRaCertId)) {
                 certificateRepository.deleteById(config.getRaCertId());
