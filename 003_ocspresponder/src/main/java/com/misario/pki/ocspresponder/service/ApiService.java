@@ -13,7 +13,6 @@ import net.minidev.json.JSONObject;
 
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
-import org.springframework.web.client.RestClientResponseException;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 
@@ -49,7 +48,7 @@ public class ApiService {
 
             return loginResponse;
 
-        } catch (RestClientResponseException e) {
+        } catch (WebClientResponseException e) {
             ObjectMapper mapper = new ObjectMapper();
             // The error body must be a JSON object. If it is not, readValue throws and that parse
             // error escapes instead of the login message.
@@ -114,7 +113,7 @@ public class ApiService {
 
             return resp;
 
-        } catch (RestClientResponseException e) {
+        } catch (WebClientResponseException e) {
             ObjectMapper mapper = new ObjectMapper();
             Map<String, String> map = mapper.readValue(e.getResponseBodyAsString(), Map.class);
             String message = map.get("message");
