@@ -9,6 +9,7 @@ import com.misario.pki.acme.service.certdogapi.ApiError;
 import com.misario.pki.acme.service.certdogapi.GetCertRequest;
 import com.misario.pki.acme.service.certdogapi.GetCertResponse;
 import com.misario.pki.acme.service.certdogapi.RevokeCertRequest;
+import com.misario.pki.acme.service.certdogapi.RevokeCertResponse;
 import com.misario.pki.acme.utils.CertUtils;
 import com.misario.pki.acme.utils.Crypto;
 import com.misario.pki.acme.utils.JSON;
@@ -183,9 +184,13 @@ public class CertificateService
            
             if (response.getStatus() != HttpStatus.OK.value()) {
                 ApiError apiError = response.readEntity(ApiError.class);
-                if(apiError.message.contains("already revoked")) {
+                if(apiError.message.contains("already been revoked")) {
                     throw new AcmeException(HttpStatus.BAD_REQUEST, "urn:ietf:params:acme:error:alreadyRevoked", "Unable to revoke certificate. Certificate already revoked");
                 }
+                throw new Exception(apiError.message);
+            }
+            if ("Pending Approval".equals(response.readEntity(RevokeCertResponse.class).getStatus())) {
+                throw new Exception("The revocation has been caught by an approval mechanism and will be actioned once approved.");
             }
 
             response.close();

@@ -229,6 +229,8 @@ public class AcmeConfigService {
                 config.setCertdogAuthTokenExpiry(Date.from(Instant.now().plusSeconds(TOKEN_VALIDITY_SECS)));
                 // Clears a manual renew request so the next check does not renew again.
                 config.setRenewCertdogAuthTokenNow(false);
+                // A newer epoch makes the ACME service load the new token
+                config.setLastUpdateEpoch(System.currentTimeMillis());
                 acmeConfigRepository.save(config);
 
                 KLogger.Write("Renewed auth token for ACME Service '" + config.getName() + "'" + renewalReason, 4);

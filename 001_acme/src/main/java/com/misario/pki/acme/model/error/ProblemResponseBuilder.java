@@ -1,6 +1,7 @@
 package com.misario.pki.acme.model.error;
 
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /**
@@ -27,7 +28,8 @@ public class ProblemResponseBuilder {
 
         problem.setAcmeError(acmeError);
 
-        return ResponseEntity.status(status)
+        // RFC 8555 clients read the error type only from this content type
+        return ResponseEntity.status(status).contentType(MediaType.APPLICATION_PROBLEM_JSON)
                 .body(problem);
     }
 }

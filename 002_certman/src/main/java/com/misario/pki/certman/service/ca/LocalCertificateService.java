@@ -165,7 +165,8 @@ public class LocalCertificateService {
             for (org.bouncycastle.asn1.pkcs.Attribute attr : request.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest)) {
                 Extension san = Extensions.getInstance(attr.getAttrValues().getObjectAt(0)).getExtension(Extension.subjectAlternativeName);
                 if (san != null) {
-                    extensions.addExtension(san);
+                    // RFC 5280: critical when the subject is empty, as ACME clients send it
+                    extensions.addExtension(Extension.subjectAlternativeName, subject.getRDNs().length == 0, san.getParsedValue());
                 }
             }
             addPolicies(extensions, config.getPolicies());
