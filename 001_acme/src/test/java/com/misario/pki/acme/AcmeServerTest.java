@@ -45,6 +45,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -53,6 +54,7 @@ import org.springframework.test.context.DynamicPropertySource;
  * stand-in, with the config and settings documents that the API would write.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "cmmasterpassword=" + AcmeServerTest.MASTER)
+@DirtiesContext   // its timers would share the static encryption key with AcmeEndToEndTest's context
 class AcmeServerTest {
     static final String MASTER = "test-master-password";
     static final String ALIAS = "TestCA";
@@ -61,6 +63,7 @@ class AcmeServerTest {
     static final InetSocketAddress MONGO_ADDR = MONGO.bind();
     static final Map<String, String> SERVED = new ConcurrentHashMap<>();
     static String aesKey;
+    static HttpServer web;
 
     @DynamicPropertySource
     static void mongo(DynamicPropertyRegistry r) {
@@ -127,7 +130,13 @@ class AcmeServerTest {
         eab.setEncryptedKey(Crypto.EncryptDataWithAesKey(aesKey, Base64.getEncoder().encodeToString(EAB_KEY)));
         mongo.save(eab);
         timerTasks.checkForConfigUpdates();
-        HttpServer web = HttpServer.create(new InetSocketAddress(80), 0);
+        serveHttp01();
+    }
+
+    /** The http-01 answers in SERVED (token to key authorization) on port 80, once per JVM (AcmeEndToEndTest uses it too). */
+    static synchronized void serveHttp01() throws java.io.IOException {
+        if (web != null) return;
+        web = HttpServer.create(new InetSocketAddress(80), 0);
         web.createContext("/.well-known/acme-challenge/", ex -> {
             String body = SERVED.get(ex.getRequestURI().getPath().substring(28));
             byte[] b = body == null ? new byte[0] : body.getBytes();

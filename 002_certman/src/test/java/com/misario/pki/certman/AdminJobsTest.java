@@ -2,15 +2,18 @@ package com.misario.pki.certman;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.misario.pki.certman.model.acme.AcmeAccount;
+import com.misario.pki.certman.model.acme.AcmeConfig;
 import com.misario.pki.certman.model.script.Script;
 import com.misario.pki.certman.model.users.ApiToken;
 import com.misario.pki.certman.model.users.LocalUserGroups;
 import com.misario.pki.certman.repositories.AcmeAccountsRepository;
+import com.misario.pki.certman.repositories.AcmeConfigRepository;
 import com.misario.pki.certman.repositories.ApiTokenRepository;
 import com.misario.pki.certman.repositories.LocalUserRepository;
 import com.misario.pki.certman.repositories.ScriptRepository;
 import com.misario.pki.certman.repositories.TeamsRepository;
 import com.misario.pki.certman.security.Crypto;
+import com.misario.pki.certman.timers.GlobalAppTimerTasks;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -32,6 +35,8 @@ class AdminJobsTest extends ApiTestBase {
     @Autowired TeamsRepository teams;
     @Autowired ApiTokenRepository apiTokens;
     @Autowired AcmeAccountsRepository accounts;
+    @Autowired AcmeConfigRepository acmeConfigs;
+    @Autowired GlobalAppTimerTasks globalTimers;
 
     String admin;
 
@@ -102,6 +107,14 @@ class AdminJobsTest extends ApiTestBase {
         assertTrue(days >= 89 && days <= 90, "90-day API token");
         String clearToken = Crypto.DecryptPassword(config.get("certdogAuthTokenEncrypted").asText());
         assertEquals(200, status(HttpMethod.GET, "/certs", clearToken, null));   // the token the ACME service uses
+        // The renewal timer replaces a token near its end under a newer epoch, the ACME service's cue to reload it
+        AcmeConfig expiring = acmeConfigs.findById(id).orElseThrow();
+        expiring.setCertdogAuthTokenExpiry(Date.from(Instant.now().plus(1, ChronoUnit.DAYS)));
+        acmeConfigs.save(expiring);
+        globalTimers.checkAcmeTokens();
+        AcmeConfig renewed = acmeConfigs.findById(id).orElseThrow();
+        assertTrue(renewed.getLastUpdateEpoch() > expiring.getLastUpdateEpoch());
+        assertFalse(renewed.getCertdogAuthTokenEncrypted().equals(expiring.getCertdogAuthTokenEncrypted()));
 
         assertEquals(400, status(HttpMethod.POST, "/admin/acme/add", admin, "{\"name\":\"Web Servers\",\"alias\":\"web2\",\"certdogIssuerId\":\"i\",\"certdogApiUrl\":\"u\",\"baseUrl\":\"b\",\"autoGenerateUserAndTeam\":true}"));
         assertEquals(1, ok(HttpMethod.GET, "/admin/acme", admin, null, 200).size());
