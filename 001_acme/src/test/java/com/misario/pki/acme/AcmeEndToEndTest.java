@@ -89,14 +89,13 @@ class AcmeEndToEndTest {
                 "--server.port=" + apiPort, "--spring.data.mongodb.uri=mongodb://127.0.0.1:" + MONGO_ADDR.getPort() + "/certdog");
         pb.environment().put("cmmasterpassword", AcmeServerTest.MASTER);
         api = pb.redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        String out = "";
-        for (int i = 0; i < 120 && !out.contains("API service (Version"); i++) {
-            assertTrue(api.isAlive(), out);
+        Matcher m = Pattern.compile("Username: admin Password: (\\S+)").matcher("");
+        for (int i = 0; i < 120 && !m.find(); i++) {   // printed once the API has started
+            assertTrue(api.isAlive(), Files.readString(log));
             Thread.sleep(500);
-            out = Files.readString(log);
+            m = m.reset(Files.readString(log));
         }
-        Matcher m = Pattern.compile("Username: admin Password: (\\S+)").matcher(out);
-        assertTrue(m.find(), out);
+        assertTrue(m.find(0), Files.readString(log));
         apiUrl = "http://127.0.0.1:" + apiPort + "/certdog/api";
         admin = call("POST", "/login", "{\"username\":\"admin\",\"password\":\"" + m.group(1) + "\"}").get("token").asText();
 
