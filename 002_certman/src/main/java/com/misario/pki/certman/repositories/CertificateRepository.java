@@ -4,7 +4,6 @@ import com.misario.pki.certman.model.certs.CertManCertificate;
 
 import java.util.Date;
 import java.util.List;
-
 import java.util.Optional;
 
 import org.springframework.data.mongodb.repository.MongoRepository;

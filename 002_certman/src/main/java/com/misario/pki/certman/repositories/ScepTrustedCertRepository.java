@@ -3,7 +3,6 @@ package com.misario.pki.certman.repositories;
 import com.misario.pki.certman.model.scep.ScepTrustedCert;
 
 import java.util.List;
-
 import java.util.Optional;
 
 import org.springframework.data.mongodb.repository.MongoRepository;
