@@ -1,5 +1,11 @@
 package com.misario.ca.algs;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+import java.security.Provider;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 /**
  * The key and signature algorithm of a CA: the common type of KRsaAlg, KEcdsaAlg and KMldsaAlg.
  */
@@ -13,6 +19,13 @@ public abstract class KAlgDetails {
 
 	/** The JCA signature algorithm, e.g. "SHA256withRSA". */
 	public abstract String getSignatureAlgorithm();
+
+	/** A generator of this algorithm's key pairs, from BouncyCastle, which knows more curve names than the JDK. */
+	public KeyPairGenerator getKeyPairGenerator() throws GeneralSecurityException {
+		return KeyPairGenerator.getInstance(getKeyAlgorithm(), BC);
+	}
+
+	private static final Provider BC = new BouncyCastleProvider();
 
 	/** Turns a hash name such as "SHA-256" or "SHA3-256" into the JCA prefix "SHA256" or "SHA3-256". */
 	protected static String HashPrefix(String hashAlgorithm) {

@@ -1,5 +1,9 @@
 package com.misario.ca.algs;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+
 public class KEcdsaAlg extends KAlgDetails {
 
 	private final String curveName;
@@ -17,6 +21,13 @@ public class KEcdsaAlg extends KAlgDetails {
 	@Override
 	public String getKeyAlgorithm() {
 		return "EC";
+	}
+
+	@Override
+	public KeyPairGenerator getKeyPairGenerator() throws GeneralSecurityException {
+		KeyPairGenerator generator = super.getKeyPairGenerator();
+		generator.initialize(new ECGenParameterSpec(curveName));
+		return generator;
 	}
 
 	@Override

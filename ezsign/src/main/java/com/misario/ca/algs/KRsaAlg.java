@@ -1,5 +1,8 @@
 package com.misario.ca.algs;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+
 public class KRsaAlg extends KAlgDetails {
 
 	private final int keySize;
@@ -17,6 +20,13 @@ public class KRsaAlg extends KAlgDetails {
 	@Override
 	public String getKeyAlgorithm() {
 		return "RSA";
+	}
+
+	@Override
+	public KeyPairGenerator getKeyPairGenerator() throws GeneralSecurityException {
+		KeyPairGenerator generator = super.getKeyPairGenerator();
+		generator.initialize(keySize);
+		return generator;
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
@@ -185,6 +186,14 @@ public class CertUtils
     private static String DnToString(X500Principal principal)
     {
         return new X500Name(principal.getName()).toString();
+    }
+
+    /** The same RDNs in the other order: a DN as typed, most specific first, becomes the order the encoding holds. */
+    public static X500Name ReverseDn(X500Name name)
+    {
+        List<RDN> rdns = Arrays.asList(name.getRDNs());
+        Collections.reverse(rdns);
+        return new X500Name(rdns.toArray(new RDN[0]));
     }
 
     /**

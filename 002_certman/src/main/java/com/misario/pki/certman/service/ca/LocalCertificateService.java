@@ -33,19 +33,15 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
-import java.security.spec.ECGenParameterSpec;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +51,6 @@ import java.util.UUID;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -144,9 +139,7 @@ public class LocalCertificateService {
 
             X500Name subject = request.getSubject();
             if (reverseCsrDn) {
-                List<RDN> rdns = Arrays.asList(subject.getRDNs());
-                Collections.reverse(rdns);
-                subject = new X500Name(rdns.toArray(new RDN[0]));
+                subject = CertUtils.ReverseDn(subject);
             }
 
             ExtensionsGenerator extensions = new ExtensionsGenerator();
@@ -199,23 +192,13 @@ public class LocalCertificateService {
             boolean software = caConfig.getKeyStoreType().equalsIgnoreCase("SOFTWARE");
 
             // The DN is typed most specific RDN first; the encoding holds it last
-            List<RDN> rdns = Arrays.asList(new X500Name(config.getSubjectDn()).getRDNs());
-            Collections.reverse(rdns);
-            X500Name subject = new X500Name(rdns.toArray(new RDN[0]));
+            X500Name subject = CertUtils.ReverseDn(new X500Name(config.getSubjectDn()));
 
             PublicKey caPublicKey;
             PrivateKey softwareKey = null;
             KEzSign ezSign = null;
             if (software) {
-                // ML-DSA keys come from the JDK, which can keep them in a PKCS#12
-                KeyPairGenerator kpg = alg instanceof KMldsaAlg ? KeyPairGenerator.getInstance(alg.getKeyAlgorithm())
-                        : KeyPairGenerator.getInstance(alg.getKeyAlgorithm(), BC);
-                if (alg instanceof KRsaAlg rsa) {
-                    kpg.initialize(rsa.getKeySize());
-                } else if (alg instanceof KEcdsaAlg ec) {
-                    kpg.initialize(new ECGenParameterSpec(ec.getCurveName()));
-                }
-                KeyPair keyPair = kpg.generateKeyPair();
+                KeyPair keyPair = alg.getKeyPairGenerator().generateKeyPair();
                 caPublicKey = keyPair.getPublic();
                 softwareKey = keyPair.getPrivate();
             }

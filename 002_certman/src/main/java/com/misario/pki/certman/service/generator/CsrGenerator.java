@@ -13,24 +13,18 @@ import java.io.StringWriter;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.Provider;
 import java.security.cert.X509Certificate;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.OtherName;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -43,7 +37,6 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
  */
 public class CsrGenerator {
 
-    private static final Provider BC = new BouncyCastleProvider();
 
     private final CsrGeneratorSettings settings;
     private KeyPair keyPair;
@@ -71,21 +64,10 @@ public class CsrGenerator {
      */
     public String generateCsr(String dn, String[] sans) throws Exception {
         KAlgDetails alg = getAlgorithm();
-        // ML-DSA keys come from the JDK: BC 1.80 encodes their private keys in a form the JDK's
-        // PKCS#12 and JKS stores cannot read back
-        KeyPairGenerator kpg = alg instanceof KMldsaAlg ? KeyPairGenerator.getInstance(alg.getKeyAlgorithm())
-                : KeyPairGenerator.getInstance(alg.getKeyAlgorithm(), BC);
-        if (alg instanceof KRsaAlg rsa) {
-            kpg.initialize(rsa.getKeySize());
-        } else if (alg instanceof KEcdsaAlg ec) {
-            kpg.initialize(new ECGenParameterSpec(ec.getCurveName()));
-        }
+        KeyPairGenerator kpg = alg.getKeyPairGenerator();
         keyPair = kpg.generateKeyPair();
 
-        // The text lists the most specific RDN first, the encoding holds it last
-        List<RDN> rdns = Arrays.asList(new X500Name(dn).getRDNs());
-        Collections.reverse(rdns);
-        PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(new X500Name(rdns.toArray(new RDN[0])), keyPair.getPublic());
+        PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(CertUtils.ReverseDn(new X500Name(dn)), keyPair.getPublic());
 
         if (sans != null && sans.length > 0) {
             List<GeneralName> names = new ArrayList<>();
