@@ -13,6 +13,7 @@ import com.misario.pki.certman.repositories.LocalUserRepository;
 import com.misario.pki.certman.repositories.ScriptRepository;
 import com.misario.pki.certman.repositories.TeamsRepository;
 import com.misario.pki.certman.security.Crypto;
+import com.misario.pki.certman.service.EmailService;
 import com.misario.pki.certman.timers.GlobalAppTimerTasks;
 
 import java.time.Instant;
@@ -23,6 +24,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -37,6 +40,7 @@ class AdminJobsTest extends ApiTestBase {
     @Autowired AcmeAccountsRepository accounts;
     @Autowired AcmeConfigRepository acmeConfigs;
     @Autowired GlobalAppTimerTasks globalTimers;
+    @Autowired EmailService emailService;
 
     String admin;
 
@@ -56,6 +60,8 @@ class AdminJobsTest extends ApiTestBase {
         assertEquals(2, updated.get("usersCanSeeCerts").asInt());
         assertEquals("https://pki.test/app", ok(HttpMethod.GET, "/admin/settings/serverdetails", admin, null, 200).get("systemUrl").asText());
         assertEquals("1.17.0", ok(HttpMethod.GET, "/admin/settings/serverdetails", admin, null, 200).get("version").asText());
+        ReflectionTestUtils.invokeMethod(AopTestUtils.<Object>getUltimateTargetObject(emailService), "initialise");   // as the next start does
+        assertEquals("https://pki.test/app", ok(HttpMethod.GET, "/admin/settings", admin, null, 200).get("systemUrl").asText());
     }
 
     @Test

@@ -98,6 +98,8 @@ class IssuersTest extends ApiTestBase {
         assertEquals(3, issuers.findById(ca.get("id").asText()).orElseThrow().getCaType());
         assertEquals(409, status(HttpMethod.POST, "/admin/ca/ejbca/add", admin, conn.replace("{", "{\"caName\":\"ejbca-listing\",")));
         assertEquals("ENDUSER", ok(HttpMethod.PATCH, "/admin/ca/ejbca/" + ca.get("id").asText(), admin, "{\"certificateProfile\":\"ENDUSER\"}", 200).get("certificateProfile").asText());
+        assertEquals("CN=ManagementCA,O=EJBCA Stand-in", ok(HttpMethod.PATCH, "/admin/ca/ejbca/" + ca.get("id").asText(), admin,
+                "{\"issuingCaName\":\"ManagementCA\"}", 200).get("caSubjectDn").asText());
     }
 
     /** A user in a team authorised for the issuer, logged in. */

@@ -192,6 +192,10 @@ class LocalCaTest extends ApiTestBase {
         String first = ok(HttpMethod.POST, "/certs/requestp10", user, p10(subIssuer, "CN=renew.lc.test,O=LC Org"), 200).get("id").asText();
         String renewed = ok(HttpMethod.POST, "/certs/" + first + "/renew", user, "{}", 200).get("id").asText();
         assertEquals(renewed, ok(HttpMethod.GET, "/certs/" + first, user, null, 200).get("renewedByCertId").asText());
+        String made = ok(HttpMethod.POST, "/certs/request", user, "{\"issuerId\":\"" + subIssuer + "\",\"csrGeneratorName\":\"lc-rsa\",\"dn\":\"CN=san.lc.test\","
+                + "\"subjectAltNames\":[\"a.lc.test\",\"DNS:b.lc.test\"],\"p12Password\":\"p12Pass1\"}", 200).get("id").asText();
+        String madeAgain = ok(HttpMethod.POST, "/certs/" + made + "/renew", user, "{}", 200).get("id").asText();
+        assertEquals("[\"DNS:a.lc.test\",\"DNS:b.lc.test\"]", ok(HttpMethod.GET, "/certs/" + madeAgain, user, null, 200).get("subjectAlternativeNames").toString());
 
         assertEquals("Revoked", ok(HttpMethod.POST, "/certs/revoke", user, "{\"certId\":\"" + renewed + "\",\"reason\":\"key compromise\"}", 200).get("status").asText());
         JsonNode cert = ok(HttpMethod.GET, "/certs/" + renewed, user, null, 200);
@@ -269,6 +273,8 @@ class LocalCaTest extends ApiTestBase {
         saved.setExpiringInNextDays(100);
         JsonNode found = ok(HttpMethod.GET, "/certs/search/" + searches.insert(saved).getId(), admin, null, 200);
         assertEquals(List.of(id), found.findValuesAsText("id"));
+        saved.setTeamName("lc-team");   // it moved to lc-other-team
+        assertEquals(0, ok(HttpMethod.GET, "/certs/search/" + searches.save(saved).getId(), admin, null, 200).size());
     }
 
     @Test

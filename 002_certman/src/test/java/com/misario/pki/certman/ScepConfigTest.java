@@ -116,13 +116,22 @@ class ScepConfigTest extends ApiTestBase {
         ok(HttpMethod.DELETE, "/admin/scep/" + id, admin, null, 200);
         assertEquals(401, status(HttpMethod.GET, "/certs", newToken, null));
         assertTrue(certificates.findById(updated.get("raCertId").asText()).orElseThrow().getRevoked());
+        // revoked by its X.509 reason name, cessationOfOperation
+        assertEquals(5, mongo.getCollection("localcarevokedcerts").find(new org.bson.Document("certId", updated.get("raCertId").asText())).first().get("reason"));
         assertEquals(422, status(HttpMethod.GET, "/admin/scep/" + id, admin, null));
     }
 
-    /** A name already taken, or an RA DN the CA refuses, fails the add after its token was minted: that token is revoked. */
+    /**
+     * A name already taken, or an RA DN the CA refuses, fails the add after its token was minted: that token is revoked.
+     * An add refused for naming a team, user and RA certificate leaves them.
+     */
     @Test
-    void failedAddsRevokeTheTokenTheyMinted() throws Exception {
+    void failedAddsUndoOnlyWhatTheyMade() throws Exception {
         String kept = add("scep-taken", "sceptaken", "CN=Taken RA").get("id").asText();
+        ScepConfig keptConfig = configs.findById(kept).orElseThrow();
+        assertEquals(422, status(HttpMethod.POST, "/admin/scep/add", admin, body("scep-named", "scepnamed", "CN=Named RA").replace("{", "{\"teamId\":\""
+                + keptConfig.getTeamId() + "\",\"userId\":\"" + keptConfig.getUserId() + "\",\"raCertId\":\"" + keptConfig.getRaCertId() + "\",")));
+        assertTrue(teams.existsById(keptConfig.getTeamId()) && users.existsById(keptConfig.getUserId()) && certificates.existsById(keptConfig.getRaCertId()));
         assertEquals(422, status(HttpMethod.POST, "/admin/scep/add", admin, body("scep-taken", "other", "CN=Other RA")));
         assertEquals(422, status(HttpMethod.POST, "/admin/scep/add", admin, body("scep-bad", "scepbad", "not a DN")));
         List<ApiToken> failed = apiTokens.findAll().stream().filter(t -> t.getName().matches("SCEPToken-scep-(taken|bad)-.*")

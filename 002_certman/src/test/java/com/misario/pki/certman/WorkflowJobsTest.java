@@ -139,6 +139,7 @@ class WorkflowJobsTest extends ApiTestBase {
     /** Other test classes expect a store without certificates or approvals. */
     @AfterEach
     void dropWhatTheTestMade() {
+        hooks.clear();
         workflows.deleteAll();
         approvals.deleteAll();
         certs.deleteAll();
@@ -206,6 +207,10 @@ class WorkflowJobsTest extends ApiTestBase {
         JsonNode s = ok(HttpMethod.GET, "/admin/email", admin, null, 200);
         assertEquals(String.valueOf(smtp.getSmtp().getPort()), s.get("mailServerPort").asText());
         assertEquals("[5,15,30]", s.get("expiryReminderDays").toString());
+        ok(HttpMethod.PATCH, "/admin/email/update", admin, "{\"certIssuedCcEmailAddresses\":[\"cc@wf.test\"]}", 200);
+        assertEquals("[\"cc@wf.test\"]", ok(HttpMethod.PATCH, "/admin/email/update", admin, "{\"mailServerPort\":\"" + smtp.getSmtp().getPort() + "\"}", 200)
+                .get("certIssuedCcEmailAddresses").toString());
+        ok(HttpMethod.PATCH, "/admin/email/update", admin, "{\"certIssuedCcEmailAddresses\":[]}", 200);
         // As the ACME service queues a mail (its own class name as the type hint), and as this service does
         mongo.getCollection("emailqueue").insertOne(new Document("to", "acme@wf.test").append("subject", "ACME account")
                 .append("message", "ready").append("logEntry", "acme mail").append("failedToSend", false)
@@ -303,7 +308,10 @@ class WorkflowJobsTest extends ApiTestBase {
         assertEquals("Pending Approval", held.get("status").asText());
         String first = held.get("requestId").asText();
         String second = issue(aliceToken, "held2.wf.test", "").get("requestId").asText();
+        workflow("\"name\":\"requested hook\",\"onAction\":\"Certificate Requested\",\"whereDnMatchesRegEx\":\"free\",\"doAction\":\"Trigger Webhook\",\"webhooks\":[\"http%3A%2F%2F127.0.0.1%3A"
+                + listener.getAddress().getPort() + "%2Fhook\"],\"webhookPayload\":\"[certsubject] from [certissuer]\"");
         assertTrue(issue(aliceToken, "free.wf.test", "").get("id").isTextual(), "the DN does not match the workflow");
+        assertEquals(List.of("null CN=free.wf.test,O=WF from WF EJBCA"), hooks);
 
         assertEquals(403, status(HttpMethod.GET, "/approval", aliceToken, null));
         assertTrue(ids(ok(HttpMethod.GET, "/approval", admin, null, 200)).containsAll(List.of(first, second)));

@@ -274,6 +274,9 @@ public class CertificateService {
         if (savedSearch.getTeamName() != null && savedSearch.getTeamName().length() > 0)
             if (savedSearch.getTeamName().compareToIgnoreCase("All Teams") == 0)
                 newSearch.setTeamId(null);
+            else
+                newSearch.setTeamId(this.teamsService.getTeamByName(savedSearch.getTeamName()).orElseThrow(() ->
+                        new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There is no team called '" + savedSearch.getTeamName() + "'")).getId());
 
         if (!savedSearch.isIncludeValidFrom()) {
             newSearch.setValidFromFrom(null);
@@ -1191,6 +1194,10 @@ public class CertificateService {
                 catch(ResponseStatusException ex) {
                     throw new Exception("Extracted the team from the previous certificate but that team no longer exists");
                 }
+            }
+
+            if ((request.getSubjectAltNames() == null || request.getSubjectAltNames().length == 0) && cert.getSubjectAlternativeNames() != null) {
+                request.setSubjectAltNames(cert.getSubjectAlternativeNames().toArray(new String[0]));
             }
 
             if (request.getExtraEmails() == null || request.getExtraEmails().length == 0) {

@@ -165,13 +165,14 @@ public class EmailService
             initSettings.setCertRequestRejectedEmailBodyTemplate(certRequestRejectedEmailBodyTemplate);
 
             initSettings.setExpiryReminderDays(new int[]{30,15,5});
+            initSettings.setCertIssuedCcEmailAddresses(new String[0]);
+            initSettings.setCertExpiringCcEmailAddresses(new String[0]);
             initSettings.setSendAsHtml(true);
 
             initSettings.setMailServerRequiresAuth(false);
             initSettings.setMailServerProtocol("smtp");
             initSettings.setMailServerUseTls(false);
             initSettings.setMailServerDebug(false);
-            initSettings.setSystemUrl("https://127.0.0.1/certdog");
 
             initSettings.setSendEmailsOnCertExpiry(false);
             initSettings.setSendEmailsOnCertIssue(false);

@@ -187,13 +187,13 @@ public class ScepConfigService {
 
             // Delete any items created before the error
             if (config == null) throw ex;
-            // The team and user are deleted only when this call created them. Existing ones
-            // supplied by the caller are left alone.
+            // The team, user and RA cert are deleted only when this call created them. IDs that
+            // came with the request are left alone.
             if (DataUtils.FalseIfNull(apiConfig.getAutoCreateUserDetails())) {
-                if (config.getUserId() != null) {
+                if (config.getUserId() != null && !config.getUserId().equals(apiConfig.getUserId())) {
                     userRepository.deleteById(config.getUserId());
                 }
-                if (config.getTeamId() != null) {
+                if (config.getTeamId() != null && !config.getTeamId().equals(apiConfig.getTeamId())) {
                     teamsRepository.deleteById(config.getTeamId());
                 }
             }
@@ -207,7 +207,7 @@ public class ScepConfigService {
             if (config.getTokenId() != null) {
                 apiTokenService.revokeToken(config.getTokenId());
             }
-            if (config.getRaCertId() != null) {
+            if (config.getRaCertId() != null && !config.getRaCertId().equals(apiConfig.getRaCertId())) {
                 certificateRepository.deleteById(config.getRaCertId());
             }
             if (config.getId() != null) {

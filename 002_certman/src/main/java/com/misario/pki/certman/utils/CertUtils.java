@@ -574,21 +574,24 @@ public class CertUtils
 
     // ----- revocation -----
 
-    /** RFC 5280 reason texts as RevocationReasons lists them ("unspecified", "key compromise", ... "hold") to their codes; other text gives 0. */
+    /**
+     * RFC 5280 reason texts as RevocationReasons lists them ("unspecified", "key compromise", ... "hold"), or their X.509
+     * names ("keyCompromise", ... "certificateHold"), to their codes; other text gives 0.
+     */
     public static int RevocationReasonIdFromString(String reason)
     {
         if (reason == null)
         {
             return 0;
         }
-        return switch (reason.trim().toLowerCase())
+        return switch (reason.replace(" ", "").toLowerCase())
         {
-            case "key compromise" -> 1;
-            case "ca compromise" -> 2;
-            case "affiliation changed" -> 3;
+            case "keycompromise" -> 1;
+            case "cacompromise" -> 2;
+            case "affiliationchanged" -> 3;
             case "superseded" -> 4;
-            case "cessation of operation" -> 5;
-            case "hold" -> 6;
+            case "cessationofoperation" -> 5;
+            case "hold", "certificatehold" -> 6;
             default -> 0;
         };
     }

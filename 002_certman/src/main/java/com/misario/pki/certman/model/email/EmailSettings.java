@@ -30,8 +30,8 @@ public class EmailSettings {
     private String certRequestRejectedEmailBodyTemplate;
 
     private int[] expiryReminderDays;
-    private String[] certIssuedCcEmailAddresses = new String[0];
-    private String[] certExpiringCcEmailAddresses = new String[0];
+    private String[] certIssuedCcEmailAddresses;
+    private String[] certExpiringCcEmailAddresses;
 
     private Boolean sendAsHtml;
     private Boolean sendEmailsOnCertExpiry;

@@ -3,6 +3,7 @@ package com.misario.pki.certman.utils.token;
 import com.misario.pki.certman.model.certs.api.CertificateRequestApi;
 import com.misario.pki.certman.utils.CertUtils;
 import com.misario.pki.certman.utils.CmSettings;
+import com.misario.pki.certman.utils.DataUtils;
 import com.misario.pki.certman.utils.KLogger;
 
 /**
@@ -14,8 +15,9 @@ public record CertificateRequestTokenProvider() implements TokenProvider<Certifi
     public String getToken(CertificateRequestApi certificateRequestApi, String key) {
         return switch (key.toLowerCase()) {
             case "certid" -> certificateRequestApi.getId();
-            case "certsubject" -> certificateRequestApi.getDn();
-            case "certissuer" -> certificateRequestApi.getIssuerName();
+            // A CSR request names no DN but carries it in the CSR, and names its issuer by caName.
+            case "certsubject" -> DataUtils.StrIsEmpty(certificateRequestApi.getDn()) ? CertUtils.DnFromCsr(certificateRequestApi.getCsr()) : certificateRequestApi.getDn();
+            case "certissuer" -> DataUtils.StrIsEmpty(certificateRequestApi.getIssuerName()) ? certificateRequestApi.getCaName() : certificateRequestApi.getIssuerName();
             case "certcsrb64" -> {
                 try {
                     yield CertUtils.Base64DataFromPem(certificateRequestApi.getCsr());

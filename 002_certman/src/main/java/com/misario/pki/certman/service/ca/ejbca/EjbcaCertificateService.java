@@ -618,6 +618,7 @@ public class EjbcaCertificateService {
 
             // Get the CA certificate chain from the EJBCA environment
             updatedCa.setCaCerts(getCaCertChain(updatedCa));
+            updatedCa.setCaSubjectDn(CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(updatedCa.getCaCerts()[0])));
 
             return caRepository.save(updatedCa);
         }
