@@ -1,5 +1,5 @@
 // Stand-in for the cloud key services behind EzSign's AZUREKEYVAULT and GOOGLEKMS tokens (Azure Key Vault,
-// Google Cloud KMS), which can't be had here. Like them it keeps private keys out of the caller's hands: the
+// Google Cloud KMS). Like them it keeps private keys out of the caller's hands: the
 // caller gets a key name and the public key, and asks for signatures by name. The keys are ordinary software
 // keys kept as PKCS#8/SPKI files under <cloudkms.dir>/<vault>/ (default ~/.cloud-kms), so a key made by one
 // process can sign in another. No credentials are checked.

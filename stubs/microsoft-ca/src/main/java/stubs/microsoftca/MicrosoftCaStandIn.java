@@ -184,7 +184,8 @@ public class MicrosoftCaStandIn implements AutoCloseable {
         String[] configs = Arrays.copyOfRange(args, 1, args.length);
         MicrosoftCaStandIn standIn = new MicrosoftCaStandIn(args[0], configs);
         for (String config : configs) {
-            System.out.println("Microsoft CA stand-in: CA '" + config + "' (templates " + TEMPLATES.keySet() + ") with certificate\n"
+            System.out.println("Microsoft CA stand-in: CA '" + config + "' (templates " + TEMPLATES.keySet() + "), subject "
+                    + standIn.cas.get(config).cert().getSubjectX500Principal().getName() + ", with certificate\n"
                     + standIn.getCaCertificatePem(config));
         }
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::close));

@@ -1,4 +1,4 @@
-// Stand-in for the MongoDB server: the three services share one database, and MongoDB itself can't be had here.
+// Stand-in for the MongoDB server that the three services share as one database.
 // This is a short main around mongo-java-server with its in-memory backend; the data is lost when it stops.
 package stubs.mongo;
 

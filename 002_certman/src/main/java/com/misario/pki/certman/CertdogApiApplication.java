@@ -1,6 +1,5 @@
 package com.misario.pki.certman;
 
-import com.misario.pki.certman.model.APIVersion;
 import com.misario.pki.certman.model.CertManSettings;
 import com.misario.pki.certman.repositories.SettingsRepository;
 import com.misario.pki.certman.security.Crypto;
@@ -8,7 +7,6 @@ import com.misario.pki.certman.utils.CmSettings;
 import com.misario.pki.certman.utils.KLogger;
 
 import io.swagger.v3.oas.models.OpenAPI;
-import io.swagger.v3.oas.models.info.Info;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,11 +44,11 @@ public class CertdogApiApplication extends SpringBootServletInitializer {
     private String masterPassword;
 
     /**
-     * The API description served under /v3/api-docs.
+     * AcmeConfigService is handed this bean; springdoc builds the served API description on it.
      */
     @Bean
     public OpenAPI apiDescription() {
-        return new OpenAPI().info(new Info().title("Certificate manager API").version(new APIVersion().getVersion()));
+        return new OpenAPI();
     }
 
     @Override

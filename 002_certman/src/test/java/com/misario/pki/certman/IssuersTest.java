@@ -21,10 +21,13 @@ import java.util.Base64;
 import java.util.List;
 
 import org.ejbca.core.protocol.ws.client.gen.EjbcaWSService;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpMethod;
 
 import stubs.microsoftca.MicrosoftCaStandIn;
@@ -41,6 +44,7 @@ class IssuersTest extends ApiTestBase {
     @Autowired TeamsRepository teams;
     @Autowired CertAuthorityRepository issuers;
     @Autowired CertificateRequestMsgRepository agentMessages;
+    @Autowired MongoTemplate mongo;
 
     @TempDir Path tmp;
     String admin;
@@ -51,6 +55,14 @@ class IssuersTest extends ApiTestBase {
             newUser("issadmin", "adminPw1", LocalUserGroups.ADMIN_GROUP);
         }
         admin = login("issadmin", "adminPw1");
+    }
+
+    /** The other test classes count certificates and generators from an empty store. */
+    @AfterEach
+    void removeCertificates() {
+        for (String collection : List.of("certificates", "certificaterequests", "certkeystores", "generators")) {
+            mongo.remove(new Query(), collection);
+        }
     }
 
     @Test

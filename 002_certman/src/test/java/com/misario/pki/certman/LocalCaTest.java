@@ -27,7 +27,6 @@ import com.misario.pki.certman.utils.CmSettings;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -69,7 +68,6 @@ import org.springframework.web.server.ResponseStatusException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -135,10 +133,10 @@ class LocalCaTest extends ApiTestBase {
         settings(60, CertManSettings.USERS_SEE_OWN_CERTS);
     }
 
-    /** Other test classes share the store and count certificates and CSRs in it. */
+    /** Other test classes share the store and count certificates, CSRs and generators in it. */
     @AfterAll
     void removeCertificates() {
-        for (String collection : List.of("certificates", "certificaterequests", "certkeystores")) {
+        for (String collection : List.of("certificates", "certificaterequests", "certkeystores", "generators")) {
             mongo.remove(new Query(), collection);
         }
         settings(0, CertManSettings.USERS_SEE_OWN_CERTS);

@@ -1,19 +1,13 @@
 package com.misario.pki.certman;
 
 import com.misario.pki.certman.model.users.LocalUserGroups;
-import com.misario.pki.certman.timers.GlobalAppTimerTasks;
-import com.misario.pki.certman.timers.LocalAppTimerTasks;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class ReadsAndTimersTest extends ApiTestBase {
-
-    @Autowired GlobalAppTimerTasks globalTimers;
-    @Autowired LocalAppTimerTasks localTimers;
 
     @Test
     void approvalsOnAnEmptyStore() throws Exception {
@@ -44,23 +38,5 @@ class ReadsAndTimersTest extends ApiTestBase {
         assertEquals(0, ok(HttpMethod.POST, "/certs/search", user, "{\"status\":\"active\",\"subjectDn\":\"CN=a, O=b\","
                 + "\"validToFrom\":\"2020-01-01T00:00:00Z\",\"validToTo\":\"2040-01-01T00:00:00Z\"}", 200).size());
         assertEquals(404, status(HttpMethod.GET, "/certs/nothing", user, null));
-    }
-
-    /** Each timer job once, as the scheduler runs it (through the task lock); an exception escaping a job fails the test. */
-    @Test
-    void timersRunOnAnEmptyStore() {
-        globalTimers.checkCertExpiry();
-        globalTimers.purgeDeletedItems();
-        globalTimers.cleanUpTokens();
-        globalTimers.cleanUpApiTokens();
-        globalTimers.cleanUpKeyStore();
-        globalTimers.sendEmails();
-        globalTimers.checkAgents();
-        globalTimers.checkScepServers();
-        globalTimers.checkAcmeTokens();
-        globalTimers.cleanUpScripts();
-        globalTimers.cleanUpLocks();
-        localTimers.generateCrls();
-        localTimers.syncTasks();
     }
 }

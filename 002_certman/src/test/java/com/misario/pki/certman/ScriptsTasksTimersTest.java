@@ -117,7 +117,7 @@ class ScriptsTasksTimersTest extends ApiTestBase {
         assertEquals(422, status(HttpMethod.GET, "/admin/script/" + id, admin, null));
     }
 
-    /** powershell.exe can't be had here: the command it would be given. */
+    /** A PowerShell script is handed to powershell.exe: the command it would be given. */
     @Test
     void aPowerShellScriptRunsThroughPowershellExe() throws Exception {
         Script ps = scripts.findById(addScript("ps", "PowerShell", "Write-Output $args[0]")).orElseThrow();

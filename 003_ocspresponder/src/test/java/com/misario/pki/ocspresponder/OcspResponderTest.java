@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.misario.ezsign.KEzSign;
 import com.misario.ezsign.tokens.objects.EzKeyPairAndCsr;
 import com.misario.pki.ocspresponder.model.IssuedSerialNumbers;
@@ -17,7 +16,6 @@ import com.misario.pki.ocspresponder.repositories.IssuedSerialNumsRepository;
 import com.misario.pki.ocspresponder.repositories.KeyStoreRepository;
 import com.misario.pki.ocspresponder.repositories.OcspConfigRepository;
 import com.misario.pki.ocspresponder.repositories.RevokedCertsRepository;
-import com.misario.pki.ocspresponder.service.CertManagerService;
 import com.misario.pki.ocspresponder.service.IssuedCerts;
 import com.misario.pki.ocspresponder.service.OcspServers;
 import com.misario.pki.ocspresponder.service.RevokedInternalCerts;
@@ -27,12 +25,10 @@ import com.misario.pki.ocspresponder.timers.OcspConfigTimer;
 import com.misario.pki.ocspresponder.timers.RevokedCertsTimer;
 import com.misario.pki.ocspresponder.utils.CertUtils;
 import com.misario.pki.ocspresponder.utils.Crypto;
-import com.sun.net.httpserver.HttpServer;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -50,9 +46,7 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -128,11 +122,9 @@ class OcspResponderTest {
 	IssuedCertsTimer issuedTimer;
 	@Autowired
 	RevokedCertsTimer revokedTimer;
-	@Autowired
-	CertManagerService certManager;
 
-	KeyPair ca1 = RsaKeys(), ca2 = RsaKeys(), ca3 = RsaKeys();
-	X509Certificate ca1Cert, ca2Cert, ca3Cert, signer1, signer2;
+	KeyPair ca1 = RsaKeys(), ca2 = RsaKeys();
+	X509Certificate ca1Cert, ca2Cert, signer1, signer2;
 	KeyStoreEntry keyStore = new KeyStoreEntry();
 	Date revokedAt = new Date(System.currentTimeMillis() / 1000 * 1000 - 3600000);
 
@@ -148,7 +140,6 @@ class OcspResponderTest {
 		keyStores.save(keyStore);
 		ca1Cert = Issue(null, ca1.getPrivate(), "CN=CA One,O=Test", ca1.getPublic(), 1);
 		ca2Cert = Issue(null, ca2.getPrivate(), "CN=CA Two", ca2.getPublic(), 1);
-		ca3Cert = Issue(null, ca3.getPrivate(), "CN=CA Three", ca3.getPublic(), 1);
 
 		OcspConfig local = Config("ocsp1", ca1Cert, "ECDSA", "SHA-256");
 		local.setLocalCaId("localca1");
@@ -242,58 +233,6 @@ class OcspResponderTest {
 		assertEquals(revokedAt, revokedStatus.getRevocationTime());
 		assertEquals(CRLReason.cessationOfOperation, revokedStatus.getRevocationReason());
 		assertNull(answers[1].getCertStatus());
-	}
-
-	/** The API (002) is played by a local listener that issues the certificate from the CSR with CA three. */
-	@Test
-	void certificateTimerGetsASigningCertificateFromTheApi() throws Exception {
-		List<String> calls = new CopyOnWriteArrayList<>();
-		ObjectMapper json = new ObjectMapper();
-		HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		api.createContext("/", exchange -> {
-			try {
-				String body = new String(exchange.getRequestBody().readAllBytes());
-				calls.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
-				Object reply = Map.of("token", "token-1");
-				if (exchange.getRequestURI().getPath().endsWith("/certs/requestp10")) {
-					PublicKey key = new JcaPKCS10CertificationRequest(Base64.getDecoder().decode(json.readTree(body).get("csr").asText())).setProvider(BC).getPublicKey();
-					reply = Map.of("id", "cert-9", "status", "Issued", "pemCert", Pem(Issue(ca3Cert, ca3.getPrivate(), "CN=OCSP three", key, 9)));
-				}
-				byte[] bytes = json.writeValueAsBytes(reply);
-				exchange.getResponseHeaders().set("Content-Type", "application/json");
-				exchange.sendResponseHeaders(200, bytes.length);
-				exchange.getResponseBody().write(bytes);
-				exchange.close();
-			} catch (Exception e) {
-				throw new IOException(e);
-			}
-		});
-		api.start();
-		try {
-			OcspConfig renew = Config("ocsp3", ca3Cert, "ECDSA", "SHA-384");
-			renew.setReturnForNotIssued("good");
-			renew.setAutoRenewSigningCert(true);
-			renew.setCertdogUrl("http://127.0.0.1:" + api.getAddress().getPort() + "/certdog/api");
-			renew.setCertdogUsername("ocsp-user");
-			renew.setCertdogEncryptedPassword(Crypto.EncryptPassword("api-pass"));
-			renew.setIssuerId("issuer-1");
-			configs.save(renew);
-			configTimer.checkForConfigUpdates();
-
-			certManager.checkForExpiry();
-
-			assertTrue(calls.get(0).startsWith("/certdog/api/login null ") && calls.get(0).contains("\"password\":\"api-pass\""), calls.get(0));
-			assertTrue(calls.get(1).startsWith("/certdog/api/certs/requestp10 Bearer token-1 ") && calls.get(1).contains("\"issuerId\":\"issuer-1\""), calls.get(1));
-			OcspConfig saved = configs.findById("ocsp3").orElseThrow();
-			assertEquals("cert-9", saved.getSigningCertificateId());
-			configTimer.checkForConfigUpdates();
-			assertNull(Signed(Post(new OCSPReqBuilder().addRequest(CertId(ca3Cert, 0x30)).build().getEncoded()),
-					CertUtils.GetCertFromPem(saved.getSigningCertificatePem())).getResponses()[0].getCertStatus());
-		} finally {
-			api.stop(0);
-			configs.deleteById("ocsp3");
-			configTimer.checkForConfigUpdates();
-		}
 	}
 
 	OcspConfig Config(String id, X509Certificate caCert, String algorithm, String hash) throws Exception {

@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
-import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -80,14 +79,6 @@ public class CaController {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Local CA '" + config.getName() + "' has no CRL yet");
         }
         return config.getLastCrlDataPem();
-    }
-
-    @Operation(summary = "Delete a certificate issuer", hidden = false)
-    @DeleteMapping("/{id}")
-    public void deleteCa(@PathVariable("id") String id) {
-        CertAuthority ca = getCaFromId(id);
-        caRepository.deleteById(id);
-        KLogger.Write("Issuer '" + ca.getCaName() + "' with ID: " + id + " was deleted", 4);
     }
 
     @Operation(summary = "Add a local CA issuer: a local CA with one of its certificate profiles", hidden = false)

@@ -26,16 +26,16 @@ public class LogEntry {
 
     private String message;
 
-    private int level;
+    private int logLevel;
 
     private String username;
 
-    private Date time;
+    private Date date;
 
-    public LogEntry(String message, int level) {
+    public LogEntry(String message, int logLevel) {
         this.message = message;
-        this.level = level;
+        this.logLevel = logLevel;
         this.username = UserUtils.GetLoggedInUsername();
-        this.time = new Date();
+        this.date = new Date();
     }
 }

@@ -37,7 +37,6 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
  */
 public class CsrGenerator {
 
-
     private final CsrGeneratorSettings settings;
     private KeyPair keyPair;
 
