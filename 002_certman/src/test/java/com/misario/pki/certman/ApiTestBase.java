@@ -13,6 +13,8 @@ import java.net.InetSocketAddress;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -41,6 +43,7 @@ public abstract class ApiTestBase {
 
     @Autowired protected MockMvc mvc;
     @Autowired protected MongoUserDetailsService userService;
+    @Autowired protected MongoTemplate mongo;
     protected final ObjectMapper json = new ObjectMapper();
 
     /** A local user with the given password; group is LocalUserGroups.ADMIN_GROUP or USER_GROUP. */
@@ -52,6 +55,13 @@ public abstract class ApiTestBase {
         user.setEnabled(true);
         user.setTeamsIds(teamIds);
         return userService.insert(user, false);
+    }
+
+    /** Empties the collections a test class filled, as the test classes share the store. */
+    protected void removeAll(String... collections) {
+        for (String collection : collections) {
+            mongo.remove(new Query(), collection);
+        }
     }
 
     protected String login(String username, String password) throws Exception {

@@ -26,8 +26,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
-import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpMethod;
 
 import stubs.microsoftca.MicrosoftCaStandIn;
@@ -44,7 +42,6 @@ class IssuersTest extends ApiTestBase {
     @Autowired TeamsRepository teams;
     @Autowired CertAuthorityRepository issuers;
     @Autowired CertificateRequestMsgRepository agentMessages;
-    @Autowired MongoTemplate mongo;
 
     @TempDir Path tmp;
     String admin;
@@ -60,9 +57,7 @@ class IssuersTest extends ApiTestBase {
     /** The other test classes count certificates and generators from an empty store. */
     @AfterEach
     void removeCertificates() {
-        for (String collection : List.of("certificates", "certificaterequests", "certkeystores", "generators")) {
-            mongo.remove(new Query(), collection);
-        }
+        removeAll("certificates", "certificaterequests", "certkeystores", "generators");
     }
 
     @Test

@@ -61,8 +61,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
-import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpMethod;
 import org.springframework.web.server.ResponseStatusException;
 
@@ -86,7 +84,6 @@ class LocalCaTest extends ApiTestBase {
     @Autowired CertKeyStoreRepository certKeyStores;
     @Autowired DnRestrictionRepository dnRestrictions;
     @Autowired CertSearchRepository searches;
-    @Autowired MongoTemplate mongo;
     @Autowired LocalCertificateService engine;
     @Autowired LocalAppTimerTasks localTimers;
     @Autowired GlobalAppTimerTasks globalTimers;
@@ -136,9 +133,7 @@ class LocalCaTest extends ApiTestBase {
     /** Other test classes share the store and count certificates, CSRs and generators in it. */
     @AfterAll
     void removeCertificates() {
-        for (String collection : List.of("certificates", "certificaterequests", "certkeystores", "generators")) {
-            mongo.remove(new Query(), collection);
-        }
+        removeAll("certificates", "certificaterequests", "certkeystores", "generators");
         settings(0, CertManSettings.USERS_SEE_OWN_CERTS);
     }
 

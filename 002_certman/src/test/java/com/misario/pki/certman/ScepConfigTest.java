@@ -33,7 +33,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
@@ -54,7 +53,6 @@ class ScepConfigTest extends ApiTestBase {
     @Autowired CertificateRepository certificates;
     @Autowired LocalUserRepository users;
     @Autowired TeamsRepository teams;
-    @Autowired MongoTemplate mongo;
     @Autowired GlobalAppTimerTasks globalTimers;
 
     String admin, issuer, generator;
@@ -74,9 +72,7 @@ class ScepConfigTest extends ApiTestBase {
     /** Other test classes count certificates and generators. */
     @AfterAll
     void removeWhatWasMade() throws Exception {
-        for (String collection : List.of("certificates", "certificaterequests", "certkeystores", "scepconfigs")) {
-            mongo.remove(new Query(), collection);
-        }
+        removeAll("certificates", "certificaterequests", "certkeystores", "scepconfigs");
         ok(HttpMethod.DELETE, "/admin/generators/" + generator, admin, null, 200);
     }
 

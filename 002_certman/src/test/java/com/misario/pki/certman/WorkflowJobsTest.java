@@ -51,7 +51,6 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpMethod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -84,7 +83,6 @@ class WorkflowJobsTest extends ApiTestBase {
     @Autowired EmailSettingsRepository emailSettings;
     @Autowired EmailService emailService;
     @Autowired GlobalAppTimerTasks timers;
-    @Autowired MongoTemplate mongo;
 
     static String issuerId, approversId;
     static CertManUser alice;

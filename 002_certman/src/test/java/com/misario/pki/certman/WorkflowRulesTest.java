@@ -19,7 +19,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
@@ -34,7 +33,6 @@ class WorkflowRulesTest extends ApiTestBase {
     @Autowired ApprovalRepository approvals;
     @Autowired TeamsRepository teams;
     @Autowired ApprovalService approvalService;
-    @Autowired MongoTemplate mongo;
 
     @Test
     void tokenReplacement() {
