@@ -19,17 +19,24 @@ import com.sun.net.httpserver.HttpServer;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import org.jose4j.json.JsonUtil;
 import org.jose4j.jwk.EcJwkGenerator;
@@ -41,6 +48,8 @@ import org.jose4j.keys.EllipticCurves;
 import org.jose4j.keys.HmacKey;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.shredzone.acme4j.util.CSRBuilder;
+import org.shredzone.acme4j.util.KeyPairUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -48,6 +57,17 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.NSRecord;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.TXTRecord;
+import org.xbill.DNS.Type;
 
 /**
  * The ACME jobs through the real controller, services and timers, against the in-process Mongo
@@ -62,8 +82,11 @@ class AcmeServerTest {
     static final MongoServer MONGO = new MongoServer(new MemoryBackend());
     static final InetSocketAddress MONGO_ADDR = MONGO.bind();
     static final Map<String, String> SERVED = new ConcurrentHashMap<>();
+    static final String HANG = "hang";   // an http-01 answer that comes only after a minute
+    static final Map<String, String> TXT = new ConcurrentHashMap<>();
     static String aesKey;
     static HttpServer web;
+    static ServerSocket dns;
 
     @DynamicPropertySource
     static void mongo(DynamicPropertyRegistry r) {
@@ -137,14 +160,40 @@ class AcmeServerTest {
     static synchronized void serveHttp01() throws java.io.IOException {
         if (web != null) return;
         web = HttpServer.create(new InetSocketAddress(80), 0);
+        web.setExecutor(Executors.newCachedThreadPool());
         web.createContext("/.well-known/acme-challenge/", ex -> {
             String body = SERVED.get(ex.getRequestURI().getPath().substring(28));
+            if (HANG.equals(body)) try { Thread.sleep(60000); } catch (InterruptedException e) { }
             byte[] b = body == null ? new byte[0] : body.getBytes();
             ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : b.length);
             ex.getResponseBody().write(b);
             ex.close();
         });
         web.start();
+    }
+
+    /** A DNS server on 127.0.0.1:53 (TCP) with the NS record of acme.test (ns.acme.test. is in the hosts file) and the TXT records in TXT. */
+    static synchronized void serveDns() throws Exception {
+        if (dns != null) return;
+        dns = new ServerSocket(53, 50, InetAddress.getLoopbackAddress());
+        Thread.startVirtualThread(() -> { while (true) try (Socket s = dns.accept()) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            while (true) {
+                Message query = new Message(in.readNBytes(in.readUnsignedShort())), answer = new Message(query.getHeader().getID());
+                Record q = query.getQuestion();
+                answer.getHeader().setFlag(Flags.QR);
+                answer.addRecord(q, Section.QUESTION);
+                if (q.getType() == Type.NS && q.getName().toString().equals("acme.test.")) answer.addRecord(new NSRecord(q.getName(), DClass.IN, 60, Name.fromString("ns.acme.test.")), Section.ANSWER);
+                if (q.getType() == Type.TXT && TXT.containsKey(q.getName().toString())) answer.addRecord(new TXTRecord(q.getName(), DClass.IN, 60, TXT.get(q.getName().toString())), Section.ANSWER);
+                byte[] b = answer.toWire();
+                out.writeShort(b.length);
+                out.write(b);
+            }
+        } catch (Exception e) { } });
+        SimpleResolver resolver = new SimpleResolver(InetAddress.getLoopbackAddress());
+        resolver.setTCP(true);
+        Lookup.setDefaultResolver(resolver);
     }
 
     // ---- client side -------------------------------------------------------------------------
@@ -321,6 +370,8 @@ class AcmeServerTest {
         assertEquals("pending", post(order.header("Location"), "", key, acct).json().get("status"));
         Resp authz = post((String) authzs.get(1), "", key, acct);
         assertEquals("mail.acme.test", ((Map<?, ?>) authz.json().get("identifier")).get("value"));
+        assertEquals(List.of("<" + order.header("Location") + ">;rel=\"up\"", "<http://localhost:" + port + "/acme/" + ALIAS + "/directory>;rel=\"index\""),
+                authz.raw().headers().allValues("Link"));
         List<Map<String, Object>> challs = (List<Map<String, Object>>) authz.json().get("challenges");
         assertEquals(List.of("http-01", "dns-01"), challs.stream().map(c -> c.get("type")).toList());
         assertEquals(43, ((String) challs.get(0).get("token")).length());
@@ -354,6 +405,62 @@ class AcmeServerTest {
         post((String) http01.get("url"), "{}", key, acct);
         await().atMost(java.time.Duration.ofSeconds(20)).until(() -> "invalid".equals(post(authz, "", key, acct).json().get("status")));
         assertEquals("invalid", post(order.header("Location"), "", key, acct).json().get("status"));
+    }
+
+    @Test
+    void authorizationOfAnotherAccountIsNotDeactivated() throws Exception {
+        PublicJsonWebKey key = rsa(), other = rsa();
+        String acct = newAccount(key), otherAcct = newAccount(other);
+        String authz = ((List<String>) newOrder(key, acct, "www.acme.test").json().get("authorizations")).get(0);
+        assertProblem(post(authz, "{\"status\":\"deactivated\"}", other, otherAcct), 400, "");
+        assertEquals("pending", post(authz, "", key, acct).json().get("status"));
+    }
+
+    @Test
+    void http01HostThatNeverAnswersHoldsUpNoOtherChallenge() throws Exception {
+        PublicJsonWebKey key = rsa();
+        String acct = newAccount(key);
+        List<String> authzs = (List<String>) newOrder(key, acct, "www.acme.test", "mail.acme.test").json().get("authorizations");
+        for (String authz : authzs) {
+            Map<String, Object> http01 = ((List<Map<String, Object>>) post(authz, "", key, acct).json().get("challenges")).get(0);
+            SERVED.put((String) http01.get("token"), authz.equals(authzs.get(0)) ? HANG : http01.get("token") + "." + key.calculateBase64urlEncodedThumbprint("SHA-256"));
+            post((String) http01.get("url"), "{}", key, acct);
+        }
+        await().atMost(java.time.Duration.ofSeconds(30)).until(() -> "valid".equals(post(authzs.get(1), "", key, acct).json().get("status")));
+        assertEquals("invalid", post(authzs.get(0), "", key, acct).json().get("status"));
+    }
+
+    @Test
+    void dns01ForHostWithoutNsRecordsOfItsOwnAsksItsZonesServers() throws Exception {
+        serveDns();
+        PublicJsonWebKey key = rsa();
+        String acct = newAccount(key);
+        String authz = ((List<String>) newOrder(key, acct, "www.acme.test").json().get("authorizations")).get(0);
+        Map<String, Object> dns01 = ((List<Map<String, Object>>) post(authz, "", key, acct).json().get("challenges")).get(1);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest((dns01.get("token") + "." + key.calculateBase64urlEncodedThumbprint("SHA-256")).getBytes());
+        TXT.put("_acme-challenge.www.acme.test.", Base64.getUrlEncoder().withoutPadding().encodeToString(digest));
+        post((String) dns01.get("url"), "{}", key, acct);
+        await().atMost(java.time.Duration.ofSeconds(20)).until(() -> !"pending".equals(post(authz, "", key, acct).json().get("status")));
+        assertEquals("valid", post(authz, "", key, acct).json().get("status"));
+    }
+
+    @Test
+    void finalizeRefusesValidInvalidAndExpiredOrders() throws Exception {
+        PublicJsonWebKey key = rsa();
+        String acct = newAccount(key);
+        CSRBuilder csr = new CSRBuilder();
+        csr.addDomain("www.acme.test");
+        csr.sign(KeyPairUtils.createKeyPair(2048));
+        String payload = "{\"csr\":\"" + Base64.getUrlEncoder().withoutPadding().encodeToString(csr.getEncoded()) + "\"}";
+        for (String status : new String[]{"valid", "invalid", "expired"}) {
+            Resp order = newOrder(key, acct, "www.acme.test");
+            String location = order.header("Location");
+            AcmeOrder o = ordersRepository.findById(location.substring(location.lastIndexOf('/') + 1)).orElseThrow();
+            if (status.equals("expired")) o.setExpires(new java.util.Date(System.currentTimeMillis() - 1000));
+            else o.setStatus(status);
+            ordersRepository.save(o);
+            assertProblem(post((String) order.json().get("finalize"), payload, key, acct), 403, "orderNotReady");
+        }
     }
 
     @Test

@@ -33,5 +33,5 @@ public class AcmeErrors {
     public static final String OrderNotReadyErr = AcmeError + "orderNotReady";
     public static final String BadPublicKeyErr = AcmeError + "badPublicKey";
     public static final String RejectedIdentifierErr = AcmeError + "rejectedIdentifier";
-    public static final String BadSignatureAlgorithm = AcmeError + "badSignatureAlgorith";
+    public static final String BadSignatureAlgorithm = AcmeError + "badSignatureAlgorithm";
 }

@@ -290,7 +290,7 @@ public class AcmeService {
 
             ResponseEntity<?> r = ResponseEntity.status(HttpStatus.OK)
                     .headers(JsonUtils.GetHeaders(
-                            settings.getBaseUrl(alias), alias, "/chall-v3/" + kid, nonce, null,
+                            settings.getBaseUrl(alias), alias, "/" + alias + "/cert/" + certId, nonce, null,
                             "application/pem-certificate-chain"))
                     .body(certs);
 
@@ -349,6 +349,8 @@ public class AcmeService {
         String authId = getAuthorizationId(request);
         AcmeAuthorization auth = authorizationsService.getAuthorization(authId);
         KLogger.WriteTextLog("Found authorization with ID " + auth.getId() + " status " + auth.getStatus(), 5);
+        // the authorization's order must belong to the requesting account
+        orderService.getOrder(auth.getOrderId(), kid);
 
         if (requestedDeactivation(payload)) {
             auth = authorizationsService.deactivate(auth);

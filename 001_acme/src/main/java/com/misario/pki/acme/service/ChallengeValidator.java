@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -137,6 +138,12 @@ public class ChallengeValidator
         Lookup nsLookup = new Lookup(domain, Type.NS);
         Record[] nsRecords = nsLookup.run();
 
+        // a host that is no zone apex has no NS records of its own: its zone's are those of the nearest parent that has some
+        for (String zone = domain; (nsRecords == null || nsRecords.length == 0) && zone.indexOf('.') > 0; ) {
+            zone = zone.substring(zone.indexOf('.') + 1);
+            nsRecords = new Lookup(zone, Type.NS).run();
+        }
+
         if (nsRecords == null || nsRecords.length == 0) {
             throw new RuntimeException("No NS records found for " + domain);
         }
@@ -201,8 +208,12 @@ public class ChallengeValidator
         ArrayList<String> challenges = new ArrayList<>();
         try {
             URL challengeUrl = new URI(url).toURL();
+            // a host that takes the connection but never answers must not hold this and every later validation run
+            URLConnection connection = challengeUrl.openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             in = new BufferedReader(
-                    new InputStreamReader(challengeUrl.openStream()));
+                    new InputStreamReader(connection.getInputStream()));
             inputLine = "";
             while ((inputLine = in.readLine()) != null) {
                 if(inputLine != null && !inputLine.isEmpty() && inputLine.length() > settings.getMinAuthSize(challenge.getAlias())) {

@@ -365,6 +365,11 @@ public class OrderService {
         // CSR handling.
         AcmeOrder order = getOrder(orderId, kid);
 
+        // A valid or invalid order is done with, and an expired one can no longer be finalized.
+        if(order.getStatus().equals(AcmeStatus.valid.name()) || order.getStatus().equals(AcmeStatus.invalid.name()) || order.getExpires().before(new Date())) {
+            throw new AcmeException(HttpStatus.FORBIDDEN, "urn:ietf:params:acme:error:orderNotReady", "Could not finalize order " + orderId + " with status " + order.getStatus() + " that expires " + DateUtils.DateToIsoString(order.getExpires()));
+        }
+
         if(!payloadData.contains("csr")) {
             throw new AcmeException(HttpStatus.BAD_REQUEST, "urn:ietf:params:acme:error:badCSR", "Could not finalize order " + orderId + "as no CSR data was passed");
         }
@@ -374,7 +379,12 @@ public class OrderService {
 
         // The CSR arrives base64url-encoded and is re-encoded as standard Base64. That form is
         // what CertUtils and certificateService are given.
-        byte[] decodedBytes = Base64.getUrlDecoder().decode(encodedCsr);
+        byte[] decodedBytes;
+        try {
+            decodedBytes = Base64.getUrlDecoder().decode(encodedCsr);
+        } catch (IllegalArgumentException e) {
+            throw new AcmeException(HttpStatus.BAD_REQUEST, "urn:ietf:params:acme:error:badCSR", "Could not finalize order " + orderId + " as the CSR is not base64url encoded");
+        }
         String csr = Base64.getEncoder().encodeToString(decodedBytes);
 
         // Get the SANs from the CSR

@@ -184,6 +184,8 @@ public class CertUtils
                     // Only the first value of the extension request attribute is read.
                     Extensions extensions = Extensions.getInstance(attribute.getAttrValues().getObjectAt(0));
                     GeneralNames gns = GeneralNames.fromExtensions(extensions, Extension.subjectAlternativeName);
+                    // An extension request without a subject alternative name extension gives no names.
+                    if (gns == null) continue;
                     GeneralName[] names = gns.getNames();
                     for (GeneralName name : names)
                     {

@@ -29,13 +29,13 @@ public class JsonUtils {
     HttpHeaders headers = new HttpHeaders();
 
     // The index link always points at baseUrl + "/" + alias + "/directory"; the up relation is
-    // appended only when upLink is not null.
+    // sent as a Link header of its own only when upLink is not null.
     String link = "<" + baseUrl + "/" + alias + "/directory>;rel=\"index\"";
     if (upLink != null)
     {
-      link = link + ", <" + baseUrl + "/" + upLink + ">;rel=\"up\"";
+      headers.add("Link", "<" + baseUrl + "/" + upLink + ">;rel=\"up\"");
     }
-    headers.set("Link", link);
+    headers.add("Link", link);
     headers.set("location", baseUrl + location);
     headers.set("Content-type", contentType);
     headers.set("Access-Control-Allow-Origin", "*");
