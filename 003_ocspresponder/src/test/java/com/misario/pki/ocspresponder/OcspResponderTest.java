@@ -2,7 +2,9 @@ package com.misario.pki.ocspresponder;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,6 +48,7 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -182,6 +185,51 @@ class OcspResponderTest {
 		assertTrue(IssuedCerts.WasIssued("localca1", BigInteger.valueOf(0x10)));
 		assertEquals(CRLReason.keyCompromise, RevokedInternalCerts.GetRevokedInfo("localca1", BigInteger.valueOf(0x11)).getRevocationReason().getValue().intValue());
 		assertTrue(mongo.getCollection("logs").countDocuments() > 0);
+
+		// a later revocation with the same time as the newest one loaded
+		RevokedCert sameTime = new RevokedCert();
+		sameTime.setLocalCaConfigId("localca1");
+		sameTime.setSerialNumber("13");
+		sameTime.setDateRevoked(revokedAt);
+		revoked.save(sameTime);
+		revokedTimer.populateRevokedCerts();
+		assertNotNull(RevokedInternalCerts.GetRevokedInfo("localca1", BigInteger.valueOf(0x13)));
+	}
+
+	/** Requests look up servers, issued serials and revocations while the timers add to them. */
+	@Test
+	void lookupsRunWhileTheTimersAddServersSerialsAndRevocations() throws Exception {
+		BigInteger serial = BigInteger.valueOf(0x99);
+		OcspConfig other = Config("other", ca2Cert, "RSA", "SHA-256");
+		other.setSigningCertificatePem(Pem(signer2));
+		Thread timers = new Thread(() -> {
+			try {
+				for (int i = 0; i < 2000; i++) {
+					IssuedSerialNumbers issuedSerial = new IssuedSerialNumbers();
+					issuedSerial.setLocalCaConfigId("ca" + i);
+					issuedSerial.setSerialNumber(serial);
+					IssuedCerts.AddCerts(List.of(issuedSerial));
+					RevokedCert revokedCert = new RevokedCert();
+					revokedCert.setLocalCaConfigId("ca" + i);
+					revokedCert.setSerialNumber("99");
+					revokedCert.setDateRevoked(new Date(0));
+					RevokedInternalCerts.AddCerts(List.of(revokedCert));
+					if (i % 100 == 0) {
+						OcspServers.AddServer(other, keyStore);
+						OcspServers.DeleteServer("other");
+					}
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		timers.start();
+		CertificateID notServed = CertId(signer1, 0x99);
+		while (timers.isAlive()) {
+			assertNull(OcspServers.GetServerForRequest(notServed));
+			assertFalse(IssuedCerts.WasIssued("localca1", serial));
+			assertNull(RevokedInternalCerts.GetRevokedInfo("localca1", serial));
+		}
 	}
 
 	@Test
@@ -191,6 +239,8 @@ class OcspResponderTest {
 		for (int serial : new int[] {0x10, 0x11, 0x12}) {
 			request.addRequest(CertId(ca1Cert, serial));
 		}
+		// a later entry of another issuer: this responder holds no status for it
+		request.addRequest(CertId(ca2Cert, 0x11));
 		request.setRequestExtensions(new org.bouncycastle.asn1.x509.Extensions(
 				new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(nonce))));
 		BasicOCSPResp response = Signed(Post(request.build().getEncoded()), signer1);
@@ -201,6 +251,7 @@ class OcspResponderTest {
 		assertEquals(revokedAt, revokedStatus.getRevocationTime());
 		assertEquals(CRLReason.keyCompromise, revokedStatus.getRevocationReason());
 		assertInstanceOf(UnknownStatus.class, answers[2].getCertStatus());
+		assertInstanceOf(UnknownStatus.class, answers[3].getCertStatus());
 		assertArrayEquals(nonce, response.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue().getOctets());
 	}
 

@@ -12,8 +12,8 @@ import org.springframework.stereotype.Repository;
 public interface RevokedCertsRepository extends MongoRepository<RevokedCert, String>
 {
     /**
-     * Strictly after: a revocation dated exactly at the given time is not returned.
+     * At or after: a revocation dated exactly at the given time is returned too.
      */
-    List<RevokedCert> findAllByDateRevokedIsAfter(Date dateRevokedIsAfter);
+    List<RevokedCert> findAllByDateRevokedGreaterThanEqual(Date dateRevoked);
 
 }

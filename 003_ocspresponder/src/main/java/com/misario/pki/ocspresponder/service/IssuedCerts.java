@@ -30,15 +30,18 @@ public class IssuedCerts
 
     public static boolean WasIssued(String localCaId, BigInteger serialNumber)
     {
-        // An unknown serial yields an empty collection, so the method returns false without a null
-        // check.
-        Collection<String> localCaIds = issuedCerts.get(serialNumber);
-
-        for(String id : localCaIds)
+        synchronized (issuedCerts)
         {
-            if(id.compareTo(localCaId) == 0)
+            // An unknown serial yields an empty collection, so the method returns false without a
+            // null check.
+            Collection<String> localCaIds = issuedCerts.get(serialNumber);
+
+            for(String id : localCaIds)
             {
-                return true;
+                if(id.compareTo(localCaId) == 0)
+                {
+                    return true;
+                }
             }
         }
         return false;

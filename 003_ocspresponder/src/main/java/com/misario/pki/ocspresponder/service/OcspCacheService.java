@@ -1,9 +1,13 @@
 package com.misario.pki.ocspresponder.service;
 
+import java.util.List;
+
+import org.bouncycastle.cert.ocsp.CertificateID;
+
 public class OcspCacheService
 {
 
-    public static byte[] getCachedResponse()
+    public static byte[] getCachedResponse(List<CertificateID> certIds)
     {
         return null;
     }

@@ -28,6 +28,7 @@ import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.springframework.stereotype.Service;
@@ -62,8 +63,8 @@ public class OcspResponderService {
             // Counted only once the request has parsed and names at least one certificate.
             OcspStatistics.NumRequests.increment();
 
-            // The responder is chosen from the first entry only. Every later entry is answered by
-            // that same responder, looked up by its serial number alone.
+            // The responder is chosen from the first entry. A later entry for another issuer gets
+            // unknown, as this responder holds no status for it.
             OcspServer ocspServer = OcspServers.GetServerForRequest(requests[0].getCertID());
             if (ocspServer == null) {
                 CertificateID cid = requests[0].getCertID();
@@ -97,7 +98,7 @@ public class OcspResponderService {
                 certIdList.add(r.getCertID());
                 // Statuses are appended in the same order as the IDs, because getValidResponse
                 // pairs them by index.
-                certStatusList.add(ocspServer.getRevocationStatus(serialNumber));
+                certStatusList.add(ocspServer.isIssuer(r.getCertID()) ? ocspServer.getRevocationStatus(serialNumber) : new UnknownStatus());
             }
             return getValidResponse(ocspServer, certIdList, certStatusList, getNonce(request));
 
@@ -116,10 +117,11 @@ public class OcspResponderService {
 
         OcspConfig config = ocspServer.getConfig();
 
-        // See if caching is on, and if it is, is a cached copy available?
+        // See if caching is on, and if it is, is a cached copy available for these certificates?
+        // A request whose nonce is respected always gets a fresh response carrying it.
         byte[] response = null;
-        if (config.isCacheResponses() && config.isRespectNonce() && nonceBytes != null) {
-            response = OcspCacheService.getCachedResponse();
+        if (config.isCacheResponses() && !(config.isRespectNonce() && nonceBytes != null)) {
+            response = OcspCacheService.getCachedResponse(certIdList);
             if (response != null) {
                 return response;
             }

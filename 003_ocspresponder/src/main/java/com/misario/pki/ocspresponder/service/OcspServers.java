@@ -5,8 +5,8 @@ import com.misario.pki.ocspresponder.model.OcspConfig;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.cert.ocsp.CertificateID;
 
@@ -14,7 +14,7 @@ public class OcspServers {
 
 	public static volatile String Hostname;
 
-	static volatile HashMap<String, OcspServer> ocspInstances = new HashMap<String, OcspServer>();
+	static volatile ConcurrentHashMap<String, OcspServer> ocspInstances = new ConcurrentHashMap<String, OcspServer>();
 
 	//this indicates that loading has completed
 	static volatile boolean loaded = false;

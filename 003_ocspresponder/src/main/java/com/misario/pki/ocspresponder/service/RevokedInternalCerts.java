@@ -46,7 +46,10 @@ public class RevokedInternalCerts {
 			BigInteger keySerial = new BigInteger(c.getSerialNumber(), 16);
 
 			synchronized (revokedCerts) {
-				revokedCerts.put(keySerial, c);
+				// The poll reads the newest date again: a serial already held for this CA is skipped
+				if (GetRevokedInfo(c.getLocalCaConfigId(), keySerial) == null) {
+					revokedCerts.put(keySerial, c);
+				}
 			}
 
 
@@ -73,13 +76,15 @@ public class RevokedInternalCerts {
 	 * given CA.
 	 */
 	public static RevokedInfo GetRevokedInfo(String localCaId, BigInteger serialNumber) {
-		Collection<RevokedCert> certs = revokedCerts.get(serialNumber);
+		synchronized (revokedCerts) {
+			Collection<RevokedCert> certs = revokedCerts.get(serialNumber);
 
-		for (RevokedCert c : certs) {
-			if (c.getLocalCaConfigId().compareToIgnoreCase(localCaId) == 0) {
-				return new RevokedInfo(
-						new ASN1GeneralizedTime(c.getDateRevoked()),
-						CRLReason.lookup(c.getReason()));
+			for (RevokedCert c : certs) {
+				if (c.getLocalCaConfigId().compareToIgnoreCase(localCaId) == 0) {
+					return new RevokedInfo(
+							new ASN1GeneralizedTime(c.getDateRevoked()),
+							CRLReason.lookup(c.getReason()));
+				}
 			}
 		}
 

@@ -21,10 +21,10 @@ public class RevokedCertsTimer {
     @Scheduled(fixedDelayString = "${cert.checkforrevoked.millisecs}")
     public void populateRevokedCerts() {
         TransThreadLocal.SetTransId(new TransactionId(""));
-        // Only revocations strictly after the newest date already loaded are fetched, so a later
-        // record with exactly that timestamp is not picked up. Before anything is loaded, the
-        // fallback date from LastRevokedDate is used.
-        List<RevokedCert> allCerts = revokedCertsRepository.findAllByDateRevokedIsAfter(RevokedInternalCerts.LastRevokedDate());
+        // Revocations at or after the newest date already loaded are fetched, so a later record
+        // with exactly that timestamp is picked up (AddCerts skips the ones already held). Before
+        // anything is loaded, the fallback date from LastRevokedDate is used.
+        List<RevokedCert> allCerts = revokedCertsRepository.findAllByDateRevokedGreaterThanEqual(RevokedInternalCerts.LastRevokedDate());
 
         RevokedInternalCerts.AddCerts(allCerts);
     }

@@ -29,7 +29,8 @@ public class Crypto
 	static int LEN_SALT = 8;        // define salt length
 	static int AES_KEY_LEN = 256;  // define desired AES key length
 
-	public static String MasterPassword = "password";
+	// Set at start from the cmmasterpassword setting; no built-in value
+	public static String MasterPassword = null;
 
 	// Clear encryption key, set by decrypting the key held under the master password
 	public static String EncryptionKey = null;
@@ -345,7 +346,7 @@ public class Crypto
 		return line;
 	}
 
-	// Set the clear key based on the encrypted key and the built-in master password
+	// Set the clear key based on the encrypted key and the master password
 	public static void SetEncryptionKeyUnderMaster(String encryptionKeyUnderMaster, boolean useNewVersion) throws Exception
 	{
 		// Must run before EncryptPassword or DecryptPassword, which use EncryptionKey and see null
