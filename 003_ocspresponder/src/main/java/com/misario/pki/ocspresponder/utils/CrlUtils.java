@@ -79,7 +79,7 @@ public class CrlUtils
 		int contentLength = uc.getContentLength();
 		// Text content or an unknown length is treated as a possible redirect. Only one HTTP 302
 		// is followed; any other status, or a connection that is not HTTP, ends as an IOException.
-		if (contentType.startsWith("text/") || contentLength == -1)
+		if ((contentType != null && contentType.startsWith("text/")) || contentLength == -1)
 		{
 			// Try handle a redirect
 			try
@@ -90,8 +90,8 @@ public class CrlUtils
 				// Follow the Location header
 				String redirectUrl = httpUc.getHeaderField("Location");
 				uc = openConnection(redirectUrl);
-				// The buffer below is sized from this declared length, so the redirected response
-				// must state its length too.
+				// The buffer below is sized from this declared length; with none, the body is read
+				// to its end.
 				contentLength = uc.getContentLength();
 			}
 			catch (Exception e)
@@ -102,6 +102,13 @@ public class CrlUtils
 
 		InputStream raw = uc.getInputStream();
 		InputStream in = new BufferedInputStream(raw);
+		// A redirected response with no declared length (e.g. chunked) is read to its end
+		if (contentLength == -1)
+		{
+			byte[] data = in.readAllBytes();
+			in.close();
+			return data;
+		}
 		byte[] data = new byte[contentLength];
 		int bytesRead = 0;
 		int offset = 0;

@@ -29,6 +29,9 @@ public class NetUtils
 			}
 			// Output is drained before waiting, so the child cannot block on a full pipe.
 			int returnValue = process.waitFor();
+			br.close();
+			process.getErrorStream().close();
+			process.getOutputStream().close();
 			if (returnValue == 0) return buffer.toString();
 		}
 		catch (Exception e) { }
