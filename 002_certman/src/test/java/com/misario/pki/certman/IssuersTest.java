@@ -155,6 +155,15 @@ class IssuersTest extends ApiTestBase {
         assertTrue(again.getMessage().contains("already revoked"), "the revocation reached the stand-in");
     }
 
+    /** Without a trusted key store the client key store is still set up for TLS: one its credential does not open is refused. */
+    @Test
+    void ejbcaClientKeyStoreIsLoadedWithoutATrustedKeyStore() throws Exception {
+        String conn = "{" + ejbcaConnection("clientks") + "}";
+        String otherPw = ok(HttpMethod.POST, "/admin/credentials/add/password", admin, "{\"name\":\"clientks-other\",\"password\":\"otherPw1\"}", 200).get("id").asText();
+        assertEquals(422, status(HttpMethod.POST, "/admin/ca/ejbca/endentityprofiles", admin,
+                conn.replaceAll("\"authKeyStoreCredentialId\":\"[^\"]+\"", "\"authKeyStoreCredentialId\":\"" + otherPw + "\"")));
+    }
+
     @Test
     void microsoftCaIssueAndRevoke() throws Exception {
         String config = "ca1.test\\Test Issuing CA";

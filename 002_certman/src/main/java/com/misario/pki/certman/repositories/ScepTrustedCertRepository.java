@@ -22,5 +22,5 @@ public interface ScepTrustedCertRepository extends MongoRepository<ScepTrustedCe
     boolean existsByScepIdAndFingerprint(String scepId, String fingerPrint);
 
     // FIND
-    Optional<ScepTrustedCert> findByCertificateDnAndIsCaIsTrue(String certificateDn);
+    Optional<ScepTrustedCert> findByScepIdAndCertificateDnAndIsCaIsTrue(String scepId, String certificateDn);
 }

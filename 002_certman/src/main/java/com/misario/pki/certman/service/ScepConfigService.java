@@ -294,6 +294,11 @@ public class ScepConfigService {
             }
         }
 
+        // The replaced token is revoked once the new one is saved
+        if (oldTokenId != null && !oldTokenId.equals(config.getTokenId())) {
+            apiTokenService.revokeToken(oldTokenId);
+        }
+
         // Return the SCEP server details
         return populateToApi(config);
     }
@@ -357,6 +362,7 @@ public class ScepConfigService {
         // Null values which are set internally
         config.setId(null);
         config.setTokenId(null);
+        config.setRaCertId(null);
         config.setRaChain(null);
         config.setRaCert(null);
         config.setEncryptedRaKey(null);
@@ -638,14 +644,16 @@ public class ScepConfigService {
     }
 
     /**
-     * Lookups fail with 500 if any referenced record is missing. The revocation itself never
-     * throws.
+     * A missing RA certificate (e.g. deleted by a user) leaves nothing to revoke. The other lookups
+     * fail with 500 if their record is missing. The revocation itself never throws.
      */
     private void revokeRaCertificate(String raCertId, String userId, String raIssuerId) {
 
-        // If cert, user or issuer not found, throw exception
-        CertManCertificate cert = certificateService.findById(raCertId)
-            .orElseThrow(() -> new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "The SCEP configuration contains an invalid RA certificate with ID " + raCertId));
+        // If cert not found, there is nothing to revoke; if user or issuer not found, throw exception
+        CertManCertificate cert = certificateService.findById(raCertId).orElse(null);
+        if (cert == null) {
+            return;
+        }
         CertManUser user = userRepository.findById(userId)
             .orElseThrow(() -> new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "The SCEP configuration contains an invalid user with ID " + userId));
         CertAuthority raIssuer = issuerRepository.findById(raIssuerId)
@@ -690,10 +698,10 @@ public class ScepConfigService {
     }
 
     public void checkRaCertsAndTokens() {
-        try {
-            // Every config is handled inside one try, so an exception from any server ends the
-            // pass for all servers after it. The error is logged and not rethrown.
-            scepConfigRepository.findAll().forEach(config -> {
+        // Each config is handled inside its own try, so an exception from one server is logged,
+        // not rethrown, and the pass goes on with the next.
+        scepConfigRepository.findAll().forEach(config -> {
+            try {
                 // The config is written back only when a token or RA cert was replaced. Both
                 // helpers change the config in memory.
                 boolean requiresSave = false;
@@ -761,9 +769,9 @@ public class ScepConfigService {
                 if (requiresSave) {
                     scepConfigRepository.save(config);
                 }
-            });
-        } catch (Exception e) {
-            KLogger.Write("There was an error renewing SCEP server certs/tokens: " + e.getMessage(), 2);
-        }
+            } catch (Exception e) {
+                KLogger.Write("There was an error renewing SCEP server certs/tokens: " + e.getMessage(), 2);
+            }
+        });
     }
 }

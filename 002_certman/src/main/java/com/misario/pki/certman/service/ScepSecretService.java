@@ -78,11 +78,12 @@ public class ScepSecretService {
 
     /**
      * Returns silently on a match and throws 404 otherwise. The value from
-     * scepSecretApi.getSecret() is compared as given against the stored hashed column.
+     * scepSecretApi.getSecret() is hashed as addSecret hashes it and compared against the stored
+     * hashed column.
      */
     public void validateSecret(String scepId, ScepSecretApi scepSecretApi) {
         // Check secret matches
-        if (!scepSecretRepository.existsByScepIdAndHashedSecret(scepId, scepSecretApi.getSecret())) {
+        if (!scepSecretRepository.existsByScepIdAndHashedSecret(scepId, HashSecret(scepSecretApi.getSecret()))) {
             throw new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no SCEP secret matching the details given");
         }
     }
@@ -92,7 +93,7 @@ public class ScepSecretService {
      * before any change is made.
      */
     public void markSecretAsUsed(String scepId, ScepSecretApi scepSecretApi) {
-        ScepSecret secret = scepSecretRepository.findByScepIdAndHashedSecret(scepId, scepSecretApi.getSecret())
+        ScepSecret secret = scepSecretRepository.findByScepIdAndHashedSecret(scepId, HashSecret(scepSecretApi.getSecret()))
                 .orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND, "There is no SCEP secret matching the details given"));
 
         secret.setLastUsedAt(Instant.now());
@@ -101,6 +102,16 @@ public class ScepSecretService {
         this.scepSecretRepository.save(secret);
     }
 
+    /**
+     * The stored form of a presented secret; a null secret stays null and so matches nothing.
+     */
+    private static String HashSecret(String secret) {
+        try {
+            return secret == null ? null : Crypto.HashSha256StringToBase64(secret);
+        } catch (Exception ex) {
+            throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Error hashing SCEP secret", ex);
+        }
+    }
 
     /**
      * Copies only the id, timestamps and use count, so the hash is never returned.

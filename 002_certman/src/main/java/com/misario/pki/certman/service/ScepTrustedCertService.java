@@ -3,12 +3,12 @@ package com.misario.pki.certman.service;
 import com.misario.pki.certman.model.scep.ScepTrustedCert;
 import com.misario.pki.certman.model.scep.api.ScepTrustedCertApi;
 import com.misario.pki.certman.repositories.ScepTrustedCertRepository;
-import com.misario.pki.certman.security.Crypto;
 import com.misario.pki.certman.utils.CertUtils;
 import com.misario.pki.certman.utils.KLogger;
 
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
@@ -65,22 +65,26 @@ public class ScepTrustedCertService {
         trustedCert.setScepId(scepId);
         trustedCert.setCertificate(scepTrustedCertApi.getCertificate());
 
+        X509CertificateHolder cert;
         try {
-            X509CertificateHolder cert = CertUtils.GetBcCertHolderFromPem(scepTrustedCertApi.getCertificate());
+            cert = CertUtils.GetBcCertHolderFromPem(scepTrustedCertApi.getCertificate());
             trustedCert.setCertificateDn(cert.getSubject().toString());
-            // The fromExtensions calls give null when the extension is absent. The following call
-            // then throws, so a certificate without BasicConstraints or SubjectKeyIdentifier ends
-            // as the 422 below.
-            trustedCert.setCa(BasicConstraints.fromExtensions(cert.getExtensions()).isCA());
-            trustedCert.setKeyIdentifier(Base64.getEncoder().encodeToString(SubjectKeyIdentifier.fromExtensions(cert.getExtensions()).getKeyIdentifier()));
+            // The fromExtensions calls give null when the extension is absent: a certificate
+            // without BasicConstraints is no CA and one without SubjectKeyIdentifier has no key
+            // identifier.
+            BasicConstraints basicConstraints = BasicConstraints.fromExtensions(cert.getExtensions());
+            trustedCert.setCa(basicConstraints != null && basicConstraints.isCA());
+            SubjectKeyIdentifier subjectKeyIdentifier = SubjectKeyIdentifier.fromExtensions(cert.getExtensions());
+            trustedCert.setKeyIdentifier(subjectKeyIdentifier == null ? null : Base64.getEncoder().encodeToString(subjectKeyIdentifier.getKeyIdentifier()));
         } catch (Exception e) {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Unable to parse certificate", e);
         }
 
         // Hash trusted certificate
         try {
-            // Fingerprint is the SHA-256 of the PEM string exactly as submitted, Base64 encoded.
-            trustedCert.setFingerprint(Crypto.HashSha256StringToBase64(scepTrustedCertApi.getCertificate()));
+            // Fingerprint is the SHA-256 of the certificate's DER encoding, Base64 encoded, as
+            // validateTrustedCert computes it.
+            trustedCert.setFingerprint(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())));
         } catch (Exception ex) {
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Error hashing SCEP trusted certificate", ex);
         }
@@ -100,9 +104,9 @@ public class ScepTrustedCertService {
 
 
     /**
-     * Accepts the certificate if its fingerprint is stored for this scepId, or if it was signed by
-     * a stored CA certificate whose DN equals its issuer. Unparsable input gives 422 and every
-     * other rejection gives 404.
+     * Accepts the certificate if its fingerprint is stored for this scepId, or if it is within its
+     * validity period and was signed by a CA certificate stored for this scepId whose DN equals its
+     * issuer. Unparsable input gives 422 and every other rejection gives 404.
      */
     public void validateTrustedCert(String scepId, ScepTrustedCertApi scepTrustedCertApi) {
         X509CertificateHolder cert;
@@ -124,7 +128,7 @@ public class ScepTrustedCertService {
         }
 
         // If not found by fingerprint, find a trusted CA certificate matching the issuer and verify against it
-        ScepTrustedCert trustedCert = scepTrustedCertRepository.findByCertificateDnAndIsCaIsTrue(cert.getIssuer().toString())
+        ScepTrustedCert trustedCert = scepTrustedCertRepository.findByScepIdAndCertificateDnAndIsCaIsTrue(scepId, cert.getIssuer().toString())
                 .orElseThrow(() -> {
                     KLogger.WriteTextLog("Unable to find SCEP trusted certificate with DN: " + cert.getIssuer().toString(), 5);
                     return new ResponseStatusException(HttpStatus.NOT_FOUND, "No SCEP trusted certificate found with the provided fingerprint or matching certificate issuer");
@@ -156,7 +160,7 @@ public class ScepTrustedCertService {
         try {
             // A CertException is swallowed, so a signature that cannot be checked falls through to
             // the same 404 as an invalid one.
-            if (cert.isSignatureValid(verifier)) {
+            if (cert.isSignatureValid(verifier) && cert.isValidOn(new Date())) {
                 return;
             }
         } catch (CertException ignored) { }

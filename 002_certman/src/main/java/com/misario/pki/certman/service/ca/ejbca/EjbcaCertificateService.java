@@ -66,7 +66,7 @@ public class EjbcaCertificateService {
      */
     HashMap<String, EjbcaConnection> caConnections = new HashMap<>();
 
-    private EjbcaConnection getConnection(EjbCa ca) throws Exception {
+    private synchronized EjbcaConnection getConnection(EjbCa ca) throws Exception {
         String configHash = ca.getConfigHash();
         if (caConnections.containsKey(configHash)) {
             EjbcaConnection conn = caConnections.get(configHash);
@@ -94,12 +94,12 @@ public class EjbcaCertificateService {
     private EjbcaConnection createConnectionNoUser(EjbCa ca) throws Exception {
 
         // Setup the TLS options before we create the SSL connection
-        if (ca.getTrustedKeyStoreB64() != null &&
-                ca.getTrustedKeyStoreB64().length() > 0) {
+        if (ca.getAuthKeyStoreB64() != null &&
+                ca.getAuthKeyStoreB64().length() > 0) {
             // This replaces the JVM-wide default socket factory for HttpsURLConnection, so it
             // affects every later HTTPS connection in the process, including those for other CAs.
-            // It runs only when a trusted key store is supplied, so without one the client key
-            // store is not installed either.
+            // It runs whenever a client key store is supplied; without a trusted key store only
+            // the default (JVM/OS) trust is used.
             setNewDefaultSSLSocketFactory(ca);
         }
 
@@ -259,17 +259,21 @@ public class EjbcaCertificateService {
             // the subject DN sent to EJBCA.
             String subjectDn = new X500Principal(p10Object.getSubject().getEncoded()).getName();
 
-            // Set the DN value
+            // Set the DN value. The user data is shared by every request to this CA, so it is
+            // held until EJBCA has answered.
             UserDataVOWS userData = connection.getUserDataVows();
-            userData.setSubjectDN(subjectDn);
+            CertificateResponse certResp;
+            synchronized (userData) {
+                userData.setSubjectDN(subjectDn);
 
-            // Call EJBCA to request the certificate (PKCS#10 request, certificate response)
-            CertificateResponse certResp = ejbCaWs.certificateRequest(
-                    connection.getUserDataVows(),
-                    csrData,
-                    0,
-                    null,
-                    "CERTIFICATE");
+                // Call EJBCA to request the certificate (PKCS#10 request, certificate response)
+                certResp = ejbCaWs.certificateRequest(
+                        connection.getUserDataVows(),
+                        csrData,
+                        0,
+                        null,
+                        "CERTIFICATE");
+            }
 
             // EJBCA returns the certificate as base64 text in bytes. It is decoded as UTF-8 and
             // then wrapped in PEM header and footer lines.
