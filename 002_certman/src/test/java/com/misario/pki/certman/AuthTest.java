@@ -12,12 +12,15 @@ import com.misario.pki.certman.repositories.TeamsRepository;
 import com.misario.pki.certman.repositories.TokensRepository;
 import com.misario.pki.certman.security.auth.JwtTokenProvider;
 import com.misario.pki.certman.service.ApiTokenService;
+import com.misario.pki.certman.utils.UserUtils;
 
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.web.server.ResponseStatusException;
 
@@ -121,5 +124,24 @@ class AuthTest extends ApiTestBase {
         team.setIpWhiteList("10.1.1.1,127.0.0.*");
         teams.save(team);
         assertEquals(200, status(HttpMethod.GET, "/certs", token, null));
+    }
+
+    @Test
+    void whiteListEntriesMayFollowASpace() throws Exception {
+        CertManTeam team = new CertManTeam();
+        team.setName("spaced net");
+        team.setIpWhiteList("10.1.1.1, 127.0.0.1");
+        newUser("frank", "frankPw1", LocalUserGroups.USER_GROUP, teams.insert(team).getId());
+        assertEquals(200, status(HttpMethod.GET, "/certs", login("frank", "frankPw1"), null));
+    }
+
+    @Test
+    void theAdminRoleCountsInAnyPlace() {
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("x", null, "ROLE_USER", "ROLE_ADMIN"));
+        try {
+            assertTrue(UserUtils.LoggedInUserIsAdmin());
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
     }
 }

@@ -2,14 +2,17 @@ package com.misario.pki.certman;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.misario.pki.certman.model.agent.CertificateRequestMsg;
+import com.misario.pki.certman.model.ca.ejbca.EjbCa;
 import com.misario.pki.certman.model.ca.microsoftca.MicrosoftCA;
 import com.misario.pki.certman.model.generator.CsrGeneratorSettings;
 import com.misario.pki.certman.model.users.CertManTeam;
 import com.misario.pki.certman.model.users.LocalUserGroups;
 import com.misario.pki.certman.repositories.CertAuthorityRepository;
+import com.misario.pki.certman.repositories.CertificateRepository;
 import com.misario.pki.certman.repositories.CertificateRequestMsgRepository;
 import com.misario.pki.certman.repositories.LocalUserRepository;
 import com.misario.pki.certman.repositories.TeamsRepository;
+import com.misario.pki.certman.service.ca.ejbca.EjbcaCertificateService;
 import com.misario.pki.certman.service.generator.CsrGenerator;
 import com.misario.pki.certman.utils.CertUtils;
 
@@ -31,6 +34,7 @@ import org.springframework.http.HttpMethod;
 import stubs.microsoftca.MicrosoftCaStandIn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,6 +46,8 @@ class IssuersTest extends ApiTestBase {
     @Autowired TeamsRepository teams;
     @Autowired CertAuthorityRepository issuers;
     @Autowired CertificateRequestMsgRepository agentMessages;
+    @Autowired CertificateRepository certs;
+    @Autowired EjbcaCertificateService ejbcaService;
 
     @TempDir Path tmp;
     String admin;
@@ -180,5 +186,13 @@ class IssuersTest extends ApiTestBase {
             Exception refused = call(HttpMethod.POST, "/certs/requestp10", user, "{\"issuerId\":\"" + caId + "\",\"csr\":" + csr("CN=ms2.test") + "}").getResolvedException();
             assertTrue(refused.getMessage().contains("does not publish the certificate template 'SubCA'"), refused.getMessage());
         }
+    }
+
+    /** Made with no signed-in user (system context), the issuer's CA certificates are stored without an owner. */
+    @Test
+    void anIssuerMadeWithNoSignedInUserStoresItsCaCertificates() throws Exception {
+        EjbCa ca = json.readValue("{\"caName\":\"ejbca-system\",\"endEntityProfile\":\"EMPTY\",\"certificateProfile\":\"SERVER\"," + ejbcaConnection("system") + "}", EjbCa.class);
+        ejbcaService.addNewCA(ca);
+        assertNull(certs.findCertManCertificateBySubjectDn("CN=IssuingCA,O=EJBCA Stand-in").getFirst().getOwnerUserId());
     }
 }

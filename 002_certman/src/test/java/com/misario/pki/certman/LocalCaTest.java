@@ -13,6 +13,7 @@ import com.misario.pki.certman.model.users.CertManUser;
 import com.misario.pki.certman.model.users.LocalUserGroups;
 import com.misario.pki.certman.repositories.CertKeyStoreRepository;
 import com.misario.pki.certman.repositories.CertSearchRepository;
+import com.misario.pki.certman.repositories.CertificateRepository;
 import com.misario.pki.certman.repositories.DnRestrictionRepository;
 import com.misario.pki.certman.repositories.IssuedSerialNumsRepository;
 import com.misario.pki.certman.repositories.LocalCaConfigRepository;
@@ -84,6 +85,7 @@ class LocalCaTest extends ApiTestBase {
     @Autowired CertKeyStoreRepository certKeyStores;
     @Autowired DnRestrictionRepository dnRestrictions;
     @Autowired CertSearchRepository searches;
+    @Autowired CertificateRepository certs;
     @Autowired LocalCertificateService engine;
     @Autowired LocalAppTimerTasks localTimers;
     @Autowired GlobalAppTimerTasks globalTimers;
@@ -403,6 +405,15 @@ class LocalCaTest extends ApiTestBase {
             ca.verify(ca.getPublicKey());
             issue(caId, "CN=signed.lc.test", false).verify(ca.getPublicKey());
         }
+    }
+
+    /** Own certificates are those of the exact username ("lcuser" is part of "lcuser2"); the issuer finder matches the issuer DN. */
+    @Test
+    void ownCertsMatchTheWholeUsernameAndTheIssuerFinderTheIssuerDn() throws Exception {
+        String theirs = ok(HttpMethod.POST, "/certs/requestp10", user2, p10(subIssuer, "CN=theirs.lc.test,O=LC Org"), 200).get("id").asText();
+        assertFalse(ok(HttpMethod.GET, "/certs", user, null, 200).findValuesAsText("id").contains(theirs));
+        assertTrue(ok(HttpMethod.GET, "/certs", user2, null, 200).findValuesAsText("id").contains(theirs));
+        assertTrue(certs.findByIssuer("CN=LC Sub,O=LC Org,C=GB").stream().anyMatch(c -> c.getId().equals(theirs)));
     }
 
     private JsonNode localCa(String name, String settings) throws Exception {

@@ -366,4 +366,25 @@ class WorkflowJobsTest extends ApiTestBase {
         assertEquals("Expiry Notification for CN=expiring.wf.test,O=WF|CN=expiring.wf.test,O=WF in 4.5 days|", subjects(sendAndReceive("wfalice@wf.test")));
         assertFalse(sendAndReceive("expiry@wf.test").isEmpty());
     }
+
+    @Test
+    void anImportedCertificateWithoutCsrRenewsByDn() throws Exception {
+        JsonNode issued = issue(aliceToken, "imported.wf.test", "");
+        ok(HttpMethod.DELETE, "/certs/" + issued.get("id").asText(), aliceToken, null, 200);
+        workflow("\"name\":\"imported\",\"onAction\":\"Certificate Imported\",\"doAction\":\"Send Email\",\"emailAddresses\":[\"imp@wf.test\"],"
+                + "\"emailSubject\":\"imported\",\"emailBody\":\"[certrenewurl]\"");
+        String id = ok(HttpMethod.POST, "/certs/import", aliceToken, "{\"certData\":" + json.writeValueAsString(issued.get("pemCert").asText()) + "}", 200).get("id").asText();
+        assertTrue(sendAndReceive("imp@wf.test").getFirst().getContent().toString().endsWith("/renewal/dn/" + id));
+    }
+
+    /** A script that stands in for approval and cannot start (it was deleted) rejects the revocation. */
+    @Test
+    void aScriptApprovalThatCannotStartRejects() throws Exception {
+        String id = issue(aliceToken, "gate.wf.test", "").get("id").asText();
+        String scriptId = ok(HttpMethod.POST, "/admin/script/add", admin, "{\"name\":\"gate\",\"type\":\"Shell\",\"script\":\"exit 0\"}", 200).get("id").asText();
+        workflow("\"name\":\"gate\",\"onAction\":\"Certificate Revocation Requested\",\"doAction\":\"Run Script\",\"scriptId\":\"" + scriptId + "\",\"useScriptAsApproval\":true");
+        ok(HttpMethod.DELETE, "/admin/script/" + scriptId, admin, null, 200);
+        assertEquals(422, status(HttpMethod.POST, "/certs/revoke", aliceToken, "{\"certId\":\"" + id + "\",\"reason\":\"superseded\"}"));
+        assertFalse(certs.findById(id).orElseThrow().getRevoked());
+    }
 }

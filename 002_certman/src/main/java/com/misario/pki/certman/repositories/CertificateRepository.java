@@ -14,7 +14,7 @@ import org.springframework.stereotype.Repository;
 public interface CertificateRepository extends MongoRepository<CertManCertificate, String> {
 
     // FIND
-    @Query("{'_id' : ?0 }")
+    @Query("{'issuerDn' : ?0 }")
     List<CertManCertificate> findByIssuer(String issuer);
     List<CertManCertificate> findAllByEnhancedKeyUsagesIsContaining(String enhancedKeyUsage);
     /**
@@ -38,7 +38,7 @@ public interface CertificateRepository extends MongoRepository<CertManCertificat
      * An empty teamIds list matches no certificates.
      */
     List<CertManCertificate> findCertManCertificatesByTeamIdIsIn(List<String> teamIds);
-    List<CertManCertificate> findCertManCertificatesByOwnerUsernameContains(String ownerUsername);
+    List<CertManCertificate> findCertManCertificatesByOwnerUsername(String ownerUsername);
 
     // STATUS
     long countCertManCertificateByValidToBefore(Date validTo);

@@ -312,9 +312,12 @@ public class ApprovalService {
     if (DataUtils.StrIsEmpty(status)) {
       throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Status was not provided.");
     }
-    // Status is checked case-insensitively, but the query receives it exactly as given.
+    // Status is checked case-insensitively, and the query receives it as stored.
     if (!status.equalsIgnoreCase(ApprovalRequest.STATUS_APPROVED) && !status.equalsIgnoreCase(ApprovalRequest.STATUS_AWAITING_APPROVAL) && !status.equalsIgnoreCase(ApprovalRequest.STATUS_DENIED)) {
       throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Status can only be: '" + ApprovalRequest.STATUS_APPROVED + "', '" + ApprovalRequest.STATUS_DENIED + "' or '" + ApprovalRequest.STATUS_AWAITING_APPROVAL);
+    }
+    for (String storedStatus : new String[]{ApprovalRequest.STATUS_APPROVED, ApprovalRequest.STATUS_AWAITING_APPROVAL, ApprovalRequest.STATUS_DENIED}) {
+      if (storedStatus.equalsIgnoreCase(status)) status = storedStatus;
     }
     return approvalRepo.findAllByRequestingUserNameAndApprovedStatus(username, status);
   }
@@ -349,6 +352,7 @@ public class ApprovalService {
           // list.
           if (a.getApprovalFromType().equalsIgnoreCase("Team") && a.getApproveTeamIds() != null && Arrays.asList(a.getApproveTeamIds()).contains(t.getId())) {
             requestsAwaitingApprovalRequest.add(a);
+            break;
           }
         }
       }

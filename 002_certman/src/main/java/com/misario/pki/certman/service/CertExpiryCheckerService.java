@@ -40,7 +40,10 @@ public class CertExpiryCheckerService
 			// get the number of days for expiry
 			int[] expiryDays = emailService.getExpiryReminderDays();
 			if(expiryDays == null || expiryDays.length == 0)
+			{
 				KLogger.Write("Expiry checker started but there are no reminder periods set. No expiry notifications will be sent", 4);
+				return;
+			}
 			else
 				KLogger.Write("Expiry checker started...", 4);
 
@@ -68,34 +71,42 @@ public class CertExpiryCheckerService
 
 				for (CertManCertificate c : certsExpiring)
 				{
-					// Revoked certs and certs with expiry tracking off are still returned by the
-					// query, so they are logged here instead of mailed.
-					if(!c.getRevoked() && c.getTrackExpiry())
+					try
 					{
-						Optional<CertManUser> owner = userRepository.findById(c.getOwnerUserId());
-						// An owner id with no matching user gets a warning log instead of a mail.
-						if(owner.isPresent())
+						// Revoked certs and certs with expiry tracking off are still returned by the
+						// query, so they are logged here instead of mailed.
+						if(!c.getRevoked() && c.getTrackExpiry())
 						{
-							emailService.sendCertExpiringMail(owner.get().getEmail(), days, c);
+							Optional<CertManUser> owner = userRepository.findById(c.getOwnerUserId());
+							// An owner id with no matching user gets a warning log instead of a mail.
+							if(owner.isPresent())
+							{
+								emailService.sendCertExpiringMail(owner.get().getEmail(), days, c);
+							}
+							else
+							{
+								String certInfo = "Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: ["+ c.getIssuerDn() +"], Serial Num: " +  c.getSerialNumber();
+								KLogger.Write(certInfo + " is expiring in "+ days + " days. Could not send any notification as there is no assigned owner", 3);
+							}
 						}
 						else
 						{
-							String certInfo = "Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: ["+ c.getIssuerDn() +"], Serial Num: " +  c.getSerialNumber();
-							KLogger.Write(certInfo + " is expiring in "+ days + " days. Could not send any notification as there is no assigned owner", 3);
+							String certInfo = "Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: ["+ c.getIssuerDn() +"]. Serial Num: " +  c.getSerialNumber();
+							KLogger.Write(certInfo + " is expiring in "+ days + " days but is " + (c.getRevoked() ? "Revoked" : "set to NOT monitor expiry") + ". Not sending a reminder", 3);
 						}
 					}
-					else
+					catch(Exception e)
 					{
-						String certInfo = "Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: ["+ c.getIssuerDn() +"]. Serial Num: " +  c.getSerialNumber();
-						KLogger.Write(certInfo + " is expiring in "+ days + " days but is " + (c.getRevoked() ? "Revoked" : "set to NOT monitor expiry") + ". Not sending a reminder", 3);
+						// One certificate's failure is logged and the run goes on with the rest.
+						KLogger.Write("There was an error processing the expiry reminder for certificate with ID " + c.getId() + ". " + e.getMessage(), 2);
 					}
 				}
 			}
 		}
 		catch(Exception e)
 		{
-			// Any exception ends the whole run, so later reminder periods and certificates are not
-			// processed.
+			// An exception outside a single certificate (settings or the query) ends the whole
+			// run.
 			KLogger.Write("There was an error processing expiry reminders. " + e.getMessage(), 2);
 		}
 	}

@@ -105,7 +105,7 @@ public class CertificateService {
         else {
             String loggedInUsername = UserUtils.GetLoggedInUsername();
             if (CmSettings.GetCurrentVersion().getUsersCanSeeCerts() == CertManSettings.USERS_SEE_OWN_CERTS)
-                return this.certRepository.findCertManCertificatesByOwnerUsernameContains(loggedInUsername);
+                return this.certRepository.findCertManCertificatesByOwnerUsername(loggedInUsername);
             else {
                 List<CertManTeam> usersTeams = this.teamsService.getTeamsForUsername(loggedInUsername);
                 List<String> userTeamIds = usersTeams.stream()
@@ -1219,7 +1219,8 @@ public class CertificateService {
     }
 
     public boolean certIssuedFromProvidedCsr(CertManCertificate cert) {
-        Optional<CertificateRequest> request = this.certRequestRepository.findById(cert.getCsrId());
+        // An imported certificate may have no CSR id
+        Optional<CertificateRequest> request = cert.getCsrId() == null ? Optional.empty() : this.certRequestRepository.findById(cert.getCsrId());
         if (!request.isPresent()) {
             return false;
         }
@@ -1661,7 +1662,7 @@ public class CertificateService {
             // No authenticated user, continue without one
         }
 
-        String historyMessage = "CA Certificate added by Certdog when user '" + user.getUsername() + "' created issuer '" + ca.getCaName() + "'";
+        String historyMessage = "CA Certificate added by Certdog when user '" + (user != null ? user.getUsername() : UserUtils.GetLoggedInUsername()) + "' created issuer '" + ca.getCaName() + "'";
         CertManCertificate cmCert = new CertManCertificate(ca, caCert, null, user, null, "CA certificate added by Certdog", null, historyMessage);
 
         List<CertManCertificate> certs = this.certRepository.findCertManCertificateByIssuerDnAndSerialNumber(cmCert.getIssuerDn(), cmCert.getSerialNumber());

@@ -28,8 +28,8 @@ public class DashboardService
 	private CertificateService certificateService;
 
 	/**
-	 * These fields are set by getSummary and read by every widget method, so a widget built
-	 * without getSummary running first sees stale or unset values.
+	 * These fields are set by getSummary, one call at a time, and read by every widget method, so
+	 * a widget built without getSummary running first sees stale or unset values.
 	 */
 	private int totalNumberOfCerts;
 	private String loggedInUsername;
@@ -39,7 +39,7 @@ public class DashboardService
 	 * Builds the enabled widgets in a fixed order; the list order is the order of the checks
 	 * below.
 	 */
-	public ArrayList<DashboardWidget> getSummary()
+	public synchronized ArrayList<DashboardWidget> getSummary()
 	{
 		// The total is taken without a username, so for non-admin users each percentage is a share
 		// of the whole repository, not of their own certs.
@@ -270,8 +270,9 @@ public class DashboardService
 			Date firstDate = Date.from(firstDayOfMonth.atStartOfDay(ZoneId.systemDefault()).toInstant());
 
 			LocalDate lastDayOfMonth = date.with(TemporalAdjusters.lastDayOfMonth());
-			// Both bounds are midnight at the start of the day in the system time zone.
-			Date lastDate = Date.from(lastDayOfMonth.atStartOfDay(ZoneId.systemDefault()).toInstant());
+			// Both bounds are midnight in the system time zone: the start of the month and the end
+			// of its last day.
+			Date lastDate = Date.from(lastDayOfMonth.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
 
 			data[i] = certificateService.getNumCertsIssuedBetween(firstDate, lastDate, loggedInUsername);
 			date = date.plusMonths(1);

@@ -195,7 +195,8 @@ public class ScriptService {
 
             Process process = processBuilder.start();
 
-            StringBuilder output = new StringBuilder();
+            // The reader thread appends while another thread logs it, so the buffer is synchronised
+            StringBuffer output = new StringBuffer();
 
             // Standard error is merged into standard output, so this one reader drains both
             // streams. Without it, a script that writes enough output to fill the pipe would block

@@ -227,7 +227,8 @@ public class DataUtils
 
         try
         {
-            String[] ipWhiteList = allowedIps.split(",");
+            // Spaces are removed as ValidIpList does, so "a, b" matches like "a,b"
+            String[] ipWhiteList = allowedIps.replaceAll(" ", "").split(",");
             for(String s:ipWhiteList)
             {
 

@@ -48,14 +48,14 @@ public class UserUtils {
       {
         return false;
       }
-      // Only the first granted authority is checked
+      // Every granted authority is checked
       for (GrantedAuthority ga : auth.getAuthorities()) {
         if (ga.getAuthority().compareToIgnoreCase("ROLE_ADMIN") == 0)
         {
           return true;
         }
         else {
-          return false;
+          continue;
         }
       }
     } catch (Exception e){}

@@ -5,6 +5,7 @@ import com.misario.pki.certman.model.ca.local.LocalCaConfig;
 import com.misario.pki.certman.model.users.CertManTeam;
 import com.misario.pki.certman.model.users.CertManUser;
 import com.misario.pki.certman.utils.CertUtils;
+import com.misario.pki.certman.utils.UserUtils;
 
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -154,18 +155,18 @@ public class CertManCertificate
 
 	/**
 	 * Delegates with no CA, request, team or extra emails, so caId, csrId, teamId and issuerCertId
-	 * stay null. user must not be null.
+	 * stay null. A null user (no signed-in user) leaves the certificate without an owner.
 	 */
 	@JsonIgnore
 	public CertManCertificate(LocalCaConfig ca, CertManUser user)
 	{
 		this(null, ca.getCaCetificatePem(), null, user, null, "CA certificate added by Certdog",
 						null, "CA Certificate imported by Certdog when user '"
-										+ user.getUsername() + "' created Local CA '" + ca.getName() + "'");
+										+ (user != null ? user.getUsername() : UserUtils.GetLoggedInUsername()) + "' created Local CA '" + ca.getName() + "'");
 	}
 
 	/**
-	 * ca, request and team may be null. user is dereferenced and must not be null. Unlike the
+	 * ca, request, team and user may be null; a null user leaves no owner. Unlike the
 	 * PEM-only constructor, pemCert is stored exactly as passed.
 	 */
 	@JsonIgnore
@@ -187,8 +188,8 @@ public class CertManCertificate
 			this.csrId = request.getId();
 		}
 		this.pemCert = pemCert;
-		this.ownerUserId = user.getId();
-		this.ownerUsername = user.getUsername();
+		this.ownerUserId = user != null ? user.getId() : null;
+		this.ownerUsername = user != null ? user.getUsername() : null;
 		this.teamId = team != null ? team.getId() : null;
 
 		X509Certificate cert = CertUtils.GetCertFromPem(this.pemCert);

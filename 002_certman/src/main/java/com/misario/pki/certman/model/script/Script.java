@@ -84,6 +84,6 @@ public class Script {
     @JsonIgnore
     public String getFullFileName() {
         // The file is named by id, not by name. For example, id abc of type Shell gives abc.sh.
-        return getId() + "." + SCRIPT_TYPE_EXTENSIONS.getOrDefault(getType(), ".unknown");
+        return getId() + "." + SCRIPT_TYPE_EXTENSIONS.getOrDefault(getType(), "unknown");
     }
 }

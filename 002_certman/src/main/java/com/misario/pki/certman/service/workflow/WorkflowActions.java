@@ -92,11 +92,15 @@ public class WorkflowActions
 			boolean usingApproval = DataUtils.FalseIfNull(workflow.getUseScriptAsApproval()) && approvalAction.isPresent();
 			CompletableFuture<Integer> exitCodeFuture = scriptService.runScript(workflow.getScriptId(), workflow.getScriptArguments(), tokenProvider, getOwner, resource, usingApproval);
 
-			// A null future means the script never started. The method returns without approving
-			// or rejecting anything, so the workflow carries on.
+			// A null future means the script never started. When the script stands in for approval
+			// this rejects; otherwise the method returns and the workflow carries on.
 			if (exitCodeFuture == null)
 			{
 				KLogger.Write("Workflow '" + workflow.getName() + "' failed to run script. See text logs for more details", 5);
+				if (usingApproval)
+				{
+					throw new RejectedByScriptException(workflow.getName(), (Throwable) null);
+				}
 				return;
 			}
 
