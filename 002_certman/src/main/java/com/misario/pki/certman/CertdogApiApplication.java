@@ -130,13 +130,13 @@ public class CertdogApiApplication extends SpringBootServletInitializer {
             throw new Exception("The password file at " + filename + " does not exist");
         }
         File file = new File(filename);
-        FileReader fileReader = new FileReader(file);
-        BufferedReader bufferedReader = new BufferedReader(fileReader);
-        String line = bufferedReader.readLine();
+        String line;
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+            line = bufferedReader.readLine();
+        }
         if (line == null || line.isEmpty()){
             throw new Exception("The file " + filename + " did not contain a password. This file must contain the password on the first line");
         }
-        fileReader.close();
         return line;
     }
 

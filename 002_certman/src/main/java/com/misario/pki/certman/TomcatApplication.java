@@ -110,17 +110,15 @@ public class TomcatApplication extends SpringBootServletInitializer {
 
         File file = new File(filename);
 
-        FileReader fileReader = new FileReader(file);
+        String line;
 
-        BufferedReader bufferedReader = new BufferedReader(fileReader);
-
-        String line = bufferedReader.readLine();
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+            line = bufferedReader.readLine();
+        }
 
         if (line == null || line.isEmpty()) {
             throw new Exception("The file " + filename + " did not contain a password. This file must contain the password on the first line");
         }
-
-        fileReader.close();
 
         return line;
 

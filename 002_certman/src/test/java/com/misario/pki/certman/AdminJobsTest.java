@@ -5,6 +5,7 @@ import com.misario.pki.certman.model.acme.AcmeAccount;
 import com.misario.pki.certman.model.acme.AcmeConfig;
 import com.misario.pki.certman.model.script.Script;
 import com.misario.pki.certman.model.users.ApiToken;
+import com.misario.pki.certman.model.users.CertManTeam;
 import com.misario.pki.certman.model.users.LocalUserGroups;
 import com.misario.pki.certman.repositories.AcmeAccountsRepository;
 import com.misario.pki.certman.repositories.AcmeConfigRepository;
@@ -70,8 +71,8 @@ class AdminJobsTest extends ApiTestBase {
         ok(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"ec\",\"signatureAlgorithm\":\"ECDSA\",\"ellipticCurveName\":\"secp256r1\",\"hashAlgorithm\":\"SHA256\"}", 200);
         assertEquals("SHA-512", ok(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"pq\",\"signatureAlgorithm\":\"ML-DSA-65\",\"hashAlgorithm\":\"SHA256\"}", 200).get("hashAlgorithm").asText());
         assertEquals(409, status(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"rsa\",\"signatureAlgorithm\":\"RSA\",\"keySize\":\"2048\",\"hashAlgorithm\":\"SHA256\"}"));
-        assertEquals(206, status(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"dsa\",\"signatureAlgorithm\":\"DSA\"}"));
-        assertEquals(206, status(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"rsa2\",\"signatureAlgorithm\":\"RSA\",\"hashAlgorithm\":\"SHA256\"}"));
+        assertEquals(400, status(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"dsa\",\"signatureAlgorithm\":\"DSA\"}"));
+        assertEquals(400, status(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"rsa2\",\"signatureAlgorithm\":\"RSA\",\"hashAlgorithm\":\"SHA256\"}"));
         assertEquals(3, ok(HttpMethod.GET, "/admin/generators", admin, null, 200).size());
         assertEquals("3072", ok(HttpMethod.PATCH, "/admin/generators/" + id + "/update", admin, "{\"keySize\":\"3072\"}", 200).get("keySize").asText());
         assertEquals(409, status(HttpMethod.PATCH, "/admin/generators/" + id + "/update", admin, "{\"name\":\"ec\"}"));
@@ -88,10 +89,10 @@ class AdminJobsTest extends ApiTestBase {
         script.setScript("echo hello");
         String scriptId = scripts.insert(script).getId();
 
-        assertEquals(206, status(HttpMethod.POST, "/admin/task/add", admin, "{\"name\":\"t\",\"scriptId\":\"\",\"startingAt\":\"2040-01-01T00:00:00Z\"}"));
+        assertEquals(400, status(HttpMethod.POST, "/admin/task/add", admin, "{\"name\":\"t\",\"scriptId\":\"\",\"startingAt\":\"2040-01-01T00:00:00Z\"}"));
         String start = Instant.now().plus(1, ChronoUnit.DAYS).toString();
         String id = ok(HttpMethod.POST, "/admin/task/add", admin, "{\"name\":\"t\",\"scriptId\":\"" + scriptId + "\",\"enabled\":true,\"repeatEverySeconds\":3600,\"startingAt\":\"" + start + "\"}", 200).get("id").asText();
-        assertEquals(206, status(HttpMethod.POST, "/admin/task/add", admin, "{\"name\":\"t\",\"scriptId\":\"" + scriptId + "\",\"startingAt\":\"" + start + "\"}"));
+        assertEquals(409, status(HttpMethod.POST, "/admin/task/add", admin, "{\"name\":\"t\",\"scriptId\":\"" + scriptId + "\",\"startingAt\":\"" + start + "\"}"));
         assertEquals(1, ok(HttpMethod.GET, "/admin/task", admin, null, 200).size());
         assertEquals("daily", ok(HttpMethod.PATCH, "/admin/task/" + id + "/update", admin, "{\"description\":\"daily\",\"enabled\":false}", 200).get("description").asText());
         assertFalse(ok(HttpMethod.GET, "/admin/task/" + id, admin, null, 200).get("enabled").asBoolean());
@@ -150,5 +151,51 @@ class AdminJobsTest extends ApiTestBase {
         ok(HttpMethod.DELETE, "/admin/acme/" + id, admin, null, 200);
         assertTrue(users.findById(userId).isEmpty() && teams.findById(teamId).isEmpty() && accounts.findById(accountKid).isEmpty());
         assertEquals(400, status(HttpMethod.GET, "/admin/acme/" + id, admin, null));
+    }
+
+    @Test
+    void generatorUpdatesAreCheckedAsAddsAre() throws Exception {
+        String id = ok(HttpMethod.POST, "/admin/generators/add", admin, "{\"name\":\"checked\",\"signatureAlgorithm\":\"RSA\",\"keySize\":\"2048\",\"hashAlgorithm\":\"SHA256\"}", 200).get("id").asText();
+        assertEquals(400, status(HttpMethod.PATCH, "/admin/generators/" + id + "/update", admin, "{\"signatureAlgorithm\":\"DSA\"}"));
+        assertEquals("SHA-512", ok(HttpMethod.PATCH, "/admin/generators/" + id + "/update", admin, "{\"signatureAlgorithm\":\"ML-DSA-44\"}", 200).get("hashAlgorithm").asText());
+        ok(HttpMethod.DELETE, "/admin/generators/" + id, admin, null, 200);
+    }
+
+    /** An ACME service on an existing team and user: a partial update keeps its numbers, a new user gets the token, delete leaves the team and user. */
+    @Test
+    void acmeServiceOnAnExistingTeamAndUser() throws Exception {
+        CertManTeam shared = new CertManTeam();
+        shared.setName("shared");
+        String teamId = teams.insert(shared).getId();
+        String first = newUser("acme-first", "firstPw1", LocalUserGroups.USER_GROUP, teamId).getId();
+        String second = newUser("acme-second", "secondPw1", LocalUserGroups.USER_GROUP, teamId).getId();
+        String id = ok(HttpMethod.POST, "/admin/acme/add", admin, "{\"name\":\"Shared\",\"alias\":\"shared\",\"certdogIssuerId\":\"issuer1\",\"certdogApiUrl\":\"http://127.0.0.1/api\","
+                + "\"baseUrl\":\"http://127.0.0.1:8081\",\"certdogTeamId\":\"" + teamId + "\",\"certdogUserId\":\"" + first + "\"}", 200).get("id").asText();
+        JsonNode updated = ok(HttpMethod.PATCH, "/admin/acme/" + id, admin, "{\"certdogTeamId\":\"" + teamId + "\",\"certdogUserId\":\"" + second + "\",\"autoGenerateUserAndTeam\":true}", 200);
+        assertEquals(600, updated.get("orderExpirySeconds").asInt());
+        assertEquals(16, updated.get("numNonceBytes").asInt());
+        assertEquals(1, apiTokens.findAllByUserId(second).length, "the token is now the new user's");
+        ok(HttpMethod.DELETE, "/admin/acme/" + id, admin, null, 200);
+        assertTrue(teams.findById(teamId).isPresent() && users.findById(second).isPresent());
+    }
+
+    /** The token timer goes on past a service whose user is gone. */
+    @Test
+    void acmeTokenTimerRenewsTheServicesAfterOneItCannotRenew() throws Exception {
+        String teamId = teams.insert(new CertManTeam()).getId();
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String userId = newUser("acme-timer" + i, "timerPw1", LocalUserGroups.USER_GROUP, teamId).getId();
+            ids[i] = ok(HttpMethod.POST, "/admin/acme/add", admin, "{\"name\":\"Timer" + i + "\",\"alias\":\"timer" + i + "\",\"certdogIssuerId\":\"issuer1\",\"certdogApiUrl\":\"u\","
+                    + "\"baseUrl\":\"b\",\"certdogTeamId\":\"" + teamId + "\",\"certdogUserId\":\"" + userId + "\"}", 200).get("id").asText();
+            AcmeConfig expiring = acmeConfigs.findById(ids[i]).orElseThrow();
+            expiring.setCertdogAuthTokenExpiry(Date.from(Instant.now().plus(1, ChronoUnit.DAYS)));
+            acmeConfigs.save(expiring);
+        }
+        users.deleteById(acmeConfigs.findById(ids[0]).orElseThrow().getCertdogUserId());
+        String before = acmeConfigs.findById(ids[1]).orElseThrow().getCertdogAuthTokenEncrypted();
+        globalTimers.checkAcmeTokens();
+        assertFalse(before.equals(acmeConfigs.findById(ids[1]).orElseThrow().getCertdogAuthTokenEncrypted()));
+        acmeConfigs.deleteAll();
     }
 }

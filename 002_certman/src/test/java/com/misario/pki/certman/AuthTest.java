@@ -10,21 +10,32 @@ import com.misario.pki.certman.repositories.LocalUserRepository;
 import com.misario.pki.certman.repositories.SettingsRepository;
 import com.misario.pki.certman.repositories.TeamsRepository;
 import com.misario.pki.certman.repositories.TokensRepository;
+import com.misario.pki.certman.security.SecurityConfig;
 import com.misario.pki.certman.security.auth.JwtTokenProvider;
 import com.misario.pki.certman.service.ApiTokenService;
+import com.misario.pki.certman.service.MongoUserDetailsService;
+import com.misario.pki.certman.service.TeamsService;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
+import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.http.HttpMethod;
+import org.springframework.security.oauth2.jwt.JwtDecoder;
+import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.web.server.ResponseStatusException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
 
 class AuthTest extends ApiTestBase {
 
@@ -121,5 +132,23 @@ class AuthTest extends ApiTestBase {
         team.setIpWhiteList("10.1.1.1,127.0.0.*");
         teams.save(team);
         assertEquals(200, status(HttpMethod.GET, "/certs", token, null));
+    }
+
+    /** issuer-uri "never" turns OAuth off: the security set-up then has the API's own chain alone. */
+    @Test
+    void issuerUriNeverLeavesOneFilterChain() {
+        new WebApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(WebMvcAutoConfiguration.class))
+                .withUserConfiguration(SecurityConfig.class)
+                .withInitializer(context -> {   // stand-ins for what the chains are handed
+                    for (Class<?> type : List.of(JwtTokenProvider.class, JwtDecoder.class, MongoUserDetailsService.class, TeamsService.class)) {
+                        context.getBeanFactory().registerSingleton(type.getSimpleName(), mock(type));
+                    }
+                })
+                .withPropertyValues("spring.security.oauth2.resourceserver.jwt.issuer-uri=never")
+                .run(context -> {
+                    assertNull(context.getStartupFailure());
+                    assertEquals(1, context.getBeansOfType(SecurityFilterChain.class).size());
+                });
     }
 }

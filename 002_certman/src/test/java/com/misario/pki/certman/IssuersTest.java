@@ -181,4 +181,11 @@ class IssuersTest extends ApiTestBase {
             assertTrue(refused.getMessage().contains("does not publish the certificate template 'SubCA'"), refused.getMessage());
         }
     }
+
+    @Test
+    void refusedCredentialChangesAnswerClientErrors() throws Exception {
+        assertEquals(400, status(HttpMethod.POST, "/admin/credentials/add/password", admin, "{\"name\":\"no-pw\"}"));
+        assertEquals(400, status(HttpMethod.POST, "/admin/credentials/add/userpassword", admin, "{\"name\":\"no-user\",\"password\":\"pw\"}"));
+        assertEquals(404, status(HttpMethod.PATCH, "/admin/credentials/nosuchid", admin, "{\"name\":\"renamed\"}"));
+    }
 }

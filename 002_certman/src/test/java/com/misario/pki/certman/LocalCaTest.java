@@ -405,6 +405,15 @@ class LocalCaTest extends ApiTestBase {
         }
     }
 
+    @Test
+    void refusedKeyStoresCasAndIssuersAnswerClientErrors() throws Exception {
+        assertEquals(400, status(HttpMethod.POST, "/admin/keystores/add", admin, "{\"keyStoreType\":\"SOFTWARE\",\"password\":\"ksPass1\"}"));
+        assertEquals(404, status(HttpMethod.PATCH, "/admin/keystores/nosuchid", admin, "{\"keyStoreType\":\"SOFTWARE\",\"name\":\"renamed\"}"));
+        assertEquals(400, status(HttpMethod.POST, "/admin/localca/add", admin, "{\"keyStoreId\":\"" + keyStore + "\",\"rootCa\":true}"));
+        assertEquals(400, status(HttpMethod.POST, "/admin/ca/local/add", admin, "{\"localCaConfigId\":\"" + rootId + "\",\"certProfileId\":\"" + profile + "\"}"));
+        assertEquals(400, status(HttpMethod.POST, "/admin/ca/local/add", admin, "{\"caName\":\"lc-no-profile\",\"localCaConfigId\":\"" + rootId + "\"}"));
+    }
+
     private JsonNode localCa(String name, String settings) throws Exception {
         return ok(HttpMethod.POST, "/admin/localca/add", admin, "{\"name\":\"" + name + "\",\"keyStoreId\":\"" + keyStore + "\",\"lifetimeInDays\":3650," + settings + "}", 200);
     }

@@ -149,6 +149,31 @@ class ScriptsTasksTimersTest extends ApiTestBase {
         assertEquals(401, status(HttpMethod.GET, "/certs/total", token, null));
     }
 
+    /** A run frees the task's lock when it ends, however long the script could have taken; a repeat set to 0 stops the repeats. */
+    @Test
+    void aRepeatingTaskRunsEachPeriodUntilItsRepeatIsSetToZero() throws Exception {
+        CertManSettings s = settings.findByVersion(CertManSettings.VERSION);
+        s.setScriptTotalLimitSeconds(30);
+        settings.save(s);
+        Path out = scriptDir.resolve("beats.txt");
+        String scriptId = addScript("beat", "Shell", "echo beat >> \"$1\"\n");
+        String id = ok(HttpMethod.POST, "/admin/task/add", admin, "{\"name\":\"beat\",\"enabled\":true,\"repeatEverySeconds\":1,\"scriptId\":\"" + scriptId
+                + "\",\"startingAt\":\"" + Instant.now().plusSeconds(1) + "\",\"scriptArguments\":[\"" + out + "\"]}", 200).get("id").asText();
+        for (int i = 0; i < 60 && lines(out) < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(lines(out) >= 2, "runs within 6 s: " + lines(out));
+        ok(HttpMethod.PATCH, "/admin/task/" + id + "/update", admin, "{\"repeatEverySeconds\":0}", 200);
+        Thread.sleep(1000);
+        long runs = lines(out);
+        Thread.sleep(2500);
+        assertEquals(runs, lines(out));
+    }
+
+    static long lines(Path file) throws Exception {
+        return Files.exists(file) ? Files.readAllLines(file).size() : 0;
+    }
+
     @Test
     void deletedItemsPurge() {
         DeletedKeyStoreEntry old = new DeletedKeyStoreEntry();

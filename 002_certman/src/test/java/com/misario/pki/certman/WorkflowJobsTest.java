@@ -52,6 +52,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -365,5 +367,20 @@ class WorkflowJobsTest extends ApiTestBase {
         timers.checkCertExpiry();
         assertEquals("Expiry Notification for CN=expiring.wf.test,O=WF|CN=expiring.wf.test,O=WF in 4.5 days|", subjects(sendAndReceive("wfalice@wf.test")));
         assertFalse(sendAndReceive("expiry@wf.test").isEmpty());
+    }
+
+    /** A server that leaves the sending to another one, started before the mail server was set. */
+    @Test
+    void aServerThatDoesNotSendQueuesMailOnceTheSettingsAreUpdated() throws Exception {
+        Object service = AopTestUtils.getUltimateTargetObject(emailService);
+        ReflectionTestUtils.setField(service, "serverSendEmails", false);
+        ReflectionTestUtils.setField(service, "mailSender", null);
+        try {
+            ok(HttpMethod.PATCH, "/admin/email/update", admin, "{\"mailServerHost\":\"127.0.0.1\",\"mailServerPort\":\"" + smtp.getSmtp().getPort() + "\"}", 200);
+            emailService.sendPasswordEmail("late@wf.test", "late", "Secret1");
+            assertTrue(queue.findAll().stream().anyMatch(m -> m.getTo().equals("late@wf.test")));
+        } finally {
+            ReflectionTestUtils.setField(service, "serverSendEmails", true);
+        }
     }
 }

@@ -67,17 +67,16 @@ public class GeneratorsController {
      */
     private void checkField(String field, String fieldName) throws ResponseStatusException
     {
-        // Whitespace-only values count as missing. Failures are reported with status 206
-        // PARTIAL_CONTENT rather than a 4xx code.
+        // Whitespace-only values count as missing.
         if ((field == null) || (field.trim().length() == 0))
         {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The field: " + fieldName + " is required");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The field: " + fieldName + " is required");
         }
     }
 
     /**
-     * Checks that the fields to create the new generator are all valid
-     * @param setts settings designed to be used to create a new generator
+     * Checks that the fields of a new or updated generator are all valid
+     * @param setts settings of the new generator, or the merged settings of an updated one
      * @throws ResponseStatusException If any field fails the validation
      */
     private void checkFields(CsrGeneratorSettings setts) throws ResponseStatusException
@@ -108,7 +107,7 @@ public class GeneratorsController {
         else
         {
             // Any other algorithm is rejected before insert, so nothing is stored.
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "signatureAlgorithm can only be RSA, ECDSA, ML-DSA-44, ML-DSA-65 or ML-DSA-87");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "signatureAlgorithm can only be RSA, ECDSA, ML-DSA-44, ML-DSA-65 or ML-DSA-87");
         }
     }
 
@@ -143,6 +142,9 @@ public class GeneratorsController {
 
         if ((csrGenWithUpdates.getSignatureAlgorithm() != null) && (!csrGenWithUpdates.getSignatureAlgorithm().isEmpty()))
             csrGenToUpdate.setSignatureAlgorithm(csrGenWithUpdates.getSignatureAlgorithm());
+
+        // The merged settings are checked as a new generator's are
+        checkFields(csrGenToUpdate);
 
         return csrGenToUpdate;
     }

@@ -8,6 +8,7 @@ import com.misario.pki.certman.service.TeamsService;
 
 import java.util.Arrays;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -37,7 +38,7 @@ import org.springframework.web.cors.UrlBasedCorsConfigurationSource;
 
 /**
  * Only one of the two filter chains below is built, chosen by whether the OAuth issuer-uri
- * property is set. Both share the rules in buildCommonFilterChain.
+ * property is set to other than "never". Both share the rules in buildCommonFilterChain.
  */
 @Configuration
 @EnableWebSecurity
@@ -138,7 +139,7 @@ public class SecurityConfig
 	}
 
 	@Bean
-	@ConditionalOnProperty(prefix="spring.security.oauth2.resourceserver.jwt", name = "issuer-uri")
+	@ConditionalOnExpression("'${spring.security.oauth2.resourceserver.jwt.issuer-uri:never}' != 'never'")
 	protected SecurityFilterChain oauthChain(HttpSecurity http, JwtTokenProvider jwtTokenProvider,
 											 JwtDecoder jwtDecoder, MongoUserDetailsService userDetailsService,
 											 TeamsService teamsService) throws Exception

@@ -153,11 +153,21 @@ public class AcmeConfigService {
                 // Existence is only checked when the user id changes; a missing user gives 400.
                 CertManUser user = userService.findById(newUserId)
                         .orElseThrow(() -> new ResponseStatusException(HttpStatus.BAD_REQUEST, "Could not update as no user with ID " + newUserId + " was found"));
+                // The stored token belongs to the previous user
+                updatedAcmeConfig.setRenewCertdogAuthTokenNow(true);
             }
         }
 
         // Null fields in the update leave the current values unchanged. The issuer comparison
-        // above therefore skips a null issuer id.
+        // above therefore skips a null issuer id. The numbers are primitives, so 0 (unset, as in
+        // checkSettings) keeps the current value too. Whether the team and user were generated is
+        // fixed when the config is added, as delete removes them when they were.
+        if (updatedAcmeConfig.getOrderExpirySeconds() == 0) { updatedAcmeConfig.setOrderExpirySeconds(currentConfig.getOrderExpirySeconds()); }
+        if (updatedAcmeConfig.getAuthorizationExpirySeconds() == 0) { updatedAcmeConfig.setAuthorizationExpirySeconds(currentConfig.getAuthorizationExpirySeconds()); }
+        if (updatedAcmeConfig.getNonceExpirySeconds() == 0) { updatedAcmeConfig.setNonceExpirySeconds(currentConfig.getNonceExpirySeconds()); }
+        if (updatedAcmeConfig.getNumNonceBytes() == 0) { updatedAcmeConfig.setNumNonceBytes(currentConfig.getNumNonceBytes()); }
+        if (updatedAcmeConfig.getNumChallengeBytes() == 0) { updatedAcmeConfig.setNumChallengeBytes(currentConfig.getNumChallengeBytes()); }
+        updatedAcmeConfig.setAutoGenerateUserAndTeam(null);
         DataUtils.CopyNonNullProperties(updatedAcmeConfig, currentConfig);
 
         currentConfig.setLastUpdateEpoch(System.currentTimeMillis());
@@ -171,14 +181,19 @@ public class AcmeConfigService {
     }
 
     /**
-     * Configs are processed in repository order. An exception from one config stops the loop, so
-     * later configs are not checked.
+     * Configs are processed in repository order. A config whose token cannot be renewed is logged,
+     * and the later configs are still checked.
      */
     public void checkTokenExpiry() {
 
         List<AcmeConfig> configs = getAllAcmeConfigs();
         for (AcmeConfig config : configs) {
-            checkAndRenewAuthToken(config);
+            try {
+                checkAndRenewAuthToken(config);
+            }
+            catch (ResponseStatusException e) {
+                KLogger.Write(e.getReason(), 2);
+            }
         }
     }
 

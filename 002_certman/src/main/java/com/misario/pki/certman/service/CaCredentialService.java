@@ -36,10 +36,10 @@ public class CaCredentialService {
    */
   public CaCredential addNewPasswordCredential(CaCredential caCred) throws CertManException {
     if (caCred.getName() == null || caCred.getName().length() == 0) {
-      throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A name is required for a new credential");
+      throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A name is required for a new credential");
     }
     if (caCred.getPassword() == null || caCred.getPassword().length() == 0) {
-      throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A password is required for a new credential");
+      throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A password is required for a new credential");
     }
     caCred.setUsername(null);
     Optional<CaCredential> existingCred = caCredRepository.findByName(caCred.getName());
@@ -59,14 +59,14 @@ public class CaCredentialService {
    */
   public CaCredential addNewUserIdPasswordCredential(CaCredential caCred) throws CertManException {
     if (caCred.getUsername() == null || caCred.getUsername().length() == 0) {
-      throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The username field is required for a new credential");
+      throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The username field is required for a new credential");
     }
     checkUsernameValid(caCred.getUsername());
     if (caCred.getName() == null || caCred.getName().length() == 0) {
-      throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A name is required for a new credential");
+      throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A name is required for a new credential");
     }
     if (caCred.getPassword() == null || caCred.getPassword().length() == 0) {
-      throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A password is required for a new credential");
+      throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A password is required for a new credential");
     }
     Optional<CaCredential> existingCred = caCredRepository.findByName(caCred.getName());
     if (existingCred.isPresent()) {
@@ -122,8 +122,7 @@ public class CaCredentialService {
       CaCredential newCred = updateChangedFields(credWithUpdates, currentCredData);
       return caCredRepository.save(newCred);
     } else {
-      // A missing credential is reported as NO_CONTENT.
-      throw new ResponseStatusException(HttpStatus.NO_CONTENT, "No CA with id " + id + " was found.  Unable to update");
+      throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No credential with id " + id + " was found.  Unable to update");
     }
   }
 

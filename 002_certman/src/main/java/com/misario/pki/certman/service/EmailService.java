@@ -351,10 +351,17 @@ public class EmailService
         // array.
         Arrays.sort(currentSettings.getExpiryReminderDays());
         currentSettings.setId(currentId);
-        // The local variable shadows the cached field, so the settings used by the send methods
-        // stay unchanged until loadSettings next runs, at the latest at the start of the next
-        // sendQueuedEmails.
+        // The local variable shadows the cached field, so the settings and sender used by the send
+        // methods are reloaded below; a server that does not drain the queue loads them nowhere else.
         currentSettings = emailSettingsRepository.save(currentSettings);
+        try
+        {
+            loadSettings();
+        }
+        catch (Exception e)
+        {
+            // the settings are saved; a sender that cannot be built has been logged
+        }
 
         // Clearing the failed flags lets every queued email be tried on the next run with the new
         // settings, without waiting out the resend delay.

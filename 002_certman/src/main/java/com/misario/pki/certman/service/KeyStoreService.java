@@ -216,8 +216,7 @@ public class KeyStoreService {
         Optional<KeyStoreEntry> currentEntryOpt = keyStoreRepository.findById(id);
 
         if (currentEntryOpt.isEmpty()) {
-            // A missing ID is reported here as PARTIAL_CONTENT rather than NOT_FOUND.
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Update failed as there is no key store with ID " + id);
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "Update failed as there is no key store with ID " + id);
         }
 
         KeyStoreEntry currentEntry = currentEntryOpt.get();
@@ -259,7 +258,7 @@ public class KeyStoreService {
             }
         }
         catch (ResponseStatusException e) {
-            throw new ResponseStatusException(e.getStatusCode(), e.getMessage());
+            throw new ResponseStatusException(e.getStatusCode(), e.getReason());
         }
         catch (Exception e) {
             KLogger.Write("Failed to encrypt the " + keyStoreType + " KeyStore Password: " + e.getMessage(), 2);
@@ -280,7 +279,7 @@ public class KeyStoreService {
     private void checkDetails(KeyStoreEntry entry) {
 
         if (entry.getName() == null || entry.getName().isEmpty()) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A name must be provided");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A name must be provided");
         }
 
         // Name uniqueness is enforced only when a key store is added, not on update.
@@ -299,7 +298,7 @@ public class KeyStoreService {
                 entry.setPassword("password");
             }
             else {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A password must be provided");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A password must be provided");
             }
         }
 
@@ -311,7 +310,7 @@ public class KeyStoreService {
         if (entry.getKeyStoreType().equalsIgnoreCase("PKCS11")) {
             // if we've selected PKCS11, we need to select a pkcs11 library
             if (entry.getPkcs11Library() == null || entry.getPkcs11Library().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "pkcs11Library must be provided for a PKCS11 key store");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "pkcs11Library must be provided for a PKCS11 key store");
             }
 
             // Check that the library file exists on this server
@@ -319,7 +318,7 @@ public class KeyStoreService {
             // Resolved against this server's file system. File.exists is also true for a
             // directory.
             if (!f.exists()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "pkcs11Library references a location that does not exist. pkcs11Library must reference a library file on the API server");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "pkcs11Library references a location that does not exist. pkcs11Library must reference a library file on the API server");
             }
         }
 
@@ -327,15 +326,15 @@ public class KeyStoreService {
         if (entry.getKeyStoreType().equalsIgnoreCase("AZUREKEYVAULT")) {
 
             if (entry.getAzureKeyVaultClientId() == null || entry.getAzureKeyVaultClientId().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "azureKeyVaultClientId must be provided for a Key Vault key store");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "azureKeyVaultClientId must be provided for a Key Vault key store");
             }
 
             if (entry.getAzureKeyVaultName() == null || entry.getAzureKeyVaultName().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "azureKeyVaultName must be provided for a Key Vault key store");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "azureKeyVaultName must be provided for a Key Vault key store");
             }
 
             if (entry.getAzureKeyVaultTenantId() == null || entry.getAzureKeyVaultTenantId().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "azureKeyVaultTenantId must be provided for a Key Vault key store");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "azureKeyVaultTenantId must be provided for a Key Vault key store");
             }
         }
 
@@ -343,24 +342,24 @@ public class KeyStoreService {
         if (entry.getKeyStoreType().equalsIgnoreCase("GOOGLEKMS")) {
 
             if (entry.getGoogleKmsKeyRing() == null || entry.getGoogleKmsKeyRing().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "googleKmsKeyRing must be provided for a Google KMS key store");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "googleKmsKeyRing must be provided for a Google KMS key store");
             }
 
             if (entry.getGoogleKmsJsonCredentialString() == null || entry.getGoogleKmsJsonCredentialString().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "googleKmsJsonCredentialString must be provided for a Google KMS key store");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "googleKmsJsonCredentialString must be provided for a Google KMS key store");
             }
 
             if (entry.getGoogleKmsLocation() == null || entry.getGoogleKmsLocation().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "googleKmsLocation must be provided for a Google KMS key store");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "googleKmsLocation must be provided for a Google KMS key store");
             }
 
             if (entry.getGoogleKmsProject() == null || entry.getGoogleKmsProject().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "googleKmsProject must be provided for a Google KMS key store");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "googleKmsProject must be provided for a Google KMS key store");
             }
 
             // Only presence is checked here; the values quoted in the message are not enforced.
             if (entry.getGoogleKmsProtectionLevel() == null || entry.getGoogleKmsProtectionLevel().isEmpty()) {
-                throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "getGoogleKmsProtectionLevel must be provided for a Google KMS key store ('HSM' or 'SOFTWARE')");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "getGoogleKmsProtectionLevel must be provided for a Google KMS key store ('HSM' or 'SOFTWARE')");
             }
         }
     }

@@ -58,7 +58,7 @@ public class LocalCaService {
     public LocalCaConfig addNewLocalCa(LocalCaConfigApi api) {
         if (DataUtils.StrIsEmpty(api.getName()) || DataUtils.StrIsEmpty(api.getSubjectDn()) || DataUtils.StrIsEmpty(api.getKeyStoreId())
                 || DataUtils.StrIsEmpty(api.getSignatureAlgorithm())) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "name, subjectDn, keyStoreId and signatureAlgorithm are required for a new local CA");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "name, subjectDn, keyStoreId and signatureAlgorithm are required for a new local CA");
         }
 
         LocalCaConfig config;
@@ -89,7 +89,7 @@ public class LocalCaService {
         // Validation order is name, name uniqueness, config ID, profile ID, then that the config
         // and profile exist. The first failure throws.
         if (ca.getCaName() == null || ca.getCaName().length() == 0) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The CA name field is required for a new CA");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "The CA name field is required for a new CA");
         }
 
         // Try and get CA name.
@@ -101,11 +101,11 @@ public class LocalCaService {
         }
 
         if (ca.getLocalCaConfigId() == null || ca.getLocalCaConfigId().length() == 0) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "localCaId is required for a new CA");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "localCaId is required for a new CA");
         }
 
         if (ca.getCertProfileId() == null || ca.getCertProfileId().length() == 0) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "profileId is required for a new CA");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "profileId is required for a new CA");
         }
 
         //Check CA config exists

@@ -10,10 +10,10 @@ import com.misario.pki.certman.utils.KLogger;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.stream.Collectors;
 
@@ -38,7 +38,7 @@ public class TaskService {
      * futures stay in the map.
      */
     private record ScheduledTask(ScheduledFuture<?> future, Instant scheduledAt) {}
-    private final HashMap<String, ScheduledTask> scheduledTasks = new HashMap<>();
+    private final ConcurrentHashMap<String, ScheduledTask> scheduledTasks = new ConcurrentHashMap<>();
 
     public static final String TASK_LOCK_PREFIX = "task_";
 
@@ -102,12 +102,12 @@ public class TaskService {
 
     /**
      * Null fields in newTask count as unchanged, matching the copy that only takes non-null
-     * properties. A repeat value of zero or below is never counted as a change here.
+     * properties. A negative repeat value is never counted as a change here.
      */
     public boolean scheduleChanged(Task currentTask, Task newTask) {
         return (newTask.getEnabled() != null && !newTask.getEnabled().equals(currentTask.getEnabled())) ||
                (newTask.getStartingAt() != null && !newTask.getStartingAt().equals(currentTask.getStartingAt())) ||
-               (newTask.getRepeatEverySeconds() != null && newTask.getRepeatEverySeconds() > 0 && !newTask.getRepeatEverySeconds().equals(currentTask.getRepeatEverySeconds()));
+               (newTask.getRepeatEverySeconds() != null && newTask.getRepeatEverySeconds() >= 0 && !newTask.getRepeatEverySeconds().equals(currentTask.getRepeatEverySeconds()));
     }
 
     public void deleteById(String id) {
@@ -131,23 +131,23 @@ public class TaskService {
         }
 
         if(DataUtils.StrIsEmpty(task.getName())) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Name cannot be empty.");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Name cannot be empty.");
         }
         // The task's own ID is excluded, so an update that keeps its name passes.
         if(taskRepository.existsByIdNotAndName(task.getId(), task.getName())) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "A Task with the name " + task.getName() + " already exists.");
+            throw new ResponseStatusException(HttpStatus.CONFLICT, "A Task with the name " + task.getName() + " already exists.");
         }
         if(DataUtils.StrIsEmpty(task.getScriptId())) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Script cannot be empty.");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Script cannot be empty.");
         }
         if(task.getStartingAt() == null) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Start time cannot be empty.");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Start time cannot be empty.");
         }
         if(task.getRepeatEverySeconds() != null && task.getRepeatEverySeconds() < 0L) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "Repeat time must be greater than or equal to zero, got " + task.getRepeatEverySeconds() + ".");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Repeat time must be greater than or equal to zero, got " + task.getRepeatEverySeconds() + ".");
         }
         if(task.getRunWithUser() && DataUtils.StrIsEmpty(task.getApiTokenUserId())) {
-            throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "User ID must be provided if 'Run With User' is set.");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "User ID must be provided if 'Run With User' is set.");
         }
 
         return task;
@@ -333,6 +333,12 @@ public class TaskService {
                     }
                 } catch (Exception e) {
                     KLogger.Write("Task with name '" + currentTask.getName() + "' failed to run script: " + e.getMessage(), 2);
+                } finally {
+                    // The run is over, so the lock is released and the next run is not skipped
+                    taskLockRepository.findByKey(getTaskLockKey(id)).ifPresent(lock -> {
+                        lock.setDoNotExecuteBefore(Instant.now());
+                        taskLockRepository.save(lock);
+                    });
                 }
             }
         }, () -> {
