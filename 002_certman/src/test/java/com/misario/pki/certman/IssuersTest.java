@@ -204,4 +204,11 @@ class IssuersTest extends ApiTestBase {
         ejbcaService.addNewCA(ca);
         assertNull(certs.findCertManCertificateBySubjectDn("CN=IssuingCA,O=EJBCA Stand-in").getFirst().getOwnerUserId());
     }
+
+    @Test
+    void refusedCredentialChangesAnswerClientErrors() throws Exception {
+        assertEquals(400, status(HttpMethod.POST, "/admin/credentials/add/password", admin, "{\"name\":\"no-pw\"}"));
+        assertEquals(400, status(HttpMethod.POST, "/admin/credentials/add/userpassword", admin, "{\"name\":\"no-user\",\"password\":\"pw\"}"));
+        assertEquals(404, status(HttpMethod.PATCH, "/admin/credentials/nosuchid", admin, "{\"name\":\"renamed\"}"));
+    }
 }

@@ -52,6 +52,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpMethod;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -386,5 +388,20 @@ class WorkflowJobsTest extends ApiTestBase {
         ok(HttpMethod.DELETE, "/admin/script/" + scriptId, admin, null, 200);
         assertEquals(422, status(HttpMethod.POST, "/certs/revoke", aliceToken, "{\"certId\":\"" + id + "\",\"reason\":\"superseded\"}"));
         assertFalse(certs.findById(id).orElseThrow().getRevoked());
+    }
+
+    /** A server that leaves the sending to another one, started before the mail server was set. */
+    @Test
+    void aServerThatDoesNotSendQueuesMailOnceTheSettingsAreUpdated() throws Exception {
+        Object service = AopTestUtils.getUltimateTargetObject(emailService);
+        ReflectionTestUtils.setField(service, "serverSendEmails", false);
+        ReflectionTestUtils.setField(service, "mailSender", null);
+        try {
+            ok(HttpMethod.PATCH, "/admin/email/update", admin, "{\"mailServerHost\":\"127.0.0.1\",\"mailServerPort\":\"" + smtp.getSmtp().getPort() + "\"}", 200);
+            emailService.sendPasswordEmail("late@wf.test", "late", "Secret1");
+            assertTrue(queue.findAll().stream().anyMatch(m -> m.getTo().equals("late@wf.test")));
+        } finally {
+            ReflectionTestUtils.setField(service, "serverSendEmails", true);
+        }
     }
 }
