@@ -177,15 +177,15 @@ public class CertdogApiApplication extends SpringBootServletInitializer {
     }
 
     /**
-     * Creates a new AES key, encrypts it under the master password and saves it. The key version
-     * is set and saved only after the key itself is stored.
+     * Creates a new AES key, encrypts it under the master password and saves it with its key
+     * version in one save, so a service reading the settings never sees the key without it.
      */
     public void generateNewEncryptionKey() throws CertManException {
         final String aesKey = Crypto.GenerateNewAESKey();
         final String masterKeyData = Crypto.EncryptDataWithPassword(aesKey, Crypto.MasterPassword);
-        CmSettings.GetCurrentVersion().setEncryptionKeyUnderMaster(masterKeyData);
-        CmSettings.Save();
-        CmSettings.GetCurrentVersion().setEncryptionKeyVersion(CertManSettings.ENCRYPTION_KEY_VERSION_2);
+        final CertManSettings settings = CmSettings.GetCurrentVersion();
+        settings.setEncryptionKeyUnderMaster(masterKeyData);
+        settings.setEncryptionKeyVersion(CertManSettings.ENCRYPTION_KEY_VERSION_2);
         CmSettings.Save();
     }
 

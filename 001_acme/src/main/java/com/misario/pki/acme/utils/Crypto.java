@@ -39,7 +39,7 @@ public class Crypto
      */
     static int AES_KEY_LEN = 256; // ensure the java environment supports 256 bits
 
-    public static String MasterPassword = "password";   // default value. May be changed depending on the source of the master password key
+    public static String MasterPassword = null;   // set at start from the cmmasterpassword setting or its file; no built-in value
     /**
      * Null until SetEncryptionKeyUnderMaster runs. EncryptPassword and DecryptPassword read it.
      */

@@ -34,7 +34,8 @@ public class Crypto
 	static int LEN_SALT = 8;
 	static int AES_KEY_LEN = 256;
 
-	public static String MasterPassword = "password";
+	// Set at start from the cmmasterpassword setting or its file; no built-in value
+	public static String MasterPassword = null;
 
 	public static String EncryptionKey;
 

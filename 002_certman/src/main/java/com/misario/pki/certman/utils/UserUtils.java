@@ -54,9 +54,6 @@ public class UserUtils {
         {
           return true;
         }
-        else {
-          continue;
-        }
       }
     } catch (Exception e){}
     return false;
