@@ -42,7 +42,7 @@ public class ScepSecretService {
 
     /**
      * Null or whitespace-only secrets are rejected with 400 before anything is built. Only the
-     * output of Crypto.HashSha256StringToBase64 is stored, never the submitted text.
+     * output of HashSecret is stored, never the submitted text.
      */
     public ScepSecretApi addSecret(String scepId, ScepSecretApi scepSecretApi) {
 
@@ -55,13 +55,8 @@ public class ScepSecretService {
         secret.setScepId(scepId);
         secret.setCreatedAt(Instant.now());
 
-        // Hash secret
-        try {
-            secret.setHashedSecret(Crypto.HashSha256StringToBase64(scepSecretApi.getSecret()));
-        } catch (Exception ex) {
-            // Any hashing failure becomes a 500, so nothing is saved.
-            throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Error hashing SCEP secret", ex);
-        }
+        // Hash secret. Any hashing failure becomes a 500, so nothing is saved.
+        secret.setHashedSecret(HashSecret(scepSecretApi.getSecret()));
 
         ScepSecret savedSecret = this.scepSecretRepository.save(secret);
 
@@ -103,7 +98,7 @@ public class ScepSecretService {
     }
 
     /**
-     * The stored form of a presented secret; a null secret stays null and so matches nothing.
+     * The stored form of a secret (SHA-256, Base64); a null secret stays null and so matches nothing.
      */
     private static String HashSecret(String secret) {
         try {
