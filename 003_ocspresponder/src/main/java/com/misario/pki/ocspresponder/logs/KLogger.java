@@ -74,11 +74,11 @@ public class KLogger
 		setLog4jConfig();
 		logsRepo = createdLogsRepo;
 		// Keys match the LOG_LEVEL_* constants: 1 (FATAL) to 5 (DEBUG).
-		log4JLevels.put(1, Level.FATAL);
-		log4JLevels.put(2, Level.ERROR);
-		log4JLevels.put(3, Level.WARN);
-		log4JLevels.put(4, Level.INFO);
-		log4JLevels.put(5, Level.DEBUG);
+		log4JLevels.put(LOG_LEVEL_FATAL, Level.FATAL);
+		log4JLevels.put(LOG_LEVEL_ERROR, Level.ERROR);
+		log4JLevels.put(LOG_LEVEL_WARN, Level.WARN);
+		log4JLevels.put(LOG_LEVEL_INFO, Level.INFO);
+		log4JLevels.put(LOG_LEVEL_DEBUG, Level.DEBUG);
 	}
 
 	/**

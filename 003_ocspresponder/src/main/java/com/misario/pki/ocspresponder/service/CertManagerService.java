@@ -50,7 +50,7 @@ public class CertManagerService
             if(s.getSigningCertificate() == null)
             {
                 renewalRequired = true;
-                KLogger.Write("OCSP server: " + s.getConfig().getName() + " does not have a signing certificate configured. Obtaining certificate...", 4);
+                KLogger.Write("OCSP server: " + s.getConfig().getName() + " does not have a signing certificate configured. Obtaining certificate...", KLogger.LOG_LEVEL_INFO);
             }
             else if(CertUtils.IsExpiringWithinPercent(s.getSigningCertificate(), s.getConfig().getSigningCertRenewPercentBeforeExpiry()))
             {
@@ -60,7 +60,7 @@ public class CertManagerService
                         " has expired" :
                         " is expiring in less than " + s.getConfig().getSigningCertRenewPercentBeforeExpiry() + " percent of its lifetime";
                 msg += ". Renewing certificate...";
-                KLogger.Write(msg, 4);
+                KLogger.Write(msg, KLogger.LOG_LEVEL_INFO);
             }
 
             // The manual flag forces renewal even for a valid certificate; renewSigningCert clears
@@ -68,7 +68,7 @@ public class CertManagerService
             if(s.getConfig().isRenewSigningCertificate())
             {
                 renewalRequired = true;
-                KLogger.Write("OCSP server: " + s.getConfig().getName() + " has the renewSigningCertificate option set. Renewing certificate...", 4);
+                KLogger.Write("OCSP server: " + s.getConfig().getName() + " has the renewSigningCertificate option set. Renewing certificate...", KLogger.LOG_LEVEL_INFO);
             }
 
             if(renewalRequired)
@@ -83,7 +83,7 @@ public class CertManagerService
                 {
                     KLogger.Write("Certificate not obtained as auto renewal for OCSP server: "+ s.getConfig().getName() + " is disabled. " +
                             "The signing certificate must be manually renewed or auto renewal enabled. " +
-                            "If this is not performed the server will be unable to return valid responses when the certificate expires.", 3);
+                            "If this is not performed the server will be unable to return valid responses when the certificate expires.", KLogger.LOG_LEVEL_WARN);
                 }
             }
         }
@@ -100,7 +100,7 @@ public class CertManagerService
     {
         try
         {
-            KLogger.Write("Obtaining a signing certificate for OCSP server: " + s.getConfig().getName(), 5);
+            KLogger.Write("Obtaining a signing certificate for OCSP server: " + s.getConfig().getName(), KLogger.LOG_LEVEL_DEBUG);
 
             // A new key pair is generated on every attempt, renewals included, so the new
             // certificate always carries a fresh key.
@@ -120,12 +120,12 @@ public class CertManagerService
             // empty id requests a new one.
             if(s.getConfig().getSigningCertificateId() != null && !s.getConfig().getSigningCertificateId().isEmpty())
             {
-                KLogger.WriteTextLog("Renewing certificate from " + url, 4);
+                KLogger.WriteTextLog("Renewing certificate from " + url, KLogger.LOG_LEVEL_INFO);
                 certResp = ApiService.RenewCert(url, login.getToken(), webClient, s.getConfig().getIssuerId(), csrAndKeys.getB64CsrData(), s.getConfig().getSigningCertificateId());
             }
             else
             {
-                KLogger.WriteTextLog("Requesting new certificate from " + url, 4);
+                KLogger.WriteTextLog("Requesting new certificate from " + url, KLogger.LOG_LEVEL_INFO);
                 certResp = ApiService.GetNewCert(url, login.getToken(), webClient, s.getConfig().getIssuerId(), csrAndKeys.getB64CsrData());
             }
 
@@ -142,11 +142,11 @@ public class CertManagerService
             newConfig.setLastUpdateEpoch(System.currentTimeMillis());
             ocspConfigRepo.save(newConfig);
 
-            KLogger.Write("Successfully obtained signing certificate for OCSP server: " + s.getConfig().getName(), 4);
+            KLogger.Write("Successfully obtained signing certificate for OCSP server: " + s.getConfig().getName(), KLogger.LOG_LEVEL_INFO);
         }
         catch(Exception e)
         {
-            KLogger.Write("Unable to renew OCSP signing certificate for OCSP Server: " + s.getConfig().getName() +". Error: " + e.getMessage(), 2);
+            KLogger.Write("Unable to renew OCSP signing certificate for OCSP Server: " + s.getConfig().getName() +". Error: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }
     }
 

@@ -61,7 +61,7 @@ public class OcspConfigService {
                 if (runOnThisServer(confFromDb)) {
                     if (server == null) {
                         // new
-                        KLogger.Write("Adding new OCSP config for OCSP server: " + confFromDb.getName(), 4);
+                        KLogger.Write("Adding new OCSP config for OCSP server: " + confFromDb.getName(), KLogger.LOG_LEVEL_INFO);
                         KeyStoreEntry ks = getKeyStore(confFromDb);
                         // With no usable key store the config stays unloaded. Because the server
                         // is still absent, it is tried again on the next pass.
@@ -73,7 +73,7 @@ public class OcspConfigService {
                         // update
                         if (server.getLastUpdateEpoch() < confFromDb.getLastUpdateEpoch()) {
                             // Date from database is newer, so update
-                            KLogger.Write("Updating OCSP config for OCSP server: " + confFromDb.getName() + " as the config has changed", 4);
+                            KLogger.Write("Updating OCSP config for OCSP server: " + confFromDb.getName() + " as the config has changed", KLogger.LOG_LEVEL_INFO);
                             KeyStoreEntry ks = getKeyStore(confFromDb);
                             // If the key store cannot be found, the old server keeps running with
                             // its old epoch, so the update is retried on the next pass.
@@ -99,7 +99,7 @@ public class OcspConfigService {
                 }
                 if (!found) {
                     // Delete this one
-                    KLogger.Write("Deleting OCSP config for OCSP server: " + s.getConfig().getName() + " as it was removed", 4);
+                    KLogger.Write("Deleting OCSP config for OCSP server: " + s.getConfig().getName() + " as it was removed", KLogger.LOG_LEVEL_INFO);
                     OcspServers.DeleteServer(s.getConfig().getId());
                 }
             }
@@ -110,7 +110,7 @@ public class OcspConfigService {
 
 
         } catch (Exception e) {
-            KLogger.Write("There was an error updating the OCSP servers configuration. " + e.getMessage(),2);
+            KLogger.Write("There was an error updating the OCSP servers configuration. " + e.getMessage(),KLogger.LOG_LEVEL_ERROR);
         }
     }
 
@@ -143,15 +143,15 @@ public class OcspConfigService {
                         useNewVersion = true;
                     }
                     Crypto.SetEncryptionKeyUnderMaster(settings.getEncryptionKeyUnderMaster(), useNewVersion);
-                    KLogger.WriteTextLog("Set encryption key OK", 4);
+                    KLogger.WriteTextLog("Set encryption key OK", KLogger.LOG_LEVEL_INFO);
                 } else {
-                    KLogger.WriteTextLog("Encryption key could not be processed as there were no settings obtained from the database", 4);
+                    KLogger.WriteTextLog("Encryption key could not be processed as there were no settings obtained from the database", KLogger.LOG_LEVEL_INFO);
                 }
             }
 
 
         } catch (Exception e) {
-            KLogger.Write("There was an error processing the encryption key. " + e.getMessage(),4);
+            KLogger.Write("There was an error processing the encryption key. " + e.getMessage(),KLogger.LOG_LEVEL_INFO);
         }
     }
 
@@ -163,13 +163,13 @@ public class OcspConfigService {
     KeyStoreEntry getKeyStore(OcspConfig ocspConfig) {
 
         if (ocspConfig.getKeyStoreId() == null  || ocspConfig.getKeyStoreId().isEmpty()) {
-            KLogger.Write("Unable to load OCSP Server configuration for server " + ocspConfig.getName() + ", ID: " + ocspConfig.getId() + " as the key store has not been specified",2);
+            KLogger.Write("Unable to load OCSP Server configuration for server " + ocspConfig.getName() + ", ID: " + ocspConfig.getId() + " as the key store has not been specified",KLogger.LOG_LEVEL_ERROR);
             return null;
         }
 
         Optional<KeyStoreEntry> ks = keyStoreRepo.findById(ocspConfig.getKeyStoreId());
         if (ks.isEmpty()) {
-            KLogger.Write("Unable to load OCSP Server configuration for server " + ocspConfig.getName() + ", ID: " + ocspConfig.getId() + " as the key store specified does not exist",2);
+            KLogger.Write("Unable to load OCSP Server configuration for server " + ocspConfig.getName() + ", ID: " + ocspConfig.getId() + " as the key store specified does not exist",KLogger.LOG_LEVEL_ERROR);
             return null;
         }
         return ks.get();

@@ -56,7 +56,7 @@ public class OcspResponderService {
             Req[] requests = request.getRequestList();
 
             if (requests == null || requests.length == 0) {
-                KLogger.WriteTextLog("There was no certificate specified in the request from to respond on. Returning MALFORMED REQUEST.", 4);
+                KLogger.WriteTextLog("There was no certificate specified in the request from to respond on. Returning MALFORMED REQUEST.", KLogger.LOG_LEVEL_INFO);
                 return getErrorResponse(OCSPRespBuilder.MALFORMED_REQUEST);
             }
 
@@ -70,14 +70,14 @@ public class OcspResponderService {
                 CertificateID cid = requests[0].getCertID();
                 // The serial is logged in hex, e.g. 255 logs as "ff".
                 String msg = "Serial Number: " + cid.getSerialNumber().toString(16) + ", Issuer Key Hash: " + KConvert.BytesToHexStr(cid.getIssuerKeyHash());
-                KLogger.WriteTextLog("No OCSP server is configured to process requests for certificate with " + msg + ". Returning UNAUTHORIZED", 4);
+                KLogger.WriteTextLog("No OCSP server is configured to process requests for certificate with " + msg + ". Returning UNAUTHORIZED", KLogger.LOG_LEVEL_INFO);
                 return getErrorResponse(OCSPRespBuilder.UNAUTHORIZED);
             }
 
             OcspConfig ocspServerConf = ocspServer.getConfig();
 
             if (!ocspServerConf.isEnabled()) {
-                KLogger.WriteTextLog("The OCSP server configured to process requests for this CA is not enabled. Returning UNAUTHORIZED",4);
+                KLogger.WriteTextLog("The OCSP server configured to process requests for this CA is not enabled. Returning UNAUTHORIZED",KLogger.LOG_LEVEL_INFO);
                 return getErrorResponse(OCSPRespBuilder.UNAUTHORIZED);
             }
 
@@ -94,7 +94,7 @@ public class OcspResponderService {
             ArrayList<CertificateStatus> certStatusList = new ArrayList<>();
             for (Req r : requests) {
                 BigInteger serialNumber = r.getCertID().getSerialNumber();
-                KLogger.WriteTextLog("Checking certificate with serial number: " + serialNumber.toString(16) + " from Server: " + ocspServerConf.getName(),4);
+                KLogger.WriteTextLog("Checking certificate with serial number: " + serialNumber.toString(16) + " from Server: " + ocspServerConf.getName(),KLogger.LOG_LEVEL_INFO);
                 certIdList.add(r.getCertID());
                 // Statuses are appended in the same order as the IDs, because getValidResponse
                 // pairs them by index.
@@ -103,7 +103,7 @@ public class OcspResponderService {
             return getValidResponse(ocspServer, certIdList, certStatusList, getNonce(request));
 
         } catch (Exception e) {
-            KLogger.WriteTextLog("There was an error processing an OCSP request. " + e.getMessage(), 2);
+            KLogger.WriteTextLog("There was an error processing an OCSP request. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             return getErrorResponse(OCSPRespBuilder.MALFORMED_REQUEST);
         }
     }
@@ -153,7 +153,7 @@ public class OcspResponderService {
             return fullResp.getEncoded();
 
         } catch (Exception e) {
-            KLogger.WriteTextLog("There was an error generating the OCSP response. " + e.getMessage(), 2);
+            KLogger.WriteTextLog("There was an error generating the OCSP response. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             return getErrorResponse(OCSPRespBuilder.INTERNAL_ERROR);
         }
     }
@@ -170,7 +170,7 @@ public class OcspResponderService {
     private boolean verifyOcspSignature(OCSPReq request, OcspServer ca) {
 
         if (!request.isSigned()) {
-            KLogger.WriteTextLog("OCSP Server (" + ca.getConfig().getName() + ") is configured with 'signing required' but the request was not signed. Returning UNAUTHORIZED", 4);
+            KLogger.WriteTextLog("OCSP Server (" + ca.getConfig().getName() + ") is configured with 'signing required' but the request was not signed. Returning UNAUTHORIZED", KLogger.LOG_LEVEL_INFO);
             return false;
         }
 
@@ -192,7 +192,7 @@ public class OcspResponderService {
                         potentialSignerCert.checkValidity();
 
                     } catch (CertificateExpiredException | CertificateNotYetValidException expiredEx) {
-                        KLogger.WriteTextLog("OCSP Server (" + caName + ") is configured with 'signing required' but certificate (" + potentialSignerCert.getSubjectX500Principal().getName() + ") has expired (or is not yet valid). Returning UNAUTHORIZED",4);
+                        KLogger.WriteTextLog("OCSP Server (" + caName + ") is configured with 'signing required' but certificate (" + potentialSignerCert.getSubjectX500Principal().getName() + ") has expired (or is not yet valid). Returning UNAUTHORIZED",KLogger.LOG_LEVEL_INFO);
                         return false;
                     }
 
@@ -200,32 +200,32 @@ public class OcspResponderService {
                     try {
                         potentialSignerCert.verify(ca.getCaCertificate().getPublicKey());
                     } catch (Exception e) {
-                        KLogger.WriteTextLog("OCSP Server (" + caName + ") is configured with 'signing required' but the signing certificate (" + potentialSignerCert.getSubjectX500Principal().getName() + ") was not issued by the same CA. Returning UNAUTHORIZED",4);
+                        KLogger.WriteTextLog("OCSP Server (" + caName + ") is configured with 'signing required' but the signing certificate (" + potentialSignerCert.getSubjectX500Principal().getName() + ") was not issued by the same CA. Returning UNAUTHORIZED",KLogger.LOG_LEVEL_INFO);
                         return false;
                     }
 
                     // The certificate verifies OK and is signed by the same CA as us, but has it been revoked?
                     if (isRevoked(ca, potentialSignerCert)) {
-                        KLogger.WriteTextLog("OCSP Server (" + caName + ") is configured with 'signing required' but the signing certificate (" + potentialSignerCert.getSubjectX500Principal().getName() + ") has been revoked. Returning UNAUTHORIZED",4);
+                        KLogger.WriteTextLog("OCSP Server (" + caName + ") is configured with 'signing required' but the signing certificate (" + potentialSignerCert.getSubjectX500Principal().getName() + ") has been revoked. Returning UNAUTHORIZED",KLogger.LOG_LEVEL_INFO);
                         return false;
                     }
 
                     // We have found a certificate that verified the signature, is still in date, signed by the same CA, and not revoked!
-                    KLogger.WriteTextLog("OCSP Server (" + caName + ") is configured with 'signing required' and the signature is valid", 5);
+                    KLogger.WriteTextLog("OCSP Server (" + caName + ") is configured with 'signing required' and the signature is valid", KLogger.LOG_LEVEL_DEBUG);
                     return true;
                 }
 
 
             } catch (CertificateException certEx) {
-                KLogger.WriteTextLog("OCSP Server (" + caName + ") encountered a malformed certificate in the provided chain. Skipping cert. Error: " + certEx.getMessage(), 4);
+                KLogger.WriteTextLog("OCSP Server (" + caName + ") encountered a malformed certificate in the provided chain. Skipping cert. Error: " + certEx.getMessage(), KLogger.LOG_LEVEL_INFO);
 
             } catch (Exception signatureEx) {
                 // Signature didn't verify - try next if there is one
-                KLogger.WriteTextLog("OCSP Server (" + caName + ") error verifying signature with cert " + (potentialSignerCert != null ? potentialSignerCert.getSubjectX500Principal().getName() : "unknown") + ": " + signatureEx.getMessage(), 5);
+                KLogger.WriteTextLog("OCSP Server (" + caName + ") error verifying signature with cert " + (potentialSignerCert != null ? potentialSignerCert.getSubjectX500Principal().getName() : "unknown") + ": " + signatureEx.getMessage(), KLogger.LOG_LEVEL_DEBUG);
             }
         } // end For each cert in the OCSP request
 
-        KLogger.WriteTextLog("OCSP Server (" + caName + ") is configured with 'signing required' but none of the certificates provided in the request verified against the signature. Returning UNAUTHORIZED",4);
+        KLogger.WriteTextLog("OCSP Server (" + caName + ") is configured with 'signing required' but none of the certificates provided in the request verified against the signature. Returning UNAUTHORIZED",KLogger.LOG_LEVEL_INFO);
         return false;
 
     }
@@ -256,7 +256,7 @@ public class OcspResponderService {
             return resp.getEncoded();
 
         } catch (Exception ex) {
-            KLogger.WriteTextLog("There was an error generating an error response.  Error: " + ex.getMessage(), 2);
+            KLogger.WriteTextLog("There was an error generating an error response.  Error: " + ex.getMessage(), KLogger.LOG_LEVEL_ERROR);
             return null;
         }
     }
@@ -324,11 +324,11 @@ public class OcspResponderService {
                 if (exts != null) {
                     respBuilder.setResponseExtensions(exts);
                 } else {
-                    KLogger.WriteTextLog("Failed to add NONCE to response as the extension was empty", 2);
+                    KLogger.WriteTextLog("Failed to add NONCE to response as the extension was empty", KLogger.LOG_LEVEL_ERROR);
                 }
             }
 
-            KLogger.WriteTextLog(msg, 4);
+            KLogger.WriteTextLog(msg, KLogger.LOG_LEVEL_INFO);
         }
 
         return respBuilder;

@@ -63,7 +63,7 @@ public class OcspServer {
 				//if we don't have a CA Cert then we might have just added this OCSP Server config
 				if (config.getCaCertificatePem() == null || config.getCaCertificatePem().isEmpty()) {
 					KLogger.WriteTextLog("CA certificate for OCSP Server " + config.getName() + " is empty. " +
-						"Will populate when cert renewal process starts", 4);
+						"Will populate when cert renewal process starts", KLogger.LOG_LEVEL_INFO);
 					this.ready = false;
 				} else {
 					caCertificate = CertUtils.GetCertFromPem(config.getCaCertificatePem());
@@ -71,7 +71,7 @@ public class OcspServer {
 
 				if (config.getSigningCertificatePem() == null || config.getSigningCertificatePem().isEmpty()) {
 					KLogger.WriteTextLog("OCSP signing certificate for OCSP Server " + config.getName() + " is empty. " +
-						"Will request when cert renewal process starts", 4);
+						"Will request when cert renewal process starts", KLogger.LOG_LEVEL_INFO);
 					this.ready = false;
 				} else {
 					signingCertificate = CertUtils.GetCertFromPem(config.getSigningCertificatePem());
@@ -79,7 +79,7 @@ public class OcspServer {
 					certChain = CertUtils.GetChain(new X509Certificate[]{signingCertificate});
 				}
 			} catch (Exception e) {
-				KLogger.WriteTextLog("There was an error parsing the OCSP responder certificates. " + e.getMessage(), 2);
+				KLogger.WriteTextLog("There was an error parsing the OCSP responder certificates. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 				this.ready = false;
 			}
 
@@ -89,7 +89,7 @@ public class OcspServer {
 			//unless time skew is added
 			if (config.getNextUpdatePeriodSeconds() == 0) {
 				KLogger.WriteTextLog("Next Update is set to 0 seconds. This will mean responses will have expired when received by the caller " +
-					"unless time skew is added", 3);
+					"unless time skew is added", KLogger.LOG_LEVEL_WARN);
 			}
 
 			ezSign = OcspSigner.CreateEzSignInstance(config, keyStore);
@@ -117,18 +117,18 @@ public class OcspServer {
 					//means the cert was NOT issued by this CA so return based on the configuration for that
 					//either unknown or revoked.
 					if (config.getReturnForNotIssued().compareToIgnoreCase("unknown") == 0) {
-						KLogger.WriteTextLog("Certificate is not revoked but was not issued from this CA. Returning unknown (as per the configuration)", 4);
+						KLogger.WriteTextLog("Certificate is not revoked but was not issued from this CA. Returning unknown (as per the configuration)", KLogger.LOG_LEVEL_INFO);
 						return new UnknownStatus();
 					}
 					else if(config.getReturnForNotIssued().compareToIgnoreCase("revoked") == 0){
 						//means we configured not issued as revoked so return revoked rather than good status
-						KLogger.WriteTextLog("Certificate is not revoked but was not issued from this CA. Returning revoked (as per the configuration)", 4);
+						KLogger.WriteTextLog("Certificate is not revoked but was not issued from this CA. Returning revoked (as per the configuration)", KLogger.LOG_LEVEL_INFO);
 						RevokedInfo revokedInfo2 = new RevokedInfo(new ASN1GeneralizedTime(new Date()), CRLReason.lookup(0));
 						return new RevokedStatus(revokedInfo2);
 					}
 				}
 			}
-			KLogger.WriteTextLog("Certificate is good", 4);
+			KLogger.WriteTextLog("Certificate is good", KLogger.LOG_LEVEL_INFO);
 			return CertificateStatus.GOOD;
 		}
 	}
@@ -160,11 +160,11 @@ public class OcspServer {
 		//if the entry is null then it isn't in the CRL so it could have been issued by this CA but is not revoked
 		// OR it was issued by another CA.
 		if (entry == null) {
-			KLogger.WriteTextLog("Certificate is good", 4);
+			KLogger.WriteTextLog("Certificate is good", KLogger.LOG_LEVEL_INFO);
 			return CertificateStatus.GOOD;
 		}
 		else {
-			KLogger.WriteTextLog("Certificate is revoked", 4);
+			KLogger.WriteTextLog("Certificate is revoked", KLogger.LOG_LEVEL_INFO);
 			RevokedInfo info = new RevokedInfo(
 				new ASN1GeneralizedTime(entry.getRevocationDate()),
 				entry.getRevocationReason() == null ? null : CRLReason.lookup(entry.getRevocationReason().ordinal()));
@@ -190,9 +190,9 @@ public class OcspServer {
 			}
 		}
 		catch (Exception e) {
-			KLogger.Write("Unable to get certificate status due to an error. " + e.getMessage(), 2);
+			KLogger.Write("Unable to get certificate status due to an error. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 			KLogger.WriteTextLog( "Returning 'Unknown' as there was an error whilst checking " +
-				"the status of certificate: " + e.getMessage(),2);
+				"the status of certificate: " + e.getMessage(),KLogger.LOG_LEVEL_ERROR);
 			status = new UnknownStatus();
 		}
 		return status;
@@ -213,20 +213,20 @@ public class OcspServer {
 		boolean returnVal = false;
 
 		if (crl == null || lastCrlFetchEpoch == 0) {
-			KLogger.WriteTextLog(message + "as no CRL has yet been loaded. Loading new CRL", 4);
+			KLogger.WriteTextLog(message + "as no CRL has yet been loaded. Loading new CRL", KLogger.LOG_LEVEL_INFO);
 			return true;
 		}
 
 		//if the next update time of the CRL has expired then get the next on from the source.
 		if (crl.getNextUpdate().before(new Date())) {
-			KLogger.WriteTextLog(message + "as the CRL next update is in the past", 4);
+			KLogger.WriteTextLog(message + "as the CRL next update is in the past", KLogger.LOG_LEVEL_INFO);
 			returnVal = true;
 		}
 
 		//if the refresh period for fetching the CRL has passed then fetch the CRL
 		else if (lastCrlFetchEpoch < System.currentTimeMillis() - (config.getStatusSourceRefreshSecs() * 1000)) {
 			KLogger.WriteTextLog(message + "as the CRL is older than the refresh period. Last Fetch: " + lastCrlFetchEpoch +
-				" Diff: " + (System.currentTimeMillis() - lastCrlFetchEpoch), 4);
+				" Diff: " + (System.currentTimeMillis() - lastCrlFetchEpoch), KLogger.LOG_LEVEL_INFO);
 			returnVal = true;
 		}
 		return returnVal;
@@ -264,7 +264,7 @@ public class OcspServer {
 		}
 		catch (Exception e) {
 			KLogger.WriteTextLog("There was an error whilst checking the cert ID from the OCSP request " +
-				"against the responders CA certificate. " + e.getMessage(), 4);
+				"against the responders CA certificate. " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
 		}
 
 		//no CA certificate or an error occurred, so we couldn't check it

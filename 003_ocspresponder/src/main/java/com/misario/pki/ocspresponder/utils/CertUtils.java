@@ -100,7 +100,7 @@ public class CertUtils
 		}
 		catch (Exception e)
 		{
-			KLogger.WriteTextLog("There was an error parsing the certificate data. Details: " + e.getMessage() + ". PEM data that failed to parse: " + pemData, 2);
+			KLogger.WriteTextLog("There was an error parsing the certificate data. Details: " + e.getMessage() + ". PEM data that failed to parse: " + pemData, KLogger.LOG_LEVEL_ERROR);
 			throw new Exception("There was an error parsing the certificate data received. " +
 				"Expecting a PEM formatted certificate");
 		}

@@ -174,7 +174,7 @@ public class CrlUtils
 		// Verification is outside the try, so its messages reach the caller without the "Failed to
 		// load" wrapping.
 		verifyCrl(crl, crlFilename, issuer);
-		KLogger.WriteTextLog("Loaded CRL from " + crlFilename + " OK", 4);
+		KLogger.WriteTextLog("Loaded CRL from " + crlFilename + " OK", KLogger.LOG_LEVEL_INFO);
 		return crl;
 	}
 
@@ -193,7 +193,7 @@ public class CrlUtils
 		}
 
 		verifyCrl(crl, url, issuer);
-		KLogger.WriteTextLog("Loaded CRL from " + url + " OK", 4);
+		KLogger.WriteTextLog("Loaded CRL from " + url + " OK", KLogger.LOG_LEVEL_INFO);
 		return crl;
 	}
 }
