@@ -6,6 +6,7 @@ import com.misario.ezsign.tokens.objects.KObject;
 import com.misario.pki.ocspresponder.logs.KLogger;
 import com.misario.pki.ocspresponder.model.KeyStoreEntry;
 import com.misario.pki.ocspresponder.model.OcspConfig;
+import com.misario.pki.ocspresponder.model.StatusSourceLocation;
 import com.misario.pki.ocspresponder.signers.EzSignOcspContentSigner;
 import com.misario.pki.ocspresponder.signers.OcspSigner;
 import com.misario.pki.ocspresponder.utils.CertUtils;
@@ -144,10 +145,10 @@ public class OcspServer {
 		//check to see if the current in-memory CRL has expired or has been cached for long enough to need to be
 		//refreshed...
 		if (crlHasExpired()) {
-			if (config.getStatusSourceLocation() == 1) {
+			if (config.getStatusSourceLocation() == StatusSourceLocation.CRLFILE) {
 				crl = CrlUtils.getCrlFromFile(config.getCrlFilename(), caCertificate);
 			}
-			else if (config.getStatusSourceLocation() == 2) {
+			else if (config.getStatusSourceLocation() == StatusSourceLocation.CRLURL) {
 				crl = CrlUtils.getCrlFromUrl(config.getCrlHttpUrl(), caCertificate);
 			}
 			//record the time that we fetched the CRL.
@@ -178,11 +179,11 @@ public class OcspServer {
 		try {
 			//0 = local CA, 1 = CRL file, 2 = CRL URL
 			switch (config.getStatusSourceLocation()) {
-				case 0:
+				case StatusSourceLocation.DATABASE:
 					status = getStatusFromLocalCa(serialNumber);
 					break;
-				case 1:
-				case 2:
+				case StatusSourceLocation.CRLFILE:
+				case StatusSourceLocation.CRLURL:
 					status = getStatusFromCrl(serialNumber);
 					break;
 				default:
