@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.annotation.PostConstruct;
 
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
@@ -79,7 +80,7 @@ public class OcspRequestController
 			{
 				KLogger.WriteTextLog("Received POST request from " + request.getRemoteAddr() + " but still loading...returning TRY LATER", KLogger.LOG_LEVEL_INFO);
 				// 3 = tryLater
-				response = responderService.getErrorResponse(3);
+				response = responderService.getErrorResponse(OCSPRespBuilder.TRY_LATER);
 				return ResponseEntity.status(HttpStatus.OK).headers(headers).body(response);
 			}
 
@@ -99,7 +100,7 @@ public class OcspRequestController
 			// Any exception, including a malformed request, is answered with internalError (2).
 			KLogger.WriteTextLog("Error processing OCSP request: " + request.getRequestURI(), KLogger.LOG_LEVEL_ERROR);
 			// 2 = internalError
-			response = responderService.getErrorResponse(2);
+			response = responderService.getErrorResponse(OCSPRespBuilder.INTERNAL_ERROR);
 			return ResponseEntity.status(HttpStatus.OK).headers(headers).body(response);
 		}
 	}
@@ -119,7 +120,7 @@ public class OcspRequestController
 			if(!OcspServers.Loaded())
 			{
 				KLogger.WriteTextLog("Received GET request from " + request.getRemoteAddr() + " but still loading...returning TRY LATER", KLogger.LOG_LEVEL_INFO);
-				response = responderService.getErrorResponse(3);
+				response = responderService.getErrorResponse(OCSPRespBuilder.TRY_LATER);
 				return ResponseEntity.status(HttpStatus.OK).headers(headers).body(response);
 			}
 
@@ -157,7 +158,7 @@ public class OcspRequestController
 		}
 		catch(Exception e) {
 			KLogger.WriteTextLog("Error processing OCSP request: " + request.getRequestURI(), KLogger.LOG_LEVEL_ERROR);
-			response = responderService.getErrorResponse(2);
+			response = responderService.getErrorResponse(OCSPRespBuilder.INTERNAL_ERROR);
 			return ResponseEntity.status(HttpStatus.OK).headers(headers).body(response);
 		}
 	}
