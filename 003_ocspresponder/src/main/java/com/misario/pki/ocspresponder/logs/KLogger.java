@@ -88,8 +88,7 @@ public class KLogger
 	public static void Write(String message, int level)
 	{
 		WriteTextLog(message, level);
-		LogEntry le = new LogEntry(message, level);
-		logsRepo.insert(le);
+		logsRepo.insert(new LogEntry(message, level));
 	}
 
 	public static void WriteTextLog(String message, int level)

@@ -39,14 +39,12 @@ public class ApiService {
             loginReq.put("username", username);
             loginReq.put("password", password);
 
-            LoginResponse loginResponse =  webClient.post()
+            return webClient.post()
                     .uri(url + LOGIN_URL)
                     .bodyValue(loginReq)
                     .retrieve()
                     .bodyToMono(LoginResponse.class)
                     .block();
-
-            return loginResponse;
 
         } catch (WebClientResponseException e) {
             ObjectMapper mapper = new ObjectMapper();

@@ -252,8 +252,7 @@ public class OcspResponderService {
                 default -> OcspStatistics.NumErrorResponses.increment();
             }
 
-            OCSPResp resp = new OCSPRespBuilder().build(status, null);
-            return resp.getEncoded();
+            return new OCSPRespBuilder().build(status, null).getEncoded();
 
         } catch (Exception ex) {
             KLogger.WriteTextLog("There was an error generating an error response.  Error: " + ex.getMessage(), KLogger.LOG_LEVEL_ERROR);
@@ -285,8 +284,7 @@ public class OcspResponderService {
         // reproduces the request's extension value byte for byte.
         exts.add(new Extension(new ASN1ObjectIdentifier(NONCE_OID), false, new DEROctetString(nonceBytes)));
 
-        Extensions extensions = new Extensions(exts.toArray(new Extension[0]));
-        return extensions;
+        return new Extensions(exts.toArray(new Extension[0]));
     }
 
 
@@ -303,8 +301,7 @@ public class OcspResponderService {
             return null;
         }
 
-        byte[] nonceBytes = nonce.getOctets();
-        return nonceBytes;
+        return nonce.getOctets();
     }
 
     /**

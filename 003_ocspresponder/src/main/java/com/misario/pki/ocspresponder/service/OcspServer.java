@@ -124,8 +124,7 @@ public class OcspServer {
 					else if(config.getReturnForNotIssued().compareToIgnoreCase("revoked") == 0){
 						//means we configured not issued as revoked so return revoked rather than good status
 						KLogger.WriteTextLog("Certificate is not revoked but was not issued from this CA. Returning revoked (as per the configuration)", KLogger.LOG_LEVEL_INFO);
-						RevokedInfo revokedInfo2 = new RevokedInfo(new ASN1GeneralizedTime(new Date()), CRLReason.lookup(CRLReason.unspecified));
-						return new RevokedStatus(revokedInfo2);
+						return new RevokedStatus(new RevokedInfo(new ASN1GeneralizedTime(new Date()), CRLReason.lookup(CRLReason.unspecified)));
 					}
 				}
 			}

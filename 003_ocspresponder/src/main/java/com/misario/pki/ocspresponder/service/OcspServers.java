@@ -4,7 +4,6 @@ import com.misario.pki.ocspresponder.model.KeyStoreEntry;
 import com.misario.pki.ocspresponder.model.OcspConfig;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,8 +39,7 @@ public class OcspServers {
 	}
 
 	public static List<OcspServer> GetAllServers() {
-		Collection<OcspServer> values = ocspInstances.values();
-		return new ArrayList<>(values);
+		return new ArrayList<>(ocspInstances.values());
 	}
 
 	public static void AddServer(OcspConfig ocspConf, KeyStoreEntry ks) throws Exception {

@@ -94,9 +94,7 @@ public class CertUtils
 			// import the certificate
 			InputStream is = new ByteArrayInputStream(binaryCertData);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
-
-			return cert;
+			return (X509Certificate) cf.generateCertificate(is);
 		}
 		catch (Exception e)
 		{

@@ -65,9 +65,7 @@ public class CrlUtils
 	{
 		// Create the URL
 		URL u = new URL(url);
-		URLConnection uc = u.openConnection();
-
-		return uc;
+		return u.openConnection();
 	}
 
 	private static byte[] getBytesFromUrl(String url) throws IOException

@@ -45,9 +45,7 @@ public class Crypto
 			// a different key, so earlier ciphertext no longer decrypts.
 			KeySpec spec = new PBEKeySpec(passwordChars, salt, 10000, AES_KEY_LEN);
 			SecretKey tmp = factory.generateSecret(spec);
-			SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
-
-			return secret;
+			return new SecretKeySpec(tmp.getEncoded(), "AES");
 		}
 		catch (Exception e)
 		{
@@ -239,8 +237,7 @@ public class Crypto
 			byte[] cipherText = cipher.doFinal();
 
 			// Encode and return
-			String cipherTextB64 = KConvert.ToBase64String(cipherText);
-			return cipherTextB64;
+			return KConvert.ToBase64String(cipherText);
 		}
 		catch (Exception e)
 		{
@@ -290,8 +287,7 @@ public class Crypto
 	{
 		byte[] keyData = KConvert.B64StringToBytes(keyDataB64);
 		// AES accepts 16, 24 or 32 byte keys; any other length fails at cipher.init.
-		SecretKey key = new SecretKeySpec(keyData, 0, keyData.length, "AES");
-		return key;
+		return new SecretKeySpec(keyData, 0, keyData.length, "AES");
 	}
 
 
