@@ -97,7 +97,8 @@ public class OcspRequestController
 			return ResponseEntity.status(HttpStatus.OK).headers(headers).body(response);
 		}
 		catch(Exception e) {
-			// Any exception, including a malformed request, is answered with internalError (2).
+			// Any exception reaching here is answered with internalError (2); processRequest answers a
+			// malformed request itself.
 			KLogger.WriteTextLog("Error processing OCSP request: " + request.getRequestURI(), KLogger.LOG_LEVEL_ERROR);
 			// 2 = internalError
 			response = responderService.getErrorResponse(OCSPRespBuilder.INTERNAL_ERROR);

@@ -38,7 +38,7 @@ public class CertManagerService
 
     public void checkForExpiry()
     {
-        // A fresh blank transaction id, so log entries from this pass do not carry an id left on
+        // A fresh transaction id, so log entries from this pass do not carry an id left on
         // this thread by earlier work.
         TransThreadLocal.SetTransId(new TransactionId(""));
 

@@ -42,7 +42,7 @@ public class OcspConfigService {
      * the pass and is only logged, so SetLoadingComplete is not reached on that pass.
      */
     public void checkForConfigUpdates() {
-        // Log lines written during this pass carry an empty transaction ID.
+        // Log lines written during this pass carry a fresh transaction ID.
         TransThreadLocal.SetTransId(new TransactionId(""));
 
         try {
