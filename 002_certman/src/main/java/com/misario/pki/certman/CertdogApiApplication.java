@@ -95,12 +95,12 @@ public class CertdogApiApplication extends SpringBootServletInitializer {
             checkEncryptionKey();
             checkLicense();
             final String version = "Version: 1.17.0";
-            KLogger.Write("API service (" + version + ") has started OK", 4);
+            KLogger.Write("API service (" + version + ") has started OK", KLogger.LOG_LEVEL_INFO);
             System.out.println("Exemplar certdog server (" + version + ") running");
         }
         catch (Exception e) {
             System.out.println("Exemplar certdog failed to start. " + e.getMessage());
-            KLogger.Write("Exemplar certdog failed to start. " + e.getMessage(), 1);
+            KLogger.Write("Exemplar certdog failed to start. " + e.getMessage(), KLogger.LOG_LEVEL_FATAL);
             System.exit(1);
         }
     }
@@ -164,7 +164,7 @@ public class CertdogApiApplication extends SpringBootServletInitializer {
     private void checkEncryptionKey() throws CertManException {
         final String encryptedEncryptionKey = CmSettings.GetCurrentVersion().getEncryptionKeyUnderMaster();
         if (encryptedEncryptionKey == null || encryptedEncryptionKey.length() == 0) {
-            KLogger.Write("No encryption key defined - generating new key", 5);
+            KLogger.Write("No encryption key defined - generating new key", KLogger.LOG_LEVEL_DEBUG);
             generateNewEncryptionKey();
         }
 
@@ -173,7 +173,7 @@ public class CertdogApiApplication extends SpringBootServletInitializer {
         } catch (Exception e) {
             throw new CertManException("Check the master password is correct for the server (decryption of encryption keys failed)");
         }
-        KLogger.Write("Obtained encryption key from master password OK", 5);
+        KLogger.Write("Obtained encryption key from master password OK", KLogger.LOG_LEVEL_DEBUG);
     }
 
     /**

@@ -57,7 +57,7 @@ public class AcmeConfigController {
         // The name and id are logged from the config the service returns, not from the request
         // body.
         AcmeConfig config = acmeConfigService.addAcmeConfig(acmeConfig);
-        KLogger.Write("ACME Service '" + config.getName() + "' ID: " + config.getId() + " was added", 4);
+        KLogger.Write("ACME Service '" + config.getName() + "' ID: " + config.getId() + " was added", KLogger.LOG_LEVEL_INFO);
         return config;
     }
 
@@ -67,10 +67,10 @@ public class AcmeConfigController {
     @PatchMapping("/{id}")
     public AcmeConfig updateAcmeConfig(@PathVariable("id") String id, @RequestBody AcmeConfig updatedAcmeConfig) {
         AcmeConfig config = acmeConfigService.updateAcmeConfig(id, updatedAcmeConfig);
-        KLogger.Write("ACME Service '" + config.getName() + "' was updated", 4);
+        KLogger.Write("ACME Service '" + config.getName() + "' was updated", KLogger.LOG_LEVEL_INFO);
         // Only the text log gets the full config as JSON. The event log above records just the
         // name.
-        KLogger.WriteTextLog("ACME Service '" + config.getName() + "' was updated to " + DataUtils.ObjectToJsonString(config), 4);
+        KLogger.WriteTextLog("ACME Service '" + config.getName() + "' was updated to " + DataUtils.ObjectToJsonString(config), KLogger.LOG_LEVEL_INFO);
         return config;
     }
 
@@ -81,7 +81,7 @@ public class AcmeConfigController {
     public void deleteAcmeConfig(@PathVariable("id") String id) {
         acmeConfigService.deleteAcmeConfig(id);
         // Only the id is logged on delete. The config's name is not looked up.
-        KLogger.Write("ACME Service with ID: " + id + " was deleted", 4);
+        KLogger.Write("ACME Service with ID: " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
     }
 
     @Operation(summary = "Generate and return a new external account binding key for the user",

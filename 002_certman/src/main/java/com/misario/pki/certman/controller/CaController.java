@@ -85,7 +85,7 @@ public class CaController {
     @PostMapping("/local/add")
     public CertAuthority addLocalCa(@RequestBody LocalCa ca) {
         CertAuthority newCa = localCaService.addNewCA(ca);
-        KLogger.Write("Local CA issuer '" + newCa.getCaName() + "' with ID: " + newCa.getId() + " was added", 4);
+        KLogger.Write("Local CA issuer '" + newCa.getCaName() + "' with ID: " + newCa.getId() + " was added", KLogger.LOG_LEVEL_INFO);
         return newCa;
     }
 
@@ -93,7 +93,7 @@ public class CaController {
     @PatchMapping("/local/{id}")
     public LocalCa updateLocalCa(@PathVariable("id") String id, @RequestBody LocalCa ca) {
         LocalCa updated = localCaService.update(id, ca);
-        KLogger.Write("Local CA issuer '" + updated.getCaName() + "' was updated", 4);
+        KLogger.Write("Local CA issuer '" + updated.getCaName() + "' was updated", KLogger.LOG_LEVEL_INFO);
         return updated;
     }
 

@@ -291,7 +291,7 @@ public class CertificatesController {
     public CertificateResponseApi requestCertFromCsr(@RequestBody CertificateRequestApi requestData) {
 
         // When caName is null the issuer ID is logged instead, so the log names the CA either way.
-        KLogger.Write("Received request to generate a certificate from a provided CSR for CA '" + (requestData.getCaName() == null ? requestData.getIssuerId() : requestData.getCaName()) + "'", 4);
+        KLogger.Write("Received request to generate a certificate from a provided CSR for CA '" + (requestData.getCaName() == null ? requestData.getIssuerId() : requestData.getCaName()) + "'", KLogger.LOG_LEVEL_INFO);
 
         return certService.requestCertFromCsr(requestData, false, null, RunWorkflows.RUN_ALL, null);
     }
@@ -306,7 +306,7 @@ public class CertificatesController {
     public CertificateResponseApi requestCert(@RequestBody CertificateRequestApi requestData) {
 
         // caName is logged as is, so a request that names no CA logs the text "null".
-        KLogger.Write("Received request to generate a CSR and certificate with Subject: " + requestData.getDn() + " from CA '" + requestData.getCaName() + "' using CSR generator '" + requestData.getCsrGeneratorName() + "'", 4);
+        KLogger.Write("Received request to generate a CSR and certificate with Subject: " + requestData.getDn() + " from CA '" + requestData.getCaName() + "' using CSR generator '" + requestData.getCsrGeneratorName() + "'", KLogger.LOG_LEVEL_INFO);
 
         return certService.requestCert(requestData, RunWorkflows.RUN_ALL, null);
     }
@@ -322,7 +322,7 @@ public class CertificatesController {
     public CertificateResponseApi renewCert(@PathVariable("id") String certToRenewId, @RequestBody CertificateRequestApi requestData) {
 
         // Only the ID is logged; the renewal settings come from the request body.
-        KLogger.Write("Received request to renew certificate with ID: " + certToRenewId, 4);
+        KLogger.Write("Received request to renew certificate with ID: " + certToRenewId, KLogger.LOG_LEVEL_INFO);
 
         return certService.renewCert(certToRenewId, requestData, RunWorkflows.RUN_ALL, null);
     }
@@ -356,14 +356,14 @@ public class CertificatesController {
         catch (AwaitingApprovalException approvalException)
         {
             String msg = "Revocation requires approval. The revocation request has been received and will be actioned once approved. Check your approvals for the status of this request.";
-            KLogger.Write(msg, 2);
+            KLogger.Write(msg, KLogger.LOG_LEVEL_ERROR);
             // A revocation waiting for approval is still returned as 422, so callers can tell it
             // from a failure only by the message.
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, msg);
         }
         catch (Exception e)
         {
-            KLogger.Write("Revocation Failed. A revocation request was sent to the CA but there was a problem obtaining the response. " + e.getMessage(), 2);
+            KLogger.Write("Revocation Failed. A revocation request was sent to the CA but there was a problem obtaining the response. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 
             // Other failures pass the cause's message straight through, also as 422.
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, e.getMessage());

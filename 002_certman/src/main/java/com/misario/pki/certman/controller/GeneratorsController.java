@@ -55,7 +55,7 @@ public class GeneratorsController {
         checkFields(csrGenSettings);
 
         CsrGeneratorSettings gen = csrGenerator.insert(csrGenSettings);
-        KLogger.Write("CSR Generator '" + gen.getName() + "' with ID " + gen.getId() + " was added", 4);
+        KLogger.Write("CSR Generator '" + gen.getName() + "' with ID " + gen.getId() + " was added", KLogger.LOG_LEVEL_INFO);
         return gen;
     }
 
@@ -171,7 +171,7 @@ public class GeneratorsController {
             // save writes the merged stored object, so fields absent from the request keep their
             // saved values.
             CsrGeneratorSettings gen = csrGenerator.save(updatedCsrGenSettings);
-            KLogger.Write("CSR Generator '" + gen.getName() + "' with ID " + gen.getId() + " was updated", 4);
+            KLogger.Write("CSR Generator '" + gen.getName() + "' with ID " + gen.getId() + " was updated", KLogger.LOG_LEVEL_INFO);
             return gen;
         }
     }
@@ -211,7 +211,7 @@ public class GeneratorsController {
         }
 
         csrGenerator.deleteById(id);
-        KLogger.Write("CSR Generator '" + csrGenSettings.get().getName() + "' with ID " + id + " was deleted", 4);
+        KLogger.Write("CSR Generator '" + csrGenSettings.get().getName() + "' with ID " + id + " was deleted", KLogger.LOG_LEVEL_INFO);
     }
 
     /**

@@ -74,7 +74,7 @@ public class LocalCaController {
             throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The field: name is required");
         }
         LocalCaCertProfile added = profilesRepository.insert(profile);
-        KLogger.Write("Local CA certificate profile '" + added.getName() + "' with ID " + added.getId() + " was added", 4);
+        KLogger.Write("Local CA certificate profile '" + added.getName() + "' with ID " + added.getId() + " was added", KLogger.LOG_LEVEL_INFO);
         return added;
     }
 

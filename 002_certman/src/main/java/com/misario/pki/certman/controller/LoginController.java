@@ -35,13 +35,13 @@ public class LoginController {
         try {
             authenticationManager.authenticate(new UsernamePasswordAuthenticationToken(login.getUsername(), login.getPassword()));
         } catch (AuthenticationException e) {
-            KLogger.Write("Failed login for user '" + login.getUsername() + "' from " + request.getRemoteAddr() + ". " + e.getMessage(), 3);
+            KLogger.Write("Failed login for user '" + login.getUsername() + "' from " + request.getRemoteAddr() + ". " + e.getMessage(), KLogger.LOG_LEVEL_WARN);
             throw new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Login failed. The username or password is not correct, or the account is disabled");
         }
 
         try {
             String token = jwtTokenProvider.createToken(login.getUsername(), request.getRemoteAddr());
-            KLogger.Write("User '" + login.getUsername() + "' logged in from " + request.getRemoteAddr(), 4);
+            KLogger.Write("User '" + login.getUsername() + "' logged in from " + request.getRemoteAddr(), KLogger.LOG_LEVEL_INFO);
             return new LoginResponseApi(token);
         } catch (CertManException e) {
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Unable to create a token. " + e.getMessage());

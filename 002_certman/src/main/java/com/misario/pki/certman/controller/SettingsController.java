@@ -134,7 +134,7 @@ public class SettingsController {
                 // Save to the database
                 CertManSettingsApi settingsApi = new CertManSettingsApi(settingsRepo.save(currSetts));
                 // The log records the saved state, not the raw request.
-                KLogger.Write("Settings were updated to " + DataUtils.ObjectToJsonString(settingsApi), 4);
+                KLogger.Write("Settings were updated to " + DataUtils.ObjectToJsonString(settingsApi), KLogger.LOG_LEVEL_INFO);
                 return settingsApi;
             }
         }

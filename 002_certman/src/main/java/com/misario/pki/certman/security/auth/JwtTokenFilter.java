@@ -38,7 +38,7 @@ public class JwtTokenFilter extends OncePerRequestFilter {
             }
         } catch (CertManException e) {
             SecurityContextHolder.clearContext();
-            KLogger.Write("Unable to check the auth token: " + e.getMessage(), 2);
+            KLogger.Write("Unable to check the auth token: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }
         chain.doFilter(request, response);
     }

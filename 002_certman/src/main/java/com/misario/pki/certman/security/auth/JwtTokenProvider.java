@@ -161,13 +161,13 @@ public class JwtTokenProvider {
 
 			user = certManUser.get();
 		} catch (Exception e) {
-			KLogger.Write("Unable to authenticate the user as unable to get the username from the token provided", 4);
+			KLogger.Write("Unable to authenticate the user as unable to get the username from the token provided", KLogger.LOG_LEVEL_INFO);
 			return null;
 		}
 
 		//Validate the user is still enabled (and allowed) to access the system
 		if(!user.isEnabled()) {
-			KLogger.Write("User '" + user.getUsername() + "' failed to authenticate as the account is disabled", 4);
+			KLogger.Write("User '" + user.getUsername() + "' failed to authenticate as the account is disabled", KLogger.LOG_LEVEL_INFO);
 			return null;
 		}
 
@@ -177,7 +177,7 @@ public class JwtTokenProvider {
 			String clientIp= req.getRemoteAddr();
 			DataUtils.IpMatchesAllowedList(clientIp, teamsService.getIpWhiteListForUser(user));
 		} catch (Exception e) {
-			KLogger.Write("User '" + user.getUsername() + "' token was good but IP address validation failed. " + e.getMessage(), 4);
+			KLogger.Write("User '" + user.getUsername() + "' token was good but IP address validation failed. " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
 			return null;
 		}
 
@@ -189,7 +189,7 @@ public class JwtTokenProvider {
 			UserDetails userDetails = user.getSpringUser();
 
 			if(apiTokenService.isTokenRevoked(token)) {
-				KLogger.Write("User '" + userDetails.getUsername() + "' failed to authenticate with API token as the token has been revoked", 4);
+				KLogger.Write("User '" + userDetails.getUsername() + "' failed to authenticate with API token as the token has been revoked", KLogger.LOG_LEVEL_INFO);
 				return null;
 			}
 
@@ -198,20 +198,20 @@ public class JwtTokenProvider {
 
 		//For user tokens, check if they've expired
 		if(this.tokenHasExpiredForUser(token)) {
-			KLogger.Write("Token for user '" + user.getUsername() + "' has expired", 4);
+			KLogger.Write("Token for user '" + user.getUsername() + "' has expired", KLogger.LOG_LEVEL_INFO);
 			return null;
 		}
 
 		//Check that we've got a match for the token in the DB
 		Optional<UserToken> ut = tokens.findByTokenAndUsername(token, user.getUsername());
 		if(!ut.isPresent()){
-			KLogger.Write("Token validated but no matching DB token found. Potential attack", 3);
+			KLogger.Write("Token validated but no matching DB token found. Potential attack", KLogger.LOG_LEVEL_WARN);
 			return null;
 		}
 		else {	//Check that the token and the DB contain the same value. If not then a token value may have been guessed
 			if(!ut.get().getToken().equalsIgnoreCase(token)){
 				tokens.delete(ut.get());
-				KLogger.Write("Token mismatch with DB. Potential attack", 3);
+				KLogger.Write("Token mismatch with DB. Potential attack", KLogger.LOG_LEVEL_WARN);
 				return null;
 			}
 		}
@@ -335,7 +335,7 @@ public class JwtTokenProvider {
 			//This is a valid token. Check if it's an API token and log if it is being used
 			if (claims.getPayload().getIssuer() != null) {
 				if (claims.getPayload().getIssuer().equalsIgnoreCase(TOKEN_TYPE_API)) {
-					KLogger.WriteTextLog("API token for user '" + claims.getPayload().getSubject() + "' used. Expires: " + claims.getPayload().getExpiration(), 5);
+					KLogger.WriteTextLog("API token for user '" + claims.getPayload().getSubject() + "' used. Expires: " + claims.getPayload().getExpiration(), KLogger.LOG_LEVEL_DEBUG);
 				}
 			}
 
@@ -365,7 +365,7 @@ public class JwtTokenProvider {
 		//Do not log these messages if accessing the login page. They will fill the logs with nonsense
 		if(!req.getRequestURI().contains("login") && !req.getRequestURI().contains("error")) {
 			String logMsg = "The auth token received from " + req.getRemoteAddr() + " for " + req.getRequestURI() + " " + reason + ". Authentication failed";
-			KLogger.Write(logMsg, 4);
+			KLogger.Write(logMsg, KLogger.LOG_LEVEL_INFO);
 		}
 	}
 }

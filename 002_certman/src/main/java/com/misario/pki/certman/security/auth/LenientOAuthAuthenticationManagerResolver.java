@@ -104,9 +104,9 @@ public class LenientOAuthAuthenticationManagerResolver implements Authentication
 					String oid = jwt.getClaimAsString("oid");
 
 					if (oid != null && !oid.isEmpty()) {
-						KLogger.Write("User with oid '" + oid + "' failed to authenticate via OAuth token, missing required claims.", 4);
+						KLogger.Write("User with oid '" + oid + "' failed to authenticate via OAuth token, missing required claims.", KLogger.LOG_LEVEL_INFO);
 					} else {
-						KLogger.Write("User failed to authenticate via OAuth token, missing required claims.", 4);
+						KLogger.Write("User failed to authenticate via OAuth token, missing required claims.", KLogger.LOG_LEVEL_INFO);
 					}
 
 					return null;
@@ -119,7 +119,7 @@ public class LenientOAuthAuthenticationManagerResolver implements Authentication
 				try {
 					DataUtils.IpMatchesAllowedList(request.getRemoteAddr(), teamsService.getIpWhiteListForUser(user));
 				} catch (Exception e) {
-					KLogger.Write("User '" + user.getUsername() + "' token was good but IP address validation failed. " + e.getMessage(), 4);
+					KLogger.Write("User '" + user.getUsername() + "' token was good but IP address validation failed. " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
 					return null;
 				}
 
@@ -134,10 +134,10 @@ public class LenientOAuthAuthenticationManagerResolver implements Authentication
 			} catch (JwtDecoderInitializationException ex) {
 				// This happens when the issuer's signing details cannot be fetched, so it is
 				// logged at a more severe level than a bad token.
-				KLogger.Write("Unable to fetch the required details to decode tokens, is the OAuth issuer valid and reachable? (" + ex.getMessage() + ")", 2);
+				KLogger.Write("Unable to fetch the required details to decode tokens, is the OAuth issuer valid and reachable? (" + ex.getMessage() + ")", KLogger.LOG_LEVEL_ERROR);
 				return null;
 			} catch (JwtException | AuthenticationException ex) {
-				KLogger.Write("A user failed to authenticate via OAuth token: " + ex.getMessage(), 4);
+				KLogger.Write("A user failed to authenticate via OAuth token: " + ex.getMessage(), KLogger.LOG_LEVEL_INFO);
 				return null;
 			}
 

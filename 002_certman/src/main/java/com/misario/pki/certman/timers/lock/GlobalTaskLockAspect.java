@@ -52,7 +52,7 @@ public class GlobalTaskLockAspect {
     @Before(value = "globalTaskLockApplicable(com.misario.pki.certman.timers.lock.EnableGlobalTaskLock) && @annotation(org.springframework.scheduling.annotation.Schedules)", argNames = "joinPoint")
     public void warnSchedulesWithDistributedLock(JoinPoint joinPoint) {
 
-        KLogger.Write(String.format("METHOD %s HAS REPEATED SCHEDULES. THIS DOES NOT SUPPORT DISTRIBUTED LOCKING CURRENTLY.", joinPoint.getSignature().getName()), 1);
+        KLogger.Write(String.format("METHOD %s HAS REPEATED SCHEDULES. THIS DOES NOT SUPPORT DISTRIBUTED LOCKING CURRENTLY.", joinPoint.getSignature().getName()), KLogger.LOG_LEVEL_FATAL);
     }
 
     @Around(value = "globalTaskLockApplicable(classTaskLock) && (@annotation(org.springframework.scheduling.annotation.Scheduled) || @annotation(methodTaskLock))", argNames = "joinPoint,classTaskLock,methodTaskLock")
