@@ -129,9 +129,8 @@ public class CertdogApiApplication extends SpringBootServletInitializer {
         if (!f.exists()) {
             throw new Exception("The password file at " + filename + " does not exist");
         }
-        File file = new File(filename);
         String line;
-        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(f))) {
             line = bufferedReader.readLine();
         }
         if (line == null || line.isEmpty()){

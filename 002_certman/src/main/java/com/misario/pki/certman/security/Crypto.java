@@ -54,9 +54,7 @@ public class Crypto
 			// padding.
 			KeySpec spec = new PBEKeySpec(passwordChars, salt, 10000, AES_KEY_LEN);
 			SecretKey tmp = factory.generateSecret(spec);
-			SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
-
-			return secret;
+			return new SecretKeySpec(tmp.getEncoded(), "AES");
 		}
 		catch (Exception e)
 		{
@@ -260,9 +258,7 @@ public class Crypto
 			// clearData is Base64-decoded here, so callers must pass Base64 and not raw text.
 			cipher.update(Convert.B64StringToBytes(clearData));
 			byte[] cipherText = cipher.doFinal();
-			String cipherTextB64 = Convert.ToBase64String(cipherText);
-
-			return cipherTextB64;
+			return Convert.ToBase64String(cipherText);
 		}
 		catch (Exception e)
 		{
@@ -318,8 +314,7 @@ public class Crypto
 	private static SecretKey AesKeyFromB64Data(String keyDataB64)
 	{
 		byte[] keyData = Convert.B64StringToBytes(keyDataB64);
-		SecretKey key = new SecretKeySpec(keyData, 0, keyData.length, "AES");
-		return key;
+		return new SecretKeySpec(keyData, 0, keyData.length, "AES");
 	}
 
 	/**
