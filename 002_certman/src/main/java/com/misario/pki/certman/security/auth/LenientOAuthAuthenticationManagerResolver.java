@@ -127,7 +127,7 @@ public class LenientOAuthAuthenticationManagerResolver implements Authentication
 				// The single authority is "ROLE_" plus the user's group, e.g. "ROLE_Admins" for
 				// group "Admins".
 				return new JwtAuthenticationToken(
-					(Jwt) newAuthentication.getPrincipal(),
+					jwt,
 					List.of(new SimpleGrantedAuthority("ROLE_" + user.getGroup())),
 					user.getUsername()
 				);
