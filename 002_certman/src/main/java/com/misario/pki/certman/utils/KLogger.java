@@ -103,12 +103,12 @@ public class KLogger {
         logsRepo = this.createdLogsRepo;
         
         // set the mapping between application reported severity and log4J levels
-        log4JLevels.put(1, Level.FATAL);
+        log4JLevels.put(LOG_LEVEL_FATAL, Level.FATAL);
         // Keys match the LOG_LEVEL_ constants. Any other level falls back to INFO when logging.
-        log4JLevels.put(2, Level.ERROR);
-        log4JLevels.put(3, Level.WARN);
-        log4JLevels.put(4, Level.INFO);
-        log4JLevels.put(5, Level.DEBUG);
+        log4JLevels.put(LOG_LEVEL_ERROR, Level.ERROR);
+        log4JLevels.put(LOG_LEVEL_WARN, Level.WARN);
+        log4JLevels.put(LOG_LEVEL_INFO, Level.INFO);
+        log4JLevels.put(LOG_LEVEL_DEBUG, Level.DEBUG);
     }
     
     public static void Write(String message, int level)

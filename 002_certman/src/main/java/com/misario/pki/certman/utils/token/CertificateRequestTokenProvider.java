@@ -24,7 +24,7 @@ public record CertificateRequestTokenProvider() implements TokenProvider<Certifi
                 } catch (Exception e) {
                     // A CSR that cannot be read yields an empty token rather than failing the
                     // whole text.
-                    KLogger.WriteTextLog("Unable to encode CSR: " + e.getMessage(), 5);
+                    KLogger.WriteTextLog("Unable to encode CSR: " + e.getMessage(), KLogger.LOG_LEVEL_DEBUG);
                     yield "";
                 }
             }
