@@ -67,7 +67,7 @@ public interface CertificateRepository extends MongoRepository<CertManCertificat
     long countCertManCertificateByValidToAfterAndHashAlgorithmAndRevoked(Date validTo, String hashAlg, Boolean revoked);
 
     // CERT AUDIT KEY SIZE
-    long countCertManCertificateByValidToAfterAndKeySizeAndRevoked(Date validTo, String hashAlg, Boolean revoked);
+    long countCertManCertificateByValidToAfterAndKeySizeAndRevoked(Date validTo, String keySize, Boolean revoked);
 
 
     long countCertManCertificateByIssuerDnAndValidToAfterAndRevoked(String issuerDn, Date validTo, Boolean revoked);

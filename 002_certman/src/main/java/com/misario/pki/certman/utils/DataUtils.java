@@ -90,7 +90,7 @@ public class DataUtils
 
         // Collects the names whose value is null. These are passed as ignored properties, so empty
         // strings are copied, unlike CopyNonNullProperties.
-        String[] nonEmptyProperties = Arrays.stream(src.getPropertyDescriptors())
+        String[] nullProperties = Arrays.stream(src.getPropertyDescriptors())
                 .map(FeatureDescriptor::getName)
                 .filter(name -> {
                     try {
@@ -101,7 +101,7 @@ public class DataUtils
                 .toArray(String[]::new);
 
         BeanUtils.copyProperties(
-                from, to, nonEmptyProperties);
+                from, to, nullProperties);
     }
     
     public static boolean AllItemsInList(List<String> allItems, List<String> inThisList)
