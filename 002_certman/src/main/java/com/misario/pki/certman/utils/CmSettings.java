@@ -45,8 +45,7 @@ public class CmSettings
         // version return a row.
         if(record == null)
         {
-            CertManSettings initialSettings = new CertManSettings();
-            this.createdAppSettings.insert(initialSettings);
+            this.createdAppSettings.insert(new CertManSettings());
         }
 
         // Static access works only after this runs. Until then, the static methods throw
@@ -120,8 +119,7 @@ public class CmSettings
 
         // The JWT secret is always decrypted with the newer scheme, whatever the stored key
         // version.
-        String clearJwtToken = Crypto.DecryptDataWithPassword(encryptedJwtToken, Crypto.MasterPassword, true);
-        return clearJwtToken;
+        return Crypto.DecryptDataWithPassword(encryptedJwtToken, Crypto.MasterPassword, true);
     }
 
 }

@@ -54,8 +54,7 @@ public class KLogger {
 
         Path homePath = null;
         if (realPath == null) {
-            String f = System.getProperty("user.dir");
-            homePath = Paths.get(f);
+            homePath = Paths.get(System.getProperty("user.dir"));
         }
         else {
             homePath = Paths.get(realPath);
