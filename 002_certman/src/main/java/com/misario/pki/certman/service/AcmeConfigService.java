@@ -192,7 +192,7 @@ public class AcmeConfigService {
                 checkAndRenewAuthToken(config);
             }
             catch (ResponseStatusException e) {
-                KLogger.Write(e.getReason(), 2);
+                KLogger.Write(e.getReason(), KLogger.LOG_LEVEL_ERROR);
             }
         }
     }
@@ -248,7 +248,7 @@ public class AcmeConfigService {
                 config.setLastUpdateEpoch(System.currentTimeMillis());
                 acmeConfigRepository.save(config);
 
-                KLogger.Write("Renewed auth token for ACME Service '" + config.getName() + "'" + renewalReason, 4);
+                KLogger.Write("Renewed auth token for ACME Service '" + config.getName() + "'" + renewalReason, KLogger.LOG_LEVEL_INFO);
             }
         }
         catch(Exception e) {
@@ -382,7 +382,7 @@ public class AcmeConfigService {
         if (currentConfig.getAutoGenerateUserAndTeam()) {
             KLogger.Write("Deleting associated team (ID: " + currentConfig.getCertdogTeamId() + ") and user (ID: " +
                     currentConfig.getCertdogUserId() + ") associated with ACME service '" + currentConfig.getName() +
-                    "' (ID: " + currentConfig.getId() + ") being deleted, as these were auto-generated", 4);
+                    "' (ID: " + currentConfig.getId() + ") being deleted, as these were auto-generated", KLogger.LOG_LEVEL_INFO);
 
             teamsRepository.deleteById(currentConfig.getCertdogTeamId());
             userService.delete(currentConfig.getCertdogUserId());

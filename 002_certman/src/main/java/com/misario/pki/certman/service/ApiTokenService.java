@@ -57,8 +57,8 @@ public class ApiTokenService {
             revoked.setRevokeTime(new Date());
             revoked.setTokenHash(token.getTokenHash());
             revokedApiTokenRepository.insert(revoked);
-            KLogger.Write("API token '" + token.getName() + "' of user '" + token.getUsername() + "' was revoked", 5);
-        }, () -> KLogger.Write("Unable to revoke API token with ID " + apiTokenId + " as it does not exist", 3));
+            KLogger.Write("API token '" + token.getName() + "' of user '" + token.getUsername() + "' was revoked", KLogger.LOG_LEVEL_DEBUG);
+        }, () -> KLogger.Write("Unable to revoke API token with ID " + apiTokenId + " as it does not exist", KLogger.LOG_LEVEL_WARN));
     }
 
     public boolean isTokenRevoked(String jwt) {

@@ -41,16 +41,16 @@ public class CertExpiryCheckerService
 			int[] expiryDays = emailService.getExpiryReminderDays();
 			if(expiryDays == null || expiryDays.length == 0)
 			{
-				KLogger.Write("Expiry checker started but there are no reminder periods set. No expiry notifications will be sent", 4);
+				KLogger.Write("Expiry checker started but there are no reminder periods set. No expiry notifications will be sent", KLogger.LOG_LEVEL_INFO);
 				return;
 			}
 			else
-				KLogger.Write("Expiry checker started...", 4);
+				KLogger.Write("Expiry checker started...", KLogger.LOG_LEVEL_INFO);
 
 			// Find all certs expiring within the specified days
 			for (int days : expiryDays)
 			{
-				KLogger.Write("Checking for certs expiring in " + days + " days", 4);
+				KLogger.Write("Checking for certs expiring in " + days + " days", KLogger.LOG_LEVEL_INFO);
 				Date today = new Date();
 
 				var fromCal = Calendar.getInstance();
@@ -67,7 +67,7 @@ public class CertExpiryCheckerService
 				Date toDate = toCal.getTime();
 
 				List<CertManCertificate> certsExpiring = certRepository.findExpiringBetween(fromDate, toDate);
-				KLogger.Write(String.format("Found %d certificates expiring in %d days", certsExpiring.size(), days), 4);
+				KLogger.Write(String.format("Found %d certificates expiring in %d days", certsExpiring.size(), days), KLogger.LOG_LEVEL_INFO);
 
 				for (CertManCertificate c : certsExpiring)
 				{
@@ -86,19 +86,19 @@ public class CertExpiryCheckerService
 							else
 							{
 								String certInfo = "Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: ["+ c.getIssuerDn() +"], Serial Num: " +  c.getSerialNumber();
-								KLogger.Write(certInfo + " is expiring in "+ days + " days. Could not send any notification as there is no assigned owner", 3);
+								KLogger.Write(certInfo + " is expiring in "+ days + " days. Could not send any notification as there is no assigned owner", KLogger.LOG_LEVEL_WARN);
 							}
 						}
 						else
 						{
 							String certInfo = "Cert: ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: ["+ c.getIssuerDn() +"]. Serial Num: " +  c.getSerialNumber();
-							KLogger.Write(certInfo + " is expiring in "+ days + " days but is " + (c.getRevoked() ? "Revoked" : "set to NOT monitor expiry") + ". Not sending a reminder", 3);
+							KLogger.Write(certInfo + " is expiring in "+ days + " days but is " + (c.getRevoked() ? "Revoked" : "set to NOT monitor expiry") + ". Not sending a reminder", KLogger.LOG_LEVEL_WARN);
 						}
 					}
 					catch(Exception e)
 					{
 						// One certificate's failure is logged and the run goes on with the rest.
-						KLogger.Write("There was an error processing the expiry reminder for certificate with ID " + c.getId() + ". " + e.getMessage(), 2);
+						KLogger.Write("There was an error processing the expiry reminder for certificate with ID " + c.getId() + ". " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 					}
 				}
 			}
@@ -107,7 +107,7 @@ public class CertExpiryCheckerService
 		{
 			// An exception outside a single certificate (settings or the query) ends the whole
 			// run.
-			KLogger.Write("There was an error processing expiry reminders. " + e.getMessage(), 2);
+			KLogger.Write("There was an error processing expiry reminders. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 		}
 	}
 }

@@ -228,7 +228,7 @@ public class CertificateService {
         }
 
         this.certRepository.deleteById(id);
-        KLogger.Write("Certificate with ID: " + certObj.getId() + ", Subject: [" + certObj.getSubjectDn() + "], Issuer: [" + certObj.getIssuerDn() + "] and Serial Number: " + certObj.getSerialNumber() + " was deleted", 4);
+        KLogger.Write("Certificate with ID: " + certObj.getId() + ", Subject: [" + certObj.getSubjectDn() + "], Issuer: [" + certObj.getIssuerDn() + "] and Serial Number: " + certObj.getSerialNumber() + " was deleted", KLogger.LOG_LEVEL_INFO);
 
         // Run workflow notifications
         this.workflowService.onCertificateEvent(CertificateEvent.DELETED, certObj);
@@ -391,18 +391,18 @@ public class CertificateService {
 
             q.limit(maxCertsToReturn);
 
-            KLogger.WriteTextLog("Certificate Search Query: " + q.getQueryObject().toJson(), 5);
+            KLogger.WriteTextLog("Certificate Search Query: " + q.getQueryObject().toJson(), KLogger.LOG_LEVEL_DEBUG);
             long beginQueryTime = System.nanoTime();
 
             List<CertManCertificate> results = this.mongoTemplate.find(q, CertManCertificate.class);
 
             long endQueryTime = System.nanoTime();
             double queryTimeNanoSecs = (endQueryTime - beginQueryTime) / 1000000;
-            KLogger.WriteTextLog("Query Time: " + String.format("%.3f", queryTimeNanoSecs) + " milliseconds", 5);
+            KLogger.WriteTextLog("Query Time: " + String.format("%.3f", queryTimeNanoSecs) + " milliseconds", KLogger.LOG_LEVEL_DEBUG);
             return results;
         }
         catch (Exception e) {
-            KLogger.Write("There was an error searching the certificates. Details: " + e.getMessage(), 2);
+            KLogger.Write("There was an error searching the certificates. Details: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error searching the certificates. Check the entered data is correct");
         }
     }
@@ -509,7 +509,7 @@ public class CertificateService {
 
         if (cert.getOwnerUserId() == null || (!cert.getOwnerUserId().equals(loggedInUser.getId()))) {
             if (!UserUtils.LoggedInUserIsAdmin()) {
-                KLogger.Write("User " + loggedInUser.getUsername() + " is not the current owner of the certificate with ID: " + changeOwner.getCertId() + " nor are they an admin", 2);
+                KLogger.Write("User " + loggedInUser.getUsername() + " is not the current owner of the certificate with ID: " + changeOwner.getCertId() + " nor are they an admin", KLogger.LOG_LEVEL_ERROR);
                 throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "User " + loggedInUser.getUsername() + " is not the current owner of the certificate with ID: " + changeOwner.getCertId() + " nor are they an admin");
             }
         }
@@ -525,7 +525,7 @@ public class CertificateService {
 
         if (!ownerInSameTeamOrAdmin) {
             if (!UserUtils.LoggedInUserIsAdmin()) {
-                KLogger.Write("User " + loggedInUser.getUsername() + " attempted to change the owner of certificate with ID: " + changeOwner.getCertId() + " but they user they selected is not a member of any team the current user is in. Change owner failed", 2);
+                KLogger.Write("User " + loggedInUser.getUsername() + " attempted to change the owner of certificate with ID: " + changeOwner.getCertId() + " but they user they selected is not a member of any team the current user is in. Change owner failed", KLogger.LOG_LEVEL_ERROR);
                 throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Standard users can only change certificate owners between users in the same teams. Otherwise admin access is requried");
             }
         }
@@ -534,7 +534,7 @@ public class CertificateService {
         cert.setOwnerUsername(newOwner.getUsername());
         cert.addHistoryEvent("owner changed", "Owner changed from  '" + originalOwnerUsername + "' to '" + newOwner.getUsername() + "'");
         CertManCertificate savedCert = this.certRepository.save(cert);
-        KLogger.Write("Changed owner of certificate with ID: " + savedCert.getId() + ", Subject: [" + savedCert.getSubjectDn() + "] from user: " + originalOwnerUsername + " (id:" + originalOwnerUserId + ") to user: " + newOwner.getUsername() + " (id: " + newOwner.getId() + ")", 4);
+        KLogger.Write("Changed owner of certificate with ID: " + savedCert.getId() + ", Subject: [" + savedCert.getSubjectDn() + "] from user: " + originalOwnerUsername + " (id:" + originalOwnerUserId + ") to user: " + newOwner.getUsername() + " (id: " + newOwner.getId() + ")", KLogger.LOG_LEVEL_INFO);
         return savedCert;
     }
 
@@ -572,7 +572,7 @@ public class CertificateService {
 
         if (!cert.get().getOwnerUserId().equals(currentOwner.getId())) {
             if (!UserUtils.LoggedInUserIsAdmin()) {
-                KLogger.Write("User " + currentOwner.getUsername() + " is not the current owner of the certificate with ID: " + changeTeam.getCertId(), 2);
+                KLogger.Write("User " + currentOwner.getUsername() + " is not the current owner of the certificate with ID: " + changeTeam.getCertId(), KLogger.LOG_LEVEL_ERROR);
                 throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "User " + currentOwner.getUsername() + " is not the current owner of the certificate with ID: " + changeTeam.getCertId());
             }
         }
@@ -592,7 +592,7 @@ public class CertificateService {
         cert.get().addHistoryEvent("team changed", "Moved from team '" + currentTeamName + "' to team '" + toTeam.getName() + "' by user " + username);
 
         CertManCertificate savedCert = this.certRepository.save(cert.get());
-        KLogger.Write("Moved certificate with ID: " + savedCert.getId() + ", Subject: [" + savedCert.getSubjectDn() + "] from team: " + currentTeamName + " (id:" + currentTeamId + ") to team: " + toTeam.getName() + " (id: " + toTeam.getId() + ")", 4);
+        KLogger.Write("Moved certificate with ID: " + savedCert.getId() + ", Subject: [" + savedCert.getSubjectDn() + "] from team: " + currentTeamName + " (id:" + currentTeamId + ") to team: " + toTeam.getName() + " (id: " + toTeam.getId() + ")", KLogger.LOG_LEVEL_INFO);
         return savedCert;
     }
 
@@ -639,7 +639,7 @@ public class CertificateService {
         }
 
         CertManCertificate cert = certOpt.get();
-        KLogger.Write("Received request to update certificate attributes to: " + DataUtils.ObjectToJsonString(attribs), 4);
+        KLogger.Write("Received request to update certificate attributes to: " + DataUtils.ObjectToJsonString(attribs), KLogger.LOG_LEVEL_INFO);
 
         DataUtils.CopyNonNullProperties(attribs, cert);
         cert.addHistoryEvent("details updated", "User " + UserUtils.GetLoggedInUsername() + " updated the certificate details to: " + DataUtils.ObjectToJsonString(attribs));
@@ -733,14 +733,14 @@ public class CertificateService {
                     entry.addHistoryEvent("revoked", "Was revoked outside of certdog. Revocation time: " + (importData.getRevocationTime() != null ? importData.getRevocationTime(): "No time provided") + ", Revocation reason: " + (importData.getRevocationReason() != null ? importData.getRevocationReason(): "None"));
                     entry.addHistoryEvent("details updated", "Was set to revoked as the certitificate was re-imported with the revoked flag set");
                     this.certRepository.save(entry);
-                    KLogger.Write("Imported certificate: Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "], Serial: " + cert.getSerialNumber() + " was set to Revoked. This was due to the certificate being re-imported with a status of revoked.", 4);
+                    KLogger.Write("Imported certificate: Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "], Serial: " + cert.getSerialNumber() + " was set to Revoked. This was due to the certificate being re-imported with a status of revoked.", KLogger.LOG_LEVEL_INFO);
                 }
 
                 throw new ResponseStatusException(HttpStatus.CONFLICT, "The certificate is already present in the system. Details: id: " + entry.getId() + ", owner: " + entry.getOwnerUsername() + ", team id: " + entry.getTeamId());
             }
 
             CertManCertificate savedCert = this.certRepository.save(cert);
-            KLogger.Write("Imported certificate: Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "], Serial: " + cert.getSerialNumber(), 4);
+            KLogger.Write("Imported certificate: Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "], Serial: " + cert.getSerialNumber(), KLogger.LOG_LEVEL_INFO);
 
             // Run workflow notifications
             this.workflowService.onCertificateEvent(CertificateEvent.IMPORTED, savedCert);
@@ -750,13 +750,13 @@ public class CertificateService {
                 savedCert.setRevoked(importData.getRevoked());
                 savedCert.addHistoryEvent("revoked", "Was revoked outside of certdog on Revocation time: " + (importData.getRevocationTime() != null ? importData.getRevocationTime(): "No time provided") + ", Revocation reason: " + (importData.getRevocationReason() != null ? importData.getRevocationReason(): "None"));
                 savedCert = this.certRepository.save(savedCert);
-                KLogger.Write("Imported certificate: Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "], Serial: " + cert.getSerialNumber() + " was set to Revoked", 4);
+                KLogger.Write("Imported certificate: Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "], Serial: " + cert.getSerialNumber() + " was set to Revoked", KLogger.LOG_LEVEL_INFO);
 
                 // If this is a local CA, then update the CRL. Other CA types are manually managed
                 if (certIssuer != null) {
                     if (certIssuer.getCaType() == 0) {
                         if (importData.getRevocationTime() == null) {
-                            KLogger.WriteTextLog("Certificate imported with Subject: [" + cert.getSubjectDn() + "], SN: " + cert.getSerialNumber() + " is revoked but no revocation time was provided. Setting revocation time to now", 2);
+                            KLogger.WriteTextLog("Certificate imported with Subject: [" + cert.getSubjectDn() + "], SN: " + cert.getSerialNumber() + " is revoked but no revocation time was provided. Setting revocation time to now", KLogger.LOG_LEVEL_ERROR);
                             importData.setRevocationTime(new Date());
                         }
                         this.localCertificateService.revokeCert(((LocalCa) certIssuer).getLocalCaConfigId(), cert.getSerialNumber(), importData.getRevocationReason(), null, importData.getRevocationTime(), savedCert.getId());
@@ -789,7 +789,7 @@ public class CertificateService {
         }
 
         if (!ca.isPresent()) {
-            KLogger.Write("Attempted to revoke a certificate from CA with " + (caIdPassed? "ID: " + id: "Name: " + name) + " but no CA with those details could be found", 2);
+            KLogger.Write("Attempted to revoke a certificate from CA with " + (caIdPassed? "ID: " + id: "Name: " + name) + " but no CA with those details could be found", KLogger.LOG_LEVEL_ERROR);
             throw new Exception("Unable to revoke as no certificate issuer with " + (caIdPassed? "ID: " + id: "Name: " + name) + " was found. It may have been removed");
         }
 
@@ -859,12 +859,12 @@ public class CertificateService {
         }
         catch (RejectedByScriptException rejectedEx) {
             String message = String.format("Certificate revocation cancelled as a script associated with a workflow '%s' exited with a non-zero exit code %d.", rejectedEx.getWorkflowName(), rejectedEx.getExitCode());
-            KLogger.Write(message, 2);
+            KLogger.Write(message, KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, message);
         }
         catch(AwaitingApprovalException approvalEx) {
             String message = "Certificate revocation was halted as a workflow requires approval. Check your approvals for the status of this request.";
-            KLogger.Write(message + ". Workflow: '" + approvalEx.getMessage() + "'", 2);
+            KLogger.Write(message + ". Workflow: '" + approvalEx.getMessage() + "'", KLogger.LOG_LEVEL_ERROR);
             RevokeCertificateResponseApi resp = new RevokeCertificateResponseApi(cert.getId(), RevokeCertificateResponseApi.STATUS_PENDING_APPROVAL, approvalEx.getRequestId());
             return resp;
         }
@@ -873,7 +873,7 @@ public class CertificateService {
     }
 
     public RevokeCertificateResponseApi revokeCertAtCa(RevokeCertificateApi revokeData, CertAuthority ca, CertManCertificate cert, CertManUser user) throws Exception {
-        KLogger.Write("Sending revocation request to Issuer '" + ca.getCaName() + "'", 5);
+        KLogger.Write("Sending revocation request to Issuer '" + ca.getCaName() + "'", KLogger.LOG_LEVEL_DEBUG);
 
         switch (ca.getCaType()) {
             case 0:
@@ -899,7 +899,7 @@ public class CertificateService {
 
         CertManCertificate revokedCert = this.certRepository.save(cert);
 
-        KLogger.Write("Certificate with ID: " + cert.getId() + ", Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "] and Serial Number: " + cert.getSerialNumber() + " was revoked", 4);
+        KLogger.Write("Certificate with ID: " + cert.getId() + ", Subject: [" + cert.getSubjectDn() + "], Issuer: [" + cert.getIssuerDn() + "] and Serial Number: " + cert.getSerialNumber() + " was revoked", KLogger.LOG_LEVEL_INFO);
 
         // Run workflow notifications
         this.workflowService.onCertificateEvent(CertificateEvent.REVOKED, cert);
@@ -929,7 +929,7 @@ public class CertificateService {
         cert.get().addHistoryEvent("details updated", "Monitoring of expiry was " + (monitor ? "enabled" : "disabled") + " by user '" + this.userService.getLoggedInUser().getUsername() + "'");
         CertManCertificate updatedCert = this.save(cert.get());
 
-        KLogger.Write("Expiry monitoring was " + (monitor ? "enabled" : "disabled") + " for certificate with ID: " + updatedCert.getId() + " Subject: " + updatedCert.getSubjectDn(), 4);
+        KLogger.Write("Expiry monitoring was " + (monitor ? "enabled" : "disabled") + " for certificate with ID: " + updatedCert.getId() + " Subject: " + updatedCert.getSubjectDn(), KLogger.LOG_LEVEL_INFO);
         return updatedCert;
     }
 
@@ -962,7 +962,7 @@ public class CertificateService {
         }
 
         if (!Arrays.asList(ca.getPermittedCsrGeneratorIds()).contains(csrGen.getId())) {
-            KLogger.Write("Attempted to request a certificate from a DN using CSR Generator " + csrGen.getName() + ", but issuer '" + ca.getCaName() + "' is not configured to permit this generator.", 2);
+            KLogger.Write("Attempted to request a certificate from a DN using CSR Generator " + csrGen.getName() + ", but issuer '" + ca.getCaName() + "' is not configured to permit this generator.", KLogger.LOG_LEVEL_ERROR);
             throw new Exception("Issuer '" + ca.getCaName() + "' is not configured to allow CSR generation using CSR generator '" + csrGen.getName() + "'");
         }
     }
@@ -973,7 +973,7 @@ public class CertificateService {
     public CertificateResponseApi requestCert(CertificateRequestApi requestData, RunWorkflows runWorkflows, String requestingUsernameFromWorkflow, String forRenewalOfCertId) {
         try {
             if (requestData.getP12Password() == null || requestData.getP12Password().length() == 0) {
-                KLogger.Write("Attempted to request a certificate but no password was provided to protect the P12 data", 2);
+                KLogger.Write("Attempted to request a certificate but no password was provided to protect the P12 data", KLogger.LOG_LEVEL_ERROR);
                 throw new Exception("No password was provided to protect the P12 data");
             }
 
@@ -983,7 +983,7 @@ public class CertificateService {
             Optional<CertAuthority> ca = getIssuerFromNamesOrId(requestData.getCaName(), requestData.getIssuerName(), requestData.getIssuerId());
             if (!ca.isPresent()) {
                 String issuerName = Objects.toString(requestData.getCaName(), "") + Objects.toString(requestData.getIssuerName(), "") + Objects.toString(requestData.getIssuerId(), "");
-                KLogger.Write("Attempted to request a certificate from issuer '" + issuerName + "' but no issuer could be found", 2);
+                KLogger.Write("Attempted to request a certificate from issuer '" + issuerName + "' but no issuer could be found", KLogger.LOG_LEVEL_ERROR);
                 throw new Exception("Issuer '" + issuerName + "' was not found");
             }
 
@@ -993,7 +993,7 @@ public class CertificateService {
             // Make sure issuer is configured to allow DN requests
             if (certAuth.getAllowDnRequests() != null) {
                 if (!certAuth.getAllowDnRequests()) {
-                    KLogger.Write("Attempted to request a certificate from a DN, but issuer '" + requestData.getCaName() + "' is not configured to permit this. Issuer must be configured to allow issuance from a DN.", 2);
+                    KLogger.Write("Attempted to request a certificate from a DN, but issuer '" + requestData.getCaName() + "' is not configured to permit this. Issuer must be configured to allow issuance from a DN.", KLogger.LOG_LEVEL_ERROR);
                     throw new Exception("Issuer '" + requestData.getCaName() + "' is not configured to allow issuance from a DN");
                 }
             }
@@ -1005,7 +1005,7 @@ public class CertificateService {
             List<X509Certificate> caCerts = CertUtils.GetCertsFromPemList(certAuth.getCaCerts());
 
             if (caCerts == null) {
-                KLogger.Write("Unable to process certificate request as the CA specified: '" + certAuth.getCaName() + "' does not have any certificates configured", 2);
+                KLogger.Write("Unable to process certificate request as the CA specified: '" + certAuth.getCaName() + "' does not have any certificates configured", KLogger.LOG_LEVEL_ERROR);
                 throw new Exception("Unable to process certificate request as the CA specified: " + certAuth.getCaName() + " does not have any certificates configured");
             }
 
@@ -1013,7 +1013,7 @@ public class CertificateService {
             String csrGeneratorLogName = requestData.getCsrGeneratorName() != null ? "name " + requestData.getCsrGeneratorName() : "id " + requestData.getCsrGeneratorId();
             Optional<CsrGeneratorSettings> csrGenSettingsOpt = getCsrGeneratorFromNameOrId(requestData.getCsrGeneratorName(), requestData.getCsrGeneratorId());
             if (!csrGenSettingsOpt.isPresent()) {
-                KLogger.Write("There is no CSR generator with the '" + csrGeneratorLogName + "'. Provide the correct name or create the CSR generator", 2);
+                KLogger.Write("There is no CSR generator with the '" + csrGeneratorLogName + "'. Provide the correct name or create the CSR generator", KLogger.LOG_LEVEL_ERROR);
                 throw new Exception("There is no CSR Generator with " + csrGeneratorLogName);
             }
 
@@ -1034,18 +1034,18 @@ public class CertificateService {
 
                 response = new CertificateResponseApi(response.getId(), response.getPemCert(), p12B64Data);
 
-                KLogger.Write("Certificate request for Subject: " + requestData.getDn() + " from CA '" + requestData.getCaName() + "' was returned as a PKCS12 OK", 4);
+                KLogger.Write("Certificate request for Subject: " + requestData.getDn() + " from CA '" + requestData.getCaName() + "' was returned as a PKCS12 OK", KLogger.LOG_LEVEL_INFO);
             }
 
             return response;
         }
         catch (ResponseStatusException respEx) {
-            KLogger.Write("A request was sent to the CA but there was a problem obtaining the response. " + respEx.getMessage(), 2);
+            KLogger.Write("A request was sent to the CA but there was a problem obtaining the response. " + respEx.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw respEx;
         }
         catch(AwaitingApprovalException approveEx) {
             String message = "Certificate issuance was halted as a workflow requires approval. Check your approvals for the status of this request.";
-            KLogger.Write(message + ". Workflow: '" + approveEx.getMessage() + "'", 2);
+            KLogger.Write(message + ". Workflow: '" + approveEx.getMessage() + "'", KLogger.LOG_LEVEL_ERROR);
             CertificateResponseApi resp = new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
             return resp;
         }
@@ -1053,7 +1053,7 @@ public class CertificateService {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error whilst processing the workflow. " + e.getMessage());
         }
         catch (Exception e) {
-            KLogger.Write("A request was sent to the CA but there was a problem obtaining the response. " + e.getMessage(), 2);
+            KLogger.Write("A request was sent to the CA but there was a problem obtaining the response. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "A request was sent to the CA but there was a problem obtaining the response. " + e.getMessage());
         }
     }
@@ -1086,7 +1086,7 @@ public class CertificateService {
 
                 this.keyStoreRepository.insert(e);
             } catch (Exception e) {
-                KLogger.Write("The key retention period was set but there was a problem whilst attempting to save the information. " + e.getMessage(), 2);
+                KLogger.Write("The key retention period was set but there was a problem whilst attempting to save the information. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             }
         }
     }
@@ -1211,7 +1211,7 @@ public class CertificateService {
             request = getCsrDetailsForRenewal(request, cert);
 
         } catch (Exception e) {
-            KLogger.Write("Failed to extract all of the required data from the previous certificate in order to process the renewal. " + e.getMessage(), 4);
+            KLogger.Write("Failed to extract all of the required data from the previous certificate in order to process the renewal. " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, e.getMessage());
         }
 
@@ -1393,7 +1393,7 @@ public class CertificateService {
                 this.workflowService.onRequest(request, runInterrupts, forRenewalOfCertId);
             }
 
-            KLogger.Write("Sending certificate request to Issuer '" + certAuth.getCaName() + "'", 5);
+            KLogger.Write("Sending certificate request to Issuer '" + certAuth.getCaName() + "'", KLogger.LOG_LEVEL_DEBUG);
             String issuedCert = issueCertificate(certAuth, csrData, reverseCsrDn);
 
             // Create the certificate record linking all of the data together
@@ -1414,7 +1414,7 @@ public class CertificateService {
 
             // Store the newly created certificate
             this.certRepository.insert(c);
-            KLogger.Write("Certificate with details ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: [" + c.getIssuerDn() + "], Serial Number: " + c.getSerialNumber() + " for user '" + user.getUsername() + "' was issued from issuer '" + certAuth.getCaName() + "' OK", 4);
+            KLogger.Write("Certificate with details ID: " + c.getId() + ", Subject: [" + c.getSubjectDn() + "], Issuer: [" + c.getIssuerDn() + "], Serial Number: " + c.getSerialNumber() + " for user '" + user.getUsername() + "' was issued from issuer '" + certAuth.getCaName() + "' OK", KLogger.LOG_LEVEL_INFO);
 
             emailCertToUser(c, user);
 
@@ -1425,12 +1425,12 @@ public class CertificateService {
             return new CertificateResponseApi(c);
         }
         catch (ResponseStatusException re) {
-            KLogger.Write(re.getMessage(), 2);
+            KLogger.Write(re.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw re;
         }
         catch(AwaitingApprovalException approveEx) {
             String message = "Certificate issuance was halted as a workflow requires approval. Check your approvals for the status of this request.";
-            KLogger.Write(message + " Workflow: '" + approveEx.getMessage() + "'", 4);
+            KLogger.Write(message + " Workflow: '" + approveEx.getMessage() + "'", KLogger.LOG_LEVEL_INFO);
             CertificateResponseApi resp = new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
             return resp;
         }
@@ -1438,7 +1438,7 @@ public class CertificateService {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error whilst processing the workflow. " + e.getMessage());
         }
         catch (Exception e) {
-            KLogger.Write(e.getMessage(), 2);
+            KLogger.Write(e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, e.getMessage());
         }
     }
@@ -1451,7 +1451,7 @@ public class CertificateService {
 
         boolean canUserBypassWorkflows = DataUtils.FalseIfNull(user.getCanBypassInterruptibleWorkflows());
         if (!canUserBypassWorkflows) {
-            KLogger.Write("User " + user.getUsername() + " attempted to bypass workflow, but they do not have permission to do so", 3);
+            KLogger.Write("User " + user.getUsername() + " attempted to bypass workflow, but they do not have permission to do so", KLogger.LOG_LEVEL_WARN);
             return false;
         }
 
@@ -1463,7 +1463,7 @@ public class CertificateService {
         try {
             this.emailService.sendCertIssuedMail(user.getEmail(), cert);
         } catch (Exception e) {
-            KLogger.Write("Failed to send email to " + user.getEmail() + " for certificate certificate with Issuer DN: " + cert.getIssuerDn() + " and Serial Number: " + cert.getSerialNumber() + " Details: " + e.getMessage(), 2);
+            KLogger.Write("Failed to send email to " + user.getEmail() + " for certificate certificate with Issuer DN: " + cert.getIssuerDn() + " and Serial Number: " + cert.getSerialNumber() + " Details: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }
     }
 
@@ -1510,7 +1510,7 @@ public class CertificateService {
 
     public String getP12Data(String certId) {
         String p12Data = getKeyStoreEntry(certId).getP12Data();
-        KLogger.Write("PKCS12 data was downloaded for certificate with ID " + certId, 4);
+        KLogger.Write("PKCS12 data was downloaded for certificate with ID " + certId, KLogger.LOG_LEVEL_INFO);
         return p12Data;
     }
 
@@ -1522,14 +1522,14 @@ public class CertificateService {
             String clearPassword = Crypto.DecryptDataWithAesKey(clearMasterKey, encryptedPassword);
 
             String jksData = CertUtils.ConvertP12toJKS(keyEntry.getP12Data(), clearPassword);
-            KLogger.Write("JKS data was downloaded for certificate with ID " + certId, 4);
+            KLogger.Write("JKS data was downloaded for certificate with ID " + certId, KLogger.LOG_LEVEL_INFO);
             return jksData;
         }
         catch (ResponseStatusException resEx) {
             throw resEx;
         }
         catch (Exception e) {
-            KLogger.Write("There was an error attempting to convert the stored Pkcs12 data to JKS format. " + e.getMessage(), 2);
+            KLogger.Write("There was an error attempting to convert the stored Pkcs12 data to JKS format. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Unable to convert the data to JKS format");
         }
     }
@@ -1542,14 +1542,14 @@ public class CertificateService {
             String clearPassword = Crypto.DecryptDataWithAesKey(clearMasterKey, encryptedPassword);
 
             String pemData = CertUtils.ConvertP12toPEM(keyEntry.getP12Data(), clearPassword, clearPrivateKey);
-            KLogger.Write("PEM data was downloaded for certificate with ID " + certId, 4);
+            KLogger.Write("PEM data was downloaded for certificate with ID " + certId, KLogger.LOG_LEVEL_INFO);
             return pemData;
         }
         catch (ResponseStatusException resEx) {
             throw resEx;
         }
         catch (Exception e) {
-            KLogger.Write("There was an error attempting to convert the stored Pkcs12 data to PEM format. " + e.getMessage(), 2);
+            KLogger.Write("There was an error attempting to convert the stored Pkcs12 data to PEM format. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Unable to convert the data to PEM format");
         }
     }
@@ -1574,7 +1574,7 @@ public class CertificateService {
         cert.setExtraDetails(extraDetails);
         CertManCertificate updatedCert = this.certRepository.save(cert);
 
-        KLogger.Write("Extra details changed by " + user + " for certificate with Subject: [" + cert.getSubjectDn() + "] and ID " + certId + " from '" + previousExtraDetails + "' to '" + extraDetails + "'", 4);
+        KLogger.Write("Extra details changed by " + user + " for certificate with Subject: [" + cert.getSubjectDn() + "] and ID " + certId + " from '" + previousExtraDetails + "' to '" + extraDetails + "'", KLogger.LOG_LEVEL_INFO);
         return updatedCert;
     }
 
@@ -1598,7 +1598,7 @@ public class CertificateService {
         cert.setExtraEmails(extraEmails);
         CertManCertificate updatedCert = this.certRepository.save(cert);
 
-        KLogger.Write("Extra emails changed by user " + user + " for certificate with Subject: [" + cert.getSubjectDn() + "] and ID " + certId + " from '" + previousExtraEmails + "' to '" + Arrays.toString(extraEmails) + "'", 4);
+        KLogger.Write("Extra emails changed by user " + user + " for certificate with Subject: [" + cert.getSubjectDn() + "] and ID " + certId + " from '" + previousExtraEmails + "' to '" + Arrays.toString(extraEmails) + "'", KLogger.LOG_LEVEL_INFO);
         return updatedCert;
     }
 
@@ -1619,11 +1619,11 @@ public class CertificateService {
 
         if (certs.size() == 0) {
             cmCert = this.certRepository.insert(cmCert);
-            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " for Local CA " + ca.getName() + " OK", 4);
+            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " for Local CA " + ca.getName() + " OK", KLogger.LOG_LEVEL_INFO);
         }
         else {
             cmCert = certs.get(0);
-            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " for Local CA " + ca.getName() + " as it is already stored", 4);
+            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " for Local CA " + ca.getName() + " as it is already stored", KLogger.LOG_LEVEL_INFO);
         }
 
         return cmCert;
@@ -1643,11 +1643,11 @@ public class CertificateService {
             certToReturn = this.certRepository.insert(cmCert);
             certToReturn.setIssuerCertId(getIssuerCertId(certToReturn.getId(), true));
             this.certRepository.save(certToReturn);
-            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " OK", 4);
+            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " OK", KLogger.LOG_LEVEL_INFO);
         }
         else {
             certToReturn = certs.get(0);
-            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " as it is already stored", 4);
+            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " as it is already stored", KLogger.LOG_LEVEL_INFO);
         }
 
         return certToReturn;
@@ -1671,10 +1671,10 @@ public class CertificateService {
             cmCert = this.certRepository.insert(cmCert);
             cmCert.setIssuerCertId(getIssuerCertId(cmCert.getId(), true));
             this.certRepository.save(cmCert);
-            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " for Issuer " + ca.getCaName() + " OK", 4);
+            KLogger.Write("Added CA certificate " + cmCert.getSubjectDn() + " for Issuer " + ca.getCaName() + " OK", KLogger.LOG_LEVEL_INFO);
         }
         else {
-            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " for Issuer " + ca.getCaName() + " as it is already stored", 4);
+            KLogger.Write("Not adding CA certificate " + cmCert.getSubjectDn() + " for Issuer " + ca.getCaName() + " as it is already stored", KLogger.LOG_LEVEL_INFO);
         }
     }
 
@@ -1735,7 +1735,7 @@ public class CertificateService {
         }
         catch (Exception e) {
             if (issuerCertId != null && !issuerCertId.isEmpty()) {
-                KLogger.WriteTextLog("Certificate with ID: " + certId + " has an issuerId set but this issuer could not be found. Maybe it's been deleted?", 2);
+                KLogger.WriteTextLog("Certificate with ID: " + certId + " has an issuerId set but this issuer could not be found. Maybe it's been deleted?", KLogger.LOG_LEVEL_ERROR);
             }
         }
 
@@ -1753,7 +1753,7 @@ public class CertificateService {
             X509Certificate c = getIssuerCert(cert);
             return CertUtils.GetAsPem(c);
         } catch (Exception e) {
-            KLogger.Write("Unable to get PEM cert from X509Certificate when obtaining issuer. Error: " + e.getMessage(), 2);
+            KLogger.Write("Unable to get PEM cert from X509Certificate when obtaining issuer. Error: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Could not obtain issuer certificate");
         }
     }

@@ -28,7 +28,7 @@ public class DeletedItemsExpiryService {
         for (DeletedKeyStoreEntry entry : deletedKeyStoreRepository.findAll()) {
             if (entry.getDeletedTime() == null || entry.getDeletedTime().before(cutOff)) {
                 deletedKeyStoreRepository.delete(entry);
-                KLogger.Write("Deleted key store '" + entry.getName() + "' was purged", 4);
+                KLogger.Write("Deleted key store '" + entry.getName() + "' was purged", KLogger.LOG_LEVEL_INFO);
             }
         }
     }

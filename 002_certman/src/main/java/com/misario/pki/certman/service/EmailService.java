@@ -486,7 +486,7 @@ public class EmailService
             && team.get().getDontSendEmailsOnIssue() != null
             && team.get().getDontSendEmailsOnIssue())
         {
-            KLogger.WriteTextLog("Emails not sent on issue as disabled by team " + team.get().getName(), 4);
+            KLogger.WriteTextLog("Emails not sent on issue as disabled by team " + team.get().getName(), KLogger.LOG_LEVEL_INFO);
             return false;
         }
 
@@ -531,7 +531,7 @@ public class EmailService
         if (!currentSettings.getSendEmailsOnCertExpiry())
         {
             logMessage += ". Email reminders are off! No notification will be sent";
-            KLogger.Write(logMessage, 3);
+            KLogger.Write(logMessage, KLogger.LOG_LEVEL_WARN);
             return false;
         }
 
@@ -541,7 +541,7 @@ public class EmailService
                 && team.get().getDontSendReminderEmails())
         {
             logMessage += ". Email reminders are disabled for team " + team.get().getName() + "! No notification will be sent";
-            KLogger.Write(logMessage, 3);
+            KLogger.Write(logMessage, KLogger.LOG_LEVEL_WARN);
             return false;
         }
 
@@ -623,7 +623,7 @@ public class EmailService
         }
         catch (Exception e)
         {
-            KLogger.Write(e.getMessage(), 2);
+            KLogger.Write(e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             return;
         }
 
@@ -640,7 +640,7 @@ public class EmailService
                     {
                         send(email.getTo(), email.getSubject(), email.getMessage());
                         emailQueueRepository.delete(email);
-                        KLogger.Write(email.getLogEntry(), 4);
+                        KLogger.Write(email.getLogEntry(), KLogger.LOG_LEVEL_INFO);
                     }
                 }
                 catch (AddressException addressEx)
@@ -650,7 +650,7 @@ public class EmailService
                     emailQueueRepository.delete(email);
                     KLogger.Write("There was an error sending the email to " + email.getTo() +
                             ". Check the user's email address is correct. No attempt will be made to resend this email." +
-                            " Details: " + addressEx.getMessage(), 2);
+                            " Details: " + addressEx.getMessage(), KLogger.LOG_LEVEL_ERROR);
                 }
                 catch (Exception e)
                 {
@@ -691,7 +691,7 @@ public class EmailService
                         errorMessage += ". Caused by: " + rootCause.getMessage();
                     }
 
-                    KLogger.Write(errorMessage, 2);
+                    KLogger.Write(errorMessage, KLogger.LOG_LEVEL_ERROR);
                 }
             }
         }
@@ -751,7 +751,7 @@ public class EmailService
         }
         catch (Exception e)
         {
-            KLogger.Write("Unable to create the mail sender component. Check the email settings. No emails will be sent until this is resolved. " + e.getMessage(), 2);
+            KLogger.Write("Unable to create the mail sender component. Check the email settings. No emails will be sent until this is resolved. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new Exception("There was an error with the email server settings. Check these settings and update as required. No emails will be sent until this is resolved. " + e.getMessage());
         }
     }

@@ -75,12 +75,12 @@ public class KeyStoreService {
                 PropertyUtils.copyProperties(deletedKeyStore, existEntry.get());
                 deletedKeyStoreRepository.insert(deletedKeyStore);
             } catch (Exception e) {
-                KLogger.Write("There was an error backing up the keystore: " + existEntry.get().getName() + " while deleting. Key store will not be deleted. " + e.getMessage(), 2);
+                KLogger.Write("There was an error backing up the keystore: " + existEntry.get().getName() + " while deleting. Key store will not be deleted. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
                 throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR,"There was an error deleting the keystore . Check the logs for more information");
             }
         }
 
-        KLogger.Write("Key Store '" + existEntry.get().getName() + "' was deleted", 4);
+        KLogger.Write("Key Store '" + existEntry.get().getName() + "' was deleted", KLogger.LOG_LEVEL_INFO);
         // Runs only after the checks and backup have passed, unless force is set.
         keyStoreRepository.deleteById(id);
     }
@@ -162,11 +162,11 @@ public class KeyStoreService {
 
             // The password is blanked after the insert, so only the returned object loses it.
             restoredKeyStore.setPassword("");
-            KLogger.Write("Deleted Key Store '" + restoredKeyStore.getName() + "' was restored", 4);
+            KLogger.Write("Deleted Key Store '" + restoredKeyStore.getName() + "' was restored", KLogger.LOG_LEVEL_INFO);
 
             return restoredKeyStore;
         } catch (Exception e) {
-            KLogger.Write("There was an error restoring the key store from the deleted key store: " + delKeyStoreOpt.get().getName() + " " + e.getMessage(), 2);
+            KLogger.Write("There was an error restoring the key store from the deleted key store: " + delKeyStoreOpt.get().getName() + " " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error restoring the deleted key store. Check the logs for more information");
         }
 
@@ -195,14 +195,14 @@ public class KeyStoreService {
                 entry.setGoogleKmsJsonCredentialString(Crypto.EncryptPassword(entry.getGoogleKmsJsonCredentialString()));
             }
         } catch (Exception e) {
-            KLogger.Write("Failed to encrypt the " + keyStoreType + " KeyStore Password: " + e.getMessage(), 2);
+            KLogger.Write("Failed to encrypt the " + keyStoreType + " KeyStore Password: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "");
         }
 
         KeyStoreEntry addedEntry = keyStoreRepository.insert(entry);
         addedEntry.setPassword("");
 
-        KLogger.Write( keyStoreType + " Key Store '" + entry.getName() + "' was added", 4);
+        KLogger.Write( keyStoreType + " Key Store '" + entry.getName() + "' was added", KLogger.LOG_LEVEL_INFO);
         return addedEntry;
     }
 
@@ -261,7 +261,7 @@ public class KeyStoreService {
             throw new ResponseStatusException(e.getStatusCode(), e.getReason());
         }
         catch (Exception e) {
-            KLogger.Write("Failed to encrypt the " + keyStoreType + " KeyStore Password: " + e.getMessage(), 2);
+            KLogger.Write("Failed to encrypt the " + keyStoreType + " KeyStore Password: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error updating the key store. Check the logs for more details");
         }
 
