@@ -416,15 +416,15 @@ public class AcmeConfigService {
 
     private AcmeAccountApi changeAccountStatus(String kid, String newStatus) {
 
-        Optional<AcmeAccount> accountsOpt = acmeAccountsRepository.findById(kid);
-        if (accountsOpt.isEmpty()) {
+        Optional<AcmeAccount> accountOpt = acmeAccountsRepository.findById(kid);
+        if (accountOpt.isEmpty()) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Could not update the status of the Account as no account with KID " + kid + " exists");
         }
 
         // Any status string is stored as given. The public callers pass only "deactivated" or
         // "revoked".
-        accountsOpt.get().setStatus(newStatus);
-        AcmeAccount updatedAcc = acmeAccountsRepository.save(accountsOpt.get());
+        accountOpt.get().setStatus(newStatus);
+        AcmeAccount updatedAcc = acmeAccountsRepository.save(accountOpt.get());
 
         AcmeAccountApi updatedAccApi = new AcmeAccountApi();
         DataUtils.CopyNonNullProperties(updatedAcc, updatedAccApi);

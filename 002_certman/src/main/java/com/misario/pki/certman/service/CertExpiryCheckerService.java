@@ -24,7 +24,7 @@ public class CertExpiryCheckerService
 	EmailService emailService;
 
 	@Autowired
-	private MongoUserDetailsService userRepository;
+	private MongoUserDetailsService userService;
 
 	/**
 	 * Reminder mails are sent only for certs that are not revoked, have expiry tracking on and
@@ -77,7 +77,7 @@ public class CertExpiryCheckerService
 						// query, so they are logged here instead of mailed.
 						if(!c.getRevoked() && c.getTrackExpiry())
 						{
-							Optional<CertManUser> owner = userRepository.findById(c.getOwnerUserId());
+							Optional<CertManUser> owner = userService.findById(c.getOwnerUserId());
 							// An owner id with no matching user gets a warning log instead of a mail.
 							if(owner.isPresent())
 							{

@@ -397,8 +397,8 @@ public class CertificateService {
             List<CertManCertificate> results = this.mongoTemplate.find(q, CertManCertificate.class);
 
             long endQueryTime = System.nanoTime();
-            double queryTimeNanoSecs = (endQueryTime - beginQueryTime) / 1000000;
-            KLogger.WriteTextLog("Query Time: " + String.format("%.3f", queryTimeNanoSecs) + " milliseconds", KLogger.LOG_LEVEL_DEBUG);
+            double queryTimeMillis = (endQueryTime - beginQueryTime) / 1000000;
+            KLogger.WriteTextLog("Query Time: " + String.format("%.3f", queryTimeMillis) + " milliseconds", KLogger.LOG_LEVEL_DEBUG);
             return results;
         }
         catch (Exception e) {
