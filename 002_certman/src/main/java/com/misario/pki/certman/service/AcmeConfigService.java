@@ -141,7 +141,7 @@ public class AcmeConfigService {
             }
             else if (currentConfig.getCertdogTeamId().compareTo(newTeamId) != 0) {
                 // Existence is only checked when the team id changes; a missing team gives 400.
-                CertManTeam team = teamsRepository.findById(newTeamId)
+                teamsRepository.findById(newTeamId)
                         .orElseThrow(() -> new ResponseStatusException(HttpStatus.BAD_REQUEST, "Could not update as no team with ID " + newTeamId + " was found"));
             }
 
@@ -151,7 +151,7 @@ public class AcmeConfigService {
             }
             else if (currentConfig.getCertdogUserId().compareTo(newUserId) != 0) {
                 // Existence is only checked when the user id changes; a missing user gives 400.
-                CertManUser user = userService.findById(newUserId)
+                userService.findById(newUserId)
                         .orElseThrow(() -> new ResponseStatusException(HttpStatus.BAD_REQUEST, "Could not update as no user with ID " + newUserId + " was found"));
                 // The stored token belongs to the previous user
                 updatedAcmeConfig.setRenewCertdogAuthTokenNow(true);
@@ -238,8 +238,7 @@ public class AcmeConfigService {
 
                 newToken = createApiToken(user, config.getName());
 
-                String encryptedToken = Crypto.EncryptPassword(newToken);
-                config.setCertdogAuthTokenEncrypted(encryptedToken);
+                config.setCertdogAuthTokenEncrypted(Crypto.EncryptPassword(newToken));
                 // Validity restarts from the moment of renewal, 90 days ahead.
                 config.setCertdogAuthTokenExpiry(Date.from(Instant.now().plusSeconds(TOKEN_VALIDITY_SECS)));
                 // Clears a manual renew request so the next check does not renew again.
@@ -355,8 +354,7 @@ public class AcmeConfigService {
             // The stored expiry is counted from now, not read from the JWT. It therefore only
             // approximates the expiry registered with the token service.
             acmeConfig.setCertdogAuthTokenExpiry(Date.from(Instant.now().plusSeconds(TOKEN_VALIDITY_SECS)));
-            String encryptedToken = Crypto.EncryptPassword(token);
-            acmeConfig.setCertdogAuthTokenEncrypted(encryptedToken);
+            acmeConfig.setCertdogAuthTokenEncrypted(Crypto.EncryptPassword(token));
 
             acmeConfig.setRenewCertdogAuthTokenNow(false);
 

@@ -3,7 +3,6 @@ package com.misario.pki.certman.service;
 import com.misario.pki.certman.model.certs.CertManCertificate;
 import com.misario.pki.certman.model.certs.api.CertificateRequestApi;
 import com.misario.pki.certman.model.certs.api.CertificateResponseApi;
-import com.misario.pki.certman.model.certs.api.RevokeCertificateApi;
 import com.misario.pki.certman.model.certs.api.RevokeCertificateResponseApi;
 import com.misario.pki.certman.model.users.CertManTeam;
 import com.misario.pki.certman.model.users.CertManUser;
@@ -153,8 +152,7 @@ public class ApprovalService {
 
     } else { // revocation
       // Revoke certificate
-      RevokeCertificateApi revokeData = a.getRevokeRequestData();
-      RevokeCertificateResponseApi resp = certificateService.revokeCert(revokeData, false, a.getRequestingUserName());
+      RevokeCertificateResponseApi resp = certificateService.revokeCert(a.getRevokeRequestData(), false, a.getRequestingUserName());
       CertManCertificate revokedCert = certificateService.getCertFromId(resp.getId());
       revokedCert.addHistoryEvent("revocation approved", "Approved by '" + approverUsername + "'");
       certificateService.save(revokedCert);
@@ -177,8 +175,7 @@ public class ApprovalService {
   private ApprovalRequest getRequestPendingApprovalFromId(String id, String approverUsername) {
     // Limiting the lookup to requests this approver may act on also rejects ones already approved
     // or denied, since those leave the awaiting list.
-    List<ApprovalRequest> requestsWaitingMyApprovalRequest = requestsAwaitingApprovalByUser(approverUsername);
-    final List<ApprovalRequest> matches = requestsWaitingMyApprovalRequest.stream().filter(a -> a.getId().equals(id)).toList();
+    final List<ApprovalRequest> matches = requestsAwaitingApprovalByUser(approverUsername).stream().filter(a -> a.getId().equals(id)).toList();
     if (matches.isEmpty()) {
       throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "No request was waiting for approval. It may have been processed by another user.");
     }
@@ -277,8 +274,7 @@ public class ApprovalService {
     // A null approver means a system-initiated call: it bypasses the eligibility check and is
     // recorded as "system".
     if (approverUsername != null) {
-      List<ApprovalRequest> requestsWaitingMyApprovalRequest = requestsAwaitingApprovalByUser(approverUsername);
-      final List<ApprovalRequest> matches = requestsWaitingMyApprovalRequest.stream().filter(a -> a.getId().equals(id)).toList();
+      final List<ApprovalRequest> matches = requestsAwaitingApprovalByUser(approverUsername).stream().filter(a -> a.getId().equals(id)).toList();
       if (matches.isEmpty()) {
         throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "No request was waiting for approval. It may have been approved by another user.");
       }

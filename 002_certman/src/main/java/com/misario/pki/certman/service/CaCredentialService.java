@@ -100,8 +100,7 @@ public class CaCredentialService {
     // A blank password, username or name leaves the stored value unchanged, so none of them can be
     // cleared through an update.
     if (credWithUpdates.getPassword() != null && !credWithUpdates.getPassword().isEmpty()) {
-      String encryptedPassword = this.encryptPassword(credWithUpdates.getPassword());
-      credToUpdate.setPassword(encryptedPassword);
+      credToUpdate.setPassword(this.encryptPassword(credWithUpdates.getPassword()));
     }
     if (credWithUpdates.getUsername() != null && !credWithUpdates.getUsername().isEmpty()) {
       checkUsernameValid(credWithUpdates.getUsername());
@@ -117,10 +116,8 @@ public class CaCredentialService {
   public CaCredential update(String id, CaCredential credWithUpdates) throws CertManException {
     Optional<CaCredential> currentCred = caCredRepository.findById(id);
     if (currentCred.isPresent()) {
-      CaCredential currentCredData = currentCred.get();
       // Check if name is currently used
-      CaCredential newCred = updateChangedFields(credWithUpdates, currentCredData);
-      return caCredRepository.save(newCred);
+      return caCredRepository.save(updateChangedFields(credWithUpdates, currentCred.get()));
     } else {
       throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No credential with id " + id + " was found.  Unable to update");
     }
@@ -139,9 +136,7 @@ public class CaCredentialService {
     if (!credOpt.isPresent()) {
       throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No credential with ID " + id + " was found");
     }
-    CaCredential cred = credOpt.get();
-    String encPassword = cred.getPassword();
-    return decryptPassword(encPassword);
+    return decryptPassword(credOpt.get().getPassword());
   }
 
   private String encryptPassword(String password) throws CertManException {

@@ -49,7 +49,6 @@ import com.misario.pki.certman.utils.CmSettings;
 import com.misario.pki.certman.utils.DataUtils;
 import com.misario.pki.certman.utils.KLogger;
 import com.misario.pki.certman.utils.UserUtils;
-import com.mongodb.client.DistinctIterable;
 
 import java.security.cert.X509Certificate;
 import java.time.temporal.ChronoUnit;
@@ -155,8 +154,7 @@ public class CertificateService {
     }
 
     public List<CertManCertificate> findBySubjectDn(String subjectDn) {
-        String dn = CertUtils.RemoveSpacesFromDN(subjectDn);
-        return this.certRepository.findCertManCertificateBySubjectDn(dn);
+        return this.certRepository.findCertManCertificateBySubjectDn(CertUtils.RemoveSpacesFromDN(subjectDn));
     }
 
     public Optional<CertificateRequest> getCsrById(String id) {
@@ -171,20 +169,18 @@ public class CertificateService {
         else {
             String loggedInUsername = UserUtils.GetLoggedInUsername();
             if (CmSettings.GetCurrentVersion().getUsersCanSeeCerts() == CertManSettings.USERS_SEE_OWN_CERTS) {
-                List<CertManCertificate> userCerts = certs.stream()
+                return certs.stream()
                         .filter(cert -> cert.getOwnerUsername().compareToIgnoreCase(loggedInUsername) == 0)
                         .collect(Collectors.toList());
-                return userCerts;
             }
             else {
                 List<CertManTeam> usersTeams = this.teamsService.getTeamsForUsername(loggedInUsername);
                 List<String> userTeamIds = usersTeams.stream()
                         .map(team -> team.getId())
                         .collect(Collectors.toList());
-                List<CertManCertificate> usersTeamCerts = certs.stream()
+                return certs.stream()
                         .filter(cert -> userTeamIds.contains(cert.getTeamId()))
                         .collect(Collectors.toList());
-                return usersTeamCerts;
             }
         }
     }
@@ -239,13 +235,11 @@ public class CertificateService {
     }
 
     public List<String> getIssuers() {
-        DistinctIterable<String> issuers = this.mongoTemplate.getCollection("certificates").distinct("issuerDn", String.class);
-        return Lists.newArrayList(issuers);
+        return Lists.newArrayList(this.mongoTemplate.getCollection("certificates").distinct("issuerDn", String.class));
     }
 
     public List<String> getOwners() {
-        DistinctIterable<String> owners = this.mongoTemplate.getCollection("certificates").distinct("ownerUsername", String.class);
-        return Lists.newArrayList(owners);
+        return Lists.newArrayList(this.mongoTemplate.getCollection("certificates").distinct("ownerUsername", String.class));
     }
 
     public List<CertManCertificate> search(String searchId) {
@@ -644,8 +638,7 @@ public class CertificateService {
         DataUtils.CopyNonNullProperties(attribs, cert);
         cert.addHistoryEvent("details updated", "User " + UserUtils.GetLoggedInUsername() + " updated the certificate details to: " + DataUtils.ObjectToJsonString(attribs));
 
-        CertManCertificate updatedCert = this.save(cert);
-        return Optional.of(updatedCert);
+        return Optional.of(this.save(cert));
     }
 
     public CertManCertificate importCert(ImportCertificateApi importData) {
@@ -865,8 +858,7 @@ public class CertificateService {
         catch(AwaitingApprovalException approvalEx) {
             String message = "Certificate revocation was halted as a workflow requires approval. Check your approvals for the status of this request.";
             KLogger.Write(message + ". Workflow: '" + approvalEx.getMessage() + "'", KLogger.LOG_LEVEL_ERROR);
-            RevokeCertificateResponseApi resp = new RevokeCertificateResponseApi(cert.getId(), RevokeCertificateResponseApi.STATUS_PENDING_APPROVAL, approvalEx.getRequestId());
-            return resp;
+            return new RevokeCertificateResponseApi(cert.getId(), RevokeCertificateResponseApi.STATUS_PENDING_APPROVAL, approvalEx.getRequestId());
         }
 
         return revokeCertAtCa(revokeData, ca, cert, user);
@@ -1046,8 +1038,7 @@ public class CertificateService {
         catch(AwaitingApprovalException approveEx) {
             String message = "Certificate issuance was halted as a workflow requires approval. Check your approvals for the status of this request.";
             KLogger.Write(message + ". Workflow: '" + approveEx.getMessage() + "'", KLogger.LOG_LEVEL_ERROR);
-            CertificateResponseApi resp = new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
-            return resp;
+            return new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
         }
         catch (IssueApprovalCreationException | CertManException e) {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error whilst processing the workflow. " + e.getMessage());
@@ -1081,8 +1072,7 @@ public class CertificateService {
                 e.setExpiry(expiry);
 
                 String clearMasterKey = CmSettings.GetClearEncryptionKey();
-                String encryptedPassword = Crypto.EncryptDataWithAesKey(clearMasterKey, password);
-                e.setEncryptedPassword(encryptedPassword);
+                e.setEncryptedPassword(Crypto.EncryptDataWithAesKey(clearMasterKey, password));
 
                 this.keyStoreRepository.insert(e);
             } catch (Exception e) {
@@ -1286,8 +1276,7 @@ public class CertificateService {
 
         // If the certificate was successfully issued, update the relationship between the old and new certificates
         if (response.getStatus().equalsIgnoreCase(CertificateResponseApi.STATUS_ISSUED)) {
-            Optional<CertManCertificate> newCertOpt = this.certRepository.findById(response.getId());
-            CertManCertificate newCert = newCertOpt.get();
+            CertManCertificate newCert = this.certRepository.findById(response.getId()).get();
 
             // Update old cert
             oldCert.addHistoryEvent("renewed", "User " + username + " renewed with certificate with ID: " + newCert.getId());
@@ -1431,8 +1420,7 @@ public class CertificateService {
         catch(AwaitingApprovalException approveEx) {
             String message = "Certificate issuance was halted as a workflow requires approval. Check your approvals for the status of this request.";
             KLogger.Write(message + " Workflow: '" + approveEx.getMessage() + "'", KLogger.LOG_LEVEL_INFO);
-            CertificateResponseApi resp = new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
-            return resp;
+            return new CertificateResponseApi(CertificateResponseApi.STATUS_PENDING_APPROVAL, approveEx.getRequestId());
         }
         catch (IssueApprovalCreationException e) {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "There was an error whilst processing the workflow. " + e.getMessage());
@@ -1476,8 +1464,7 @@ public class CertificateService {
     }
 
     public boolean certHasKeyData(String certId) {
-        Optional<CertKeyStoreEntry> entryOpt = this.keyStoreRepository.findCertKeyStoreEntryByCertId(certId);
-        return entryOpt.isPresent();
+        return this.keyStoreRepository.findCertKeyStoreEntryByCertId(certId).isPresent();
     }
 
     private CertKeyStoreEntry getKeyStoreEntry(String certId) {
@@ -1750,8 +1737,7 @@ public class CertificateService {
         }
 
         try {
-            X509Certificate c = getIssuerCert(cert);
-            return CertUtils.GetAsPem(c);
+            return CertUtils.GetAsPem(getIssuerCert(cert));
         } catch (Exception e) {
             KLogger.Write("Unable to get PEM cert from X509Certificate when obtaining issuer. Error: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Could not obtain issuer certificate");
@@ -1835,8 +1821,7 @@ public class CertificateService {
                 Collections.reverse(certChain);
             }
 
-            String[] certs = certChain.toArray(new String[0]);
-            return CertUtils.GetP7FromCerts(certs);
+            return CertUtils.GetP7FromCerts(certChain.toArray(new String[0]));
         }
         catch (Exception e) {
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Unable to create a P7 for the certificate with ID " + certId + ". " + e.getMessage());

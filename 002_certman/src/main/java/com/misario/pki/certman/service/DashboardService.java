@@ -264,8 +264,7 @@ public class DashboardService
 		for(int i = 0; i<12; i++) {
 			// Month labels are fixed to English, while the weekly chart formats with the JVM
 			// default locale.
-			String month = date.getMonth().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
-			labels[i] = month;
+			labels[i] = date.getMonth().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
 			LocalDate firstDayOfMonth = date.with(TemporalAdjusters.firstDayOfMonth());
 			Date firstDate = Date.from(firstDayOfMonth.atStartOfDay(ZoneId.systemDefault()).toInstant());
 
@@ -309,8 +308,7 @@ public class DashboardService
 
 			// minusDays(-7) adds seven days. Each bucket spans date to date+7 at midnight and the
 			// next starts on that same midnight, so the last one runs from today+168 to today+175.
-			LocalDate lastLocalDate = date.minusDays(-7);
-			Date lastDate = Date.from(lastLocalDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
+			Date lastDate = Date.from(date.minusDays(-7).atStartOfDay(ZoneId.systemDefault()).toInstant());
 
 			data[weekCount] = certificateService.getNumCertsExpiringBetween(firstDate, lastDate, loggedInUsername);
 			date = date.plusDays(7);

@@ -326,8 +326,7 @@ public class EmailService
             // the CmSettings key.
             if (updatedSetts.getMailServerPassword() != null && updatedSetts.getMailServerPassword().length() > 0)
             {
-                String encPassword = encryptPassword(updatedSetts.getMailServerPassword());
-                updatedSetts.setMailServerPassword(encPassword);
+                updatedSetts.setMailServerPassword(encryptPassword(updatedSetts.getMailServerPassword()));
             }
         }
         catch (Exception e)
@@ -737,8 +736,7 @@ public class EmailService
             if (currentSettings.getMailServerRequiresAuth())
             {
                 mailSender.setUsername(currentSettings.getMailServerUsername());
-                String clearPassword = decryptPassword(currentSettings.getMailServerPassword());
-                mailSender.setPassword(clearPassword);
+                mailSender.setPassword(decryptPassword(currentSettings.getMailServerPassword()));
             }
 
             Properties props = mailSender.getJavaMailProperties();
