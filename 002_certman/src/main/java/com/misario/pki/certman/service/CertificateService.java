@@ -1385,7 +1385,7 @@ public class CertificateService {
             KLogger.Write("Sending certificate request to Issuer '" + certAuth.getCaName() + "'", KLogger.LOG_LEVEL_DEBUG);
             String issuedCert = issueCertificate(certAuth, csrData, reverseCsrDn);
 
-            // Create the certificate record linking all of the data together
+            // Store the certificate request record
             CertificateRequest certReqRecord = this.certRequestRepository.insert(certreq);
 
             // Create a new certificate object from the issued data which we will save in MongoDB

@@ -351,7 +351,8 @@ public class EmailService
         Arrays.sort(currentSettings.getExpiryReminderDays());
         currentSettings.setId(currentId);
         // The local variable shadows the cached field, so the settings and sender used by the send
-        // methods are reloaded below; a server that does not drain the queue loads them nowhere else.
+        // methods are reloaded below; a server that does not drain the queue would otherwise reload
+        // them only at its next expiry check.
         currentSettings = emailSettingsRepository.save(currentSettings);
         try
         {

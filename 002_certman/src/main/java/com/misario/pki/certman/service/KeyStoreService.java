@@ -66,7 +66,7 @@ public class KeyStoreService {
                 }
             });
 
-            // save to deleted set if not already done
+            // save a copy to the deleted set
 
             try {
                 DeletedKeyStoreEntry deletedKeyStore = new DeletedKeyStoreEntry();
