@@ -75,7 +75,7 @@ public class LocalCaService {
         config.setCaCertificateId(caCert.getId());
         config = configRepository.save(config);
 
-        KLogger.Write("Local CA '" + config.getName() + "' with ID " + config.getId() + " and Subject: [" + config.getSubjectDn() + "] was created", 4);
+        KLogger.Write("Local CA '" + config.getName() + "' with ID " + config.getId() + " and Subject: [" + config.getSubjectDn() + "] was created", KLogger.LOG_LEVEL_INFO);
         return config;
     }
 

@@ -64,7 +64,7 @@ public class MongoUserDetailsService implements UserDetailsService {
         admin.setMustChangePassword(false);
         insert(admin, false);
         System.out.println("Created the first administrator. Username: admin Password: " + password + " (shown only this once)");
-        KLogger.Write("No users were present so the administrator 'admin' was created", 4);
+        KLogger.Write("No users were present so the administrator 'admin' was created", KLogger.LOG_LEVEL_INFO);
     }
 
     @Override

@@ -376,7 +376,7 @@ public class ScepConfigService {
                 config.setEncryptedGlobalSharedSecret(encryptedSecret);
 
             } catch (CertManException ex) {
-                KLogger.Write("There was an error encrypting the global shared secret for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", 2);
+                KLogger.Write("There was an error encrypting the global shared secret for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", KLogger.LOG_LEVEL_ERROR);
                 throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encrypting the global shared secret for the SCEP server");
             }
         }
@@ -554,7 +554,7 @@ public class ScepConfigService {
             String tokenName = "SCEPToken-" + config.getName().replace(" ", "") + "-" + DataUtils.GetRandomNumberString(6);
             token = apiTokenService.addToken(user, tokenName, jwtToken, jwtTokenProvider.getExpiryFromToken(jwtToken));
         } catch (Exception ex) {
-            KLogger.Write("There was an error creating a token for the SCEP server (" + ex.getMessage() + ").", 2);
+            KLogger.Write("There was an error creating a token for the SCEP server (" + ex.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error creating a token for the SCEP server");
         }
 
@@ -564,7 +564,7 @@ public class ScepConfigService {
             String encryptedToken = Crypto.EncryptPassword(token.getToken());
             config.setEncryptedCertdogAuthToken(encryptedToken);
         } catch (CertManException ex) {
-            KLogger.Write("There was an error encrypting a token for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", 2);
+            KLogger.Write("There was an error encrypting a token for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encrypting a token for the SCEP server");
         }
     }
@@ -605,7 +605,7 @@ public class ScepConfigService {
 
         // Check cert status is "Issued"
         if (!result.getStatus().equals(CertificateResponseApi.STATUS_ISSUED)) {
-            KLogger.Write("There was an error obtaining the RA certificate for the SCEP server (status: " + result.getStatus() + ").", 2);
+            KLogger.Write("There was an error obtaining the RA certificate for the SCEP server (status: " + result.getStatus() + ").", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error obtaining the RA certificate for the SCEP server");
         }
 
@@ -618,7 +618,7 @@ public class ScepConfigService {
             String encodedCert = Base64.getEncoder().encodeToString(cert.getEncoded());
             config.setRaCert(encodedCert);
         } catch (CertificateEncodingException e) {
-            KLogger.Write("There was an error encoding the RA certificate for the SCEP server (" + e.getMessage() + ").", 2);
+            KLogger.Write("There was an error encoding the RA certificate for the SCEP server (" + e.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encoding the RA certificate for the SCEP server");
         }
 
@@ -628,7 +628,7 @@ public class ScepConfigService {
             PrivateKey key = CertUtils.GetPrivateKeyFromP12(result.getP12Data(), p12Password);
             encodedKey = Base64.getEncoder().encodeToString(key.getEncoded());
         } catch (Exception e) {
-            KLogger.Write("There was an error encoding the RA private key for the SCEP server (" + e.getMessage() + ").", 2);
+            KLogger.Write("There was an error encoding the RA private key for the SCEP server (" + e.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encoding the RA private key for the SCEP server");
         }
 
@@ -638,7 +638,7 @@ public class ScepConfigService {
            String encryptedKey = Crypto.EncryptPassword(encodedKey);
             config.setEncryptedRaKey(encryptedKey);
         } catch (CertManException ex) {
-            KLogger.Write("There was an error encrypting the RA key for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", 2);
+            KLogger.Write("There was an error encrypting the RA key for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encrypting the RA secret for the SCEP server");
         }
     }
@@ -677,7 +677,7 @@ public class ScepConfigService {
             revokeRequest.setReason("cessationOfOperation");
             certificateService.revokeCertAtCa(revokeRequest, raIssuer, cert, user);
         } catch (Exception e) {
-            KLogger.Write("There was an error revoking the RA certificate for the SCEP server (" + e.getMessage() + ").", 2);
+            KLogger.Write("There was an error revoking the RA certificate for the SCEP server (" + e.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
         }
     }
 
@@ -691,7 +691,7 @@ public class ScepConfigService {
                 X509Certificate cert = CertUtils.GetCertFromPem(pem);
                 return Base64.getEncoder().encodeToString(cert.getEncoded());
             } catch (CertificateEncodingException e) {
-                KLogger.Write("There was an error encoding a certificate in the chain (" + e.getMessage() + ").", 2);
+                KLogger.Write("There was an error encoding a certificate in the chain (" + e.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
                 throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encoding a certificate in the chain");
             }
         }).toList();
@@ -711,7 +711,7 @@ public class ScepConfigService {
                 // The token is replaced when the config has no token ID, or when the stored ID no
                 // longer matches a token in the repository.
                 if (token == null) {
-                    KLogger.Write("Creating missing token for SCEP server " + config.getName(), 4);
+                    KLogger.Write("Creating missing token for SCEP server " + config.getName(), KLogger.LOG_LEVEL_INFO);
                     getNewApiToken(config);
                     requiresSave = true;
                 } else {
@@ -727,7 +727,7 @@ public class ScepConfigService {
 
                     // If less than x% remaining, renew the token
                     if (percentLeft <= TOKEN_RENEW_PERCENT_BEFORE_EXPIRY) {
-                        KLogger.Write("Renewing expiring token for SCEP server " + config.getName() + " (" + percentLeft + "% time left)", 4);
+                        KLogger.Write("Renewing expiring token for SCEP server " + config.getName() + " (" + percentLeft + "% time left)", KLogger.LOG_LEVEL_INFO);
                         getNewApiToken(config);
                         requiresSave = true;
                     }
@@ -741,7 +741,7 @@ public class ScepConfigService {
                     // A missing RA cert is reissued even though it has not been revoked, so auto
                     // renew also restores certs removed from the repository.
                     if (raCert == null) {
-                        KLogger.Write("No RA certificate found with stored ID, may have been deleted by user. Creating missing RA certificate for SCEP server " + config.getName(), 4);
+                        KLogger.Write("No RA certificate found with stored ID, may have been deleted by user. Creating missing RA certificate for SCEP server " + config.getName(), KLogger.LOG_LEVEL_INFO);
                         refreshRaCertificate(config);
                         requiresSave = true;
                     } else {
@@ -758,7 +758,7 @@ public class ScepConfigService {
                         // fewer remain (73 / 365 = 0.2). With 0, it renews only once the cert has
                         // expired.
                         if (percentLeft <= (float)config.getRenewPercentBeforeExpiry() / 100.0f) {
-                            KLogger.Write("Renewing expiring RA certificate for SCEP server " + config.getName() + " (" + percentLeft + "% time left)", 4);
+                            KLogger.Write("Renewing expiring RA certificate for SCEP server " + config.getName() + " (" + percentLeft + "% time left)", KLogger.LOG_LEVEL_INFO);
                             refreshRaCertificate(config);
                             requiresSave = true;
                         }
@@ -770,7 +770,7 @@ public class ScepConfigService {
                     scepConfigRepository.save(config);
                 }
             } catch (Exception e) {
-                KLogger.Write("There was an error renewing SCEP server certs/tokens: " + e.getMessage(), 2);
+                KLogger.Write("There was an error renewing SCEP server certs/tokens: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             }
         });
     }

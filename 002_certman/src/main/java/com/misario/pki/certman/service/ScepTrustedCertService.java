@@ -118,7 +118,7 @@ public class ScepTrustedCertService {
             // Here the fingerprint is SHA-256 over the certificate's DER encoding, Base64 encoded.
             fingerprint = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
         } catch (Exception e) {
-            KLogger.WriteTextLog("Unable to parse or compute fingerprint of incoming SCEP trusted certificate: " + e.getMessage(), 4);
+            KLogger.WriteTextLog("Unable to parse or compute fingerprint of incoming SCEP trusted certificate: " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Unable to parse certificate", e);
         }
 
@@ -130,7 +130,7 @@ public class ScepTrustedCertService {
         // If not found by fingerprint, find a trusted CA certificate matching the issuer and verify against it
         ScepTrustedCert trustedCert = scepTrustedCertRepository.findByScepIdAndCertificateDnAndIsCaIsTrue(scepId, cert.getIssuer().toString())
                 .orElseThrow(() -> {
-                    KLogger.WriteTextLog("Unable to find SCEP trusted certificate with DN: " + cert.getIssuer().toString(), 5);
+                    KLogger.WriteTextLog("Unable to find SCEP trusted certificate with DN: " + cert.getIssuer().toString(), KLogger.LOG_LEVEL_DEBUG);
                     return new ResponseStatusException(HttpStatus.NOT_FOUND, "No SCEP trusted certificate found with the provided fingerprint or matching certificate issuer");
                 });
 
@@ -142,7 +142,7 @@ public class ScepTrustedCertService {
         if (aia != null) {
             String keyIdentifier = Base64.getEncoder().encodeToString(aia.getKeyIdentifier());
             if (!keyIdentifier.equals(trustedCert.getKeyIdentifier())) {
-                KLogger.WriteTextLog("Unable to find SCEP trusted certificate with key identifier: " + keyIdentifier, 5);
+                KLogger.WriteTextLog("Unable to find SCEP trusted certificate with key identifier: " + keyIdentifier, KLogger.LOG_LEVEL_DEBUG);
                 throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No SCEP trusted certificate found with the provided fingerprint or matching certificate issuer");
             }
         }
@@ -153,7 +153,7 @@ public class ScepTrustedCertService {
             // though the input certificate parsed.
             verifier = new JcaContentVerifierProviderBuilder().build(CertUtils.GetBcCertHolderFromPem(trustedCert.getCertificate()));
         } catch (Exception e) {
-            KLogger.WriteTextLog("Unable to parse stored SCEP trusted certificate or create verifier: " + e.getMessage(), 4);
+            KLogger.WriteTextLog("Unable to parse stored SCEP trusted certificate or create verifier: " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Unable to parse certificate", e);
         }
 

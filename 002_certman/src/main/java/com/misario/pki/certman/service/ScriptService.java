@@ -146,7 +146,7 @@ public class ScriptService {
         // with null, which means it started and did not finish normally.
         Optional<Script> maybeScript = scriptRepository.findById(id);
         if (maybeScript.isEmpty()) {
-            KLogger.Write(String.format("Unable to run script with ID: %s, as it no longer exists", id), 3);
+            KLogger.Write(String.format("Unable to run script with ID: %s, as it no longer exists", id), KLogger.LOG_LEVEL_WARN);
             return null;
         }
         Script script = maybeScript.get();
@@ -158,7 +158,7 @@ public class ScriptService {
                 ensurePowerShellModuleAvailable();
             } catch (IOException | InvalidPathException e) {
                 KLogger.Write(String.format("Unable to write Certdog PowerShell module to scripts folder while running " +
-                        "script with ID: %s: %s", id, e), 2);
+                        "script with ID: %s: %s", id, e), KLogger.LOG_LEVEL_ERROR);
                 return null;
             }
         }
@@ -178,9 +178,9 @@ public class ScriptService {
         if (apiToken.isPresent()) {
             String filteredCommand = String.join(" ", command)
                     .replace(apiToken.get().getToken(), "[APITOKEN]");
-            KLogger.Write("Running script '" + script.getName() + "'. Command: " + filteredCommand, 5);
+            KLogger.Write("Running script '" + script.getName() + "'. Command: " + filteredCommand, KLogger.LOG_LEVEL_DEBUG);
         } else {
-            KLogger.Write("Running script '" + script.getName() + "'. Command: " + String.join(" ", command), 5);
+            KLogger.Write("Running script '" + script.getName() + "'. Command: " + String.join(" ", command), KLogger.LOG_LEVEL_DEBUG);
         }
 
         try {
@@ -249,7 +249,7 @@ public class ScriptService {
                             if (ex instanceof TimeoutException) {
                                 process.destroyForcibly();
                             } else {
-                                KLogger.Write("Unexpected error while running script: " + ex.getMessage(), 5);
+                                KLogger.Write("Unexpected error while running script: " + ex.getMessage(), KLogger.LOG_LEVEL_DEBUG);
                             }
                             exitCode = null;
                         }
@@ -260,7 +260,7 @@ public class ScriptService {
             // Failures after the token may have been created still revoke it. Here the caller gets
             // a failed future, while failures before the command is built return null.
             apiToken.ifPresent(token -> apiTokenService.revokeToken(token.getId()));
-            KLogger.Write("Script '" + script.getId() + "'. There was an error while running the script. Error: " + e.getMessage(), 5);
+            KLogger.Write("Script '" + script.getId() + "'. There was an error while running the script. Error: " + e.getMessage(), KLogger.LOG_LEVEL_DEBUG);
             return CompletableFuture.failedFuture(e);
         }
     }
@@ -283,7 +283,7 @@ public class ScriptService {
         }
         // Output is passed as a format argument rather than joined into the format string, so
         // percent signs in script output are printed as they are.
-        KLogger.WriteTextLog(String.format(message, formatArgs.toArray()), 5);
+        KLogger.WriteTextLog(String.format(message, formatArgs.toArray()), KLogger.LOG_LEVEL_DEBUG);
     }
 
     /**
@@ -296,7 +296,7 @@ public class ScriptService {
         try {
             scriptPath = pathOfScript(script);
         } catch (InvalidPathException e) {
-            KLogger.Write(String.format("Unable to get path to script with ID: %s: %s", script.getId(), e.getMessage()), 2);
+            KLogger.Write(String.format("Unable to get path to script with ID: %s: %s", script.getId(), e.getMessage()), KLogger.LOG_LEVEL_ERROR);
             return false;
         }
         String hash = null;
@@ -305,13 +305,13 @@ public class ScriptService {
             try {
                 scriptContents = Files.readString(scriptPath, StandardCharsets.UTF_8);
             } catch (IOException e) {
-                KLogger.Write(String.format("Unable to read script at Path: %s with ID: %s: %s", scriptPath, script.getId(), e.getMessage()), 2);
+                KLogger.Write(String.format("Unable to read script at Path: %s with ID: %s: %s", scriptPath, script.getId(), e.getMessage()), KLogger.LOG_LEVEL_ERROR);
                 return false;
             }
             try {
                 hash = Crypto.HashSha256StringToBase64(scriptContents);
             } catch (Exception e) {
-                KLogger.Write(String.format("Unable to compute hash of script with ID: %s: %s", script.getId(), e.getMessage()), 2);
+                KLogger.Write(String.format("Unable to compute hash of script with ID: %s: %s", script.getId(), e.getMessage()), KLogger.LOG_LEVEL_ERROR);
                 return false;
             }
         }
@@ -324,18 +324,18 @@ public class ScriptService {
                 try {
                     Files.createDirectories(scriptPath.getParent());
                 } catch (IOException e) {
-                    KLogger.Write(String.format("Unable to create script directory at: %s: %s", scriptPath.getParent(), e.getMessage()), 2);
+                    KLogger.Write(String.format("Unable to create script directory at: %s: %s", scriptPath.getParent(), e.getMessage()), KLogger.LOG_LEVEL_ERROR);
                     return false;
                 }
             }
             try {
                 Files.writeString(scriptPath, script.getScript(), StandardCharsets.UTF_8);
             } catch (IOException e) {
-                KLogger.Write(String.format("Unable to write script with ID: %s to disk: %s", script.getId(), e.getMessage()), 2);
+                KLogger.Write(String.format("Unable to write script with ID: %s to disk: %s", script.getId(), e.getMessage()), KLogger.LOG_LEVEL_ERROR);
                 return false;
             }
             KLogger.Write(String.format("Written script with ID: %s to path: %s as did not exist or was not up to date",
-                    script.getId(), scriptPath), 4);
+                    script.getId(), scriptPath), KLogger.LOG_LEVEL_INFO);
         }
         return true;
     }
@@ -384,7 +384,7 @@ public class ScriptService {
                     apiToken = apiTokenService.addToken(user, tokenName, token, jwtTokenProvider.getExpiryFromToken(token));
                     return apiToken.getToken();
                 } catch (Exception e) {
-                    KLogger.Write(String.format("Unable to generate API token for script with ID: %s: %s", scriptId, e.getMessage()), 2);
+                    KLogger.Write(String.format("Unable to generate API token for script with ID: %s: %s", scriptId, e.getMessage()), KLogger.LOG_LEVEL_ERROR);
                     return null;
                 }
             }).orElse(null);
@@ -404,7 +404,7 @@ public class ScriptService {
 
         if (scriptProcessor == null) {
             KLogger.Write(String.format("Unable to run script with ID: %s: Unrecognised type %s", script.getId(),
-                    script.getType()), 2);
+                    script.getType()), KLogger.LOG_LEVEL_ERROR);
             return null;
         }
 
@@ -450,7 +450,7 @@ public class ScriptService {
                 Path psModuleConfigPath = scriptDirectory().resolve(CERTDOG_PS_MODULE_CONFIG_FILE_NAME);
                 Files.deleteIfExists(psModuleConfigPath);
             } catch (IOException e) {
-                KLogger.Write("Unable to delete PowerShell module configuration file: " + e.getMessage(), 3);
+                KLogger.Write("Unable to delete PowerShell module configuration file: " + e.getMessage(), KLogger.LOG_LEVEL_WARN);
             } catch (Exception ignored) {
             }
         }
@@ -495,7 +495,7 @@ public class ScriptService {
         if (Files.exists(destination)) return;
         Path source = findPowerShellModule();
         if (source == null) {
-            KLogger.Write("Unable to find PowerShell module in expected location", 2);
+            KLogger.Write("Unable to find PowerShell module in expected location", KLogger.LOG_LEVEL_ERROR);
             return;
         }
         Files.createDirectories(scriptDirectory());
@@ -573,7 +573,7 @@ public class ScriptService {
         try {
             scriptFolder = scriptDirectory();
         } catch (InvalidPathException e) {
-            KLogger.Write(String.format("Unable to open script folder %s: %s", "", e.getMessage()), 2);
+            KLogger.Write(String.format("Unable to open script folder %s: %s", "", e.getMessage()), KLogger.LOG_LEVEL_ERROR);
             return;
         }
 
@@ -600,23 +600,23 @@ public class ScriptService {
                         } catch (IOException e) {
                             failedToDeleteScripts.getAndIncrement();
                             KLogger.WriteTextLog(String.format("Unable to delete file %s: %s",
-                                    path.getFileName(), e.getMessage()), 5);
+                                    path.getFileName(), e.getMessage()), KLogger.LOG_LEVEL_DEBUG);
                         }
                     });
 
         } catch (IOException e) {
-            KLogger.Write("Unable to fetch script files from disk: " + e.getMessage(), 2);
+            KLogger.Write("Unable to fetch script files from disk: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             return;
         }
 
 
         if (deletedScripts.get() > 0) {
-            KLogger.Write(String.format("Deleted %d unused scripts", deletedScripts.get()), 4);
+            KLogger.Write(String.format("Deleted %d unused scripts", deletedScripts.get()), KLogger.LOG_LEVEL_INFO);
         }
 
         if (failedToDeleteScripts.get() > 0) {
             KLogger.Write(String.format("Failed to delete %d unused scripts. See the text logs for details.",
-                    failedToDeleteScripts.get()), 4);
+                    failedToDeleteScripts.get()), KLogger.LOG_LEVEL_INFO);
         }
     }
 

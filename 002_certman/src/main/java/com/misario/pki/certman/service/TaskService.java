@@ -214,7 +214,7 @@ public class TaskService {
                 // rescheduled again.
                 scheduledTasks.put(task.getId(), new ScheduledTask(future, Instant.now()));
             } catch (TaskRejectedException e) {
-                KLogger.Write("Unable to schedule task " + task.getName() + ": " + e.getMessage(), 2);
+                KLogger.Write("Unable to schedule task " + task.getName() + ": " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             }
         }, () -> {
             //Disable the task - it will never run again
@@ -269,7 +269,7 @@ public class TaskService {
         }
 
         if(deletedLocks > 0) {
-            KLogger.Write("Deleted " + deletedLocks + " unused task locks.", 5);
+            KLogger.Write("Deleted " + deletedLocks + " unused task locks.", KLogger.LOG_LEVEL_DEBUG);
         }
     }
 
@@ -297,7 +297,7 @@ public class TaskService {
                     CmSettings.GetCurrentVersion().getScriptTotalLimitSeconds() * 1000L
             )) {
                 try {
-                    KLogger.Write("Running Task '" + currentTask.getName() + "'.", 5);
+                    KLogger.Write("Running Task '" + currentTask.getName() + "'.", KLogger.LOG_LEVEL_DEBUG);
 
                     var future = scriptService.runScript(
                             currentTask.getScriptId(),
@@ -325,14 +325,14 @@ public class TaskService {
                     );
 
                     if (future == null) {
-                        KLogger.Write("Task with name '" + currentTask.getName() + "' failed to run script, see logs for details.", 2);
+                        KLogger.Write("Task with name '" + currentTask.getName() + "' failed to run script, see logs for details.", KLogger.LOG_LEVEL_ERROR);
                     } else {
                         // This blocks the scheduler thread until the script finishes, so a failure
                         // surfaces as an exception caught below.
                         future.join();
                     }
                 } catch (Exception e) {
-                    KLogger.Write("Task with name '" + currentTask.getName() + "' failed to run script: " + e.getMessage(), 2);
+                    KLogger.Write("Task with name '" + currentTask.getName() + "' failed to run script: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
                 } finally {
                     // The run is over, so the lock is released and the next run is not skipped
                     taskLockRepository.findByKey(getTaskLockKey(id)).ifPresent(lock -> {

@@ -65,11 +65,11 @@ public class WebhookService {
                     .retrieve()
                     .toBodilessEntity();
 
-            KLogger.Write(String.format("Triggered Webhook at %s with status code %d", webhook, response.getStatusCode().value()), 4);
+            KLogger.Write(String.format("Triggered Webhook at %s with status code %d", webhook, response.getStatusCode().value()), KLogger.LOG_LEVEL_INFO);
             // The full payload goes only to the text log, at level 5.
-            KLogger.WriteTextLog(String.format("Triggered Webhook at %s with status code %d and payload %s", webhook, response.getStatusCode().value(), payload), 5);
+            KLogger.WriteTextLog(String.format("Triggered Webhook at %s with status code %d and payload %s", webhook, response.getStatusCode().value(), payload), KLogger.LOG_LEVEL_DEBUG);
         } catch (Exception e) {
-            KLogger.Write(String.format("Failed to trigger Webhook at %s: %s", webhook, e.getMessage()), 3);
+            KLogger.Write(String.format("Failed to trigger Webhook at %s: %s", webhook, e.getMessage()), KLogger.LOG_LEVEL_WARN);
         }
     }
 }

@@ -161,10 +161,10 @@ public class WorkflowService {
 				action.performAction(workflow, resource);
 			} else {
 				// Workflow has been interrupted and should not be run.
-				KLogger.Write(String.format("Workflow '%s' with ID '%s' of type '%s' was bypassed.", workflow.getName(), workflow.getId(), workflow.getDoAction()), 4);
+				KLogger.Write(String.format("Workflow '%s' with ID '%s' of type '%s' was bypassed.", workflow.getName(), workflow.getId(), workflow.getDoAction()), KLogger.LOG_LEVEL_INFO);
 			}
 		} else {
-			KLogger.Write(String.format("Workflow '%s' with ID '%s' was not run, as no valid action was found matching the action string '%s'", workflow.getName(), workflow.getId(), workflow.getDoAction()), 3);
+			KLogger.Write(String.format("Workflow '%s' with ID '%s' was not run, as no valid action was found matching the action string '%s'", workflow.getName(), workflow.getId(), workflow.getDoAction()), KLogger.LOG_LEVEL_WARN);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class WorkflowService {
 						try {
 							req.setP12Password(Crypto.EncryptPassword(req.getP12Password()));
 						} catch (Exception e) {
-							KLogger.Write("Whilst creating an approval for a certificate request there was an error when attempting to encrypt the P12 password supplied by the user. Possible causes are that the master password may not be set correctly, there was an error generating the AES encryption key or some other crypto error. Details: " + e.getMessage(), 2);
+							KLogger.Write("Whilst creating an approval for a certificate request there was an error when attempting to encrypt the P12 password supplied by the user. Possible causes are that the master password may not be set correctly, there was an error generating the AES encryption key or some other crypto error. Details: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 							throw new IssueApprovalCreationException("There was an error processing the approval. Contact an administrator who can examine the system logs for this time period.");
 						}
 						approval.setRequestFromCsr(false);
@@ -333,7 +333,7 @@ public class WorkflowService {
 	 */
 	public void onExpiryTimer() {
 
-		KLogger.Write("Running expiry workflows", 4);
+		KLogger.Write("Running expiry workflows", KLogger.LOG_LEVEL_INFO);
 
 		// The action map is built once and shared by all expiry workflows.
 		var actionMap = actionMapFromList(List.of(
@@ -408,13 +408,13 @@ public class WorkflowService {
 							executeWorkflow(workflow, actionMap, certificate);
 						} catch (Exception e) {
 							KLogger.Write(String.format("Unable to execute workflow with ID: %s on expiring certificate with ID: %s, Subject DN: %s",
-									workflow.getId(), certificate.getId(), certificate.getSubjectDn()), 2);
+									workflow.getId(), certificate.getId(), certificate.getSubjectDn()), KLogger.LOG_LEVEL_ERROR);
 						}
 					});
 
 
 			if(totalCertificates.get() > 0) {
-				KLogger.Write(String.format("Expiry workflow with ID: %s matched against %d certificates", workflow.getId(), totalCertificates.get()), 4);
+				KLogger.Write(String.format("Expiry workflow with ID: %s matched against %d certificates", workflow.getId(), totalCertificates.get()), KLogger.LOG_LEVEL_INFO);
 			}
 		});
 

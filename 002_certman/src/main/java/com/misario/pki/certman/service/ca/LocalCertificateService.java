@@ -165,7 +165,7 @@ public class LocalCertificateService {
             addPolicies(extensions, config.getPolicies());
 
             X509Certificate cert = issue(config, subject, request.getSubjectPublicKeyInfo(), profile.getLifetimeInDays(), extensions);
-            KLogger.Write("Local CA '" + config.getName() + "' issued the certificate with Subject: [" + CertUtils.GetSubjectDn(cert) + "] and Serial Number: " + CertUtils.GetSerialNumberAsHex(cert), 4);
+            KLogger.Write("Local CA '" + config.getName() + "' issued the certificate with Subject: [" + CertUtils.GetSubjectDn(cert) + "] and Serial Number: " + CertUtils.GetSerialNumberAsHex(cert), KLogger.LOG_LEVEL_INFO);
             return CertUtils.GetAsPem(cert);
         }
         catch (ResponseStatusException e) {
@@ -282,7 +282,7 @@ public class LocalCertificateService {
 
         // A certificate imported again as revoked is listed once
         if (revokedCertsRepository.existsByLocalCaConfigIdAndSerialNumber(localCaConfigId, serial)) {
-            KLogger.Write("Local CA '" + config.getName() + "' already lists the certificate with Serial Number: " + serial + " as revoked", 4);
+            KLogger.Write("Local CA '" + config.getName() + "' already lists the certificate with Serial Number: " + serial + " as revoked", KLogger.LOG_LEVEL_INFO);
             return;
         }
 
@@ -295,7 +295,7 @@ public class LocalCertificateService {
         revoked.setRevokedByUserId(revokedByUserId);
         revoked.setCertId(certId);
         revokedCertsRepository.insert(revoked);
-        KLogger.Write("Local CA '" + config.getName() + "' revoked the certificate with Serial Number: " + serial, 4);
+        KLogger.Write("Local CA '" + config.getName() + "' revoked the certificate with Serial Number: " + serial, KLogger.LOG_LEVEL_INFO);
     }
 
     /**
@@ -315,7 +315,7 @@ public class LocalCertificateService {
             try {
                 generateCrl(config, now);
             } catch (Exception e) {
-                KLogger.Write("Unable to generate the CRL for local CA '" + config.getName() + "'. " + e.getMessage(), 2);
+                KLogger.Write("Unable to generate the CRL for local CA '" + config.getName() + "'. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             }
         }
     }
@@ -346,7 +346,7 @@ public class LocalCertificateService {
         config.setLastCrlGenerationTime(now);
         config.setLastCrlNumber(config.getLastCrlNumber() + 1);
         configRepository.save(config);
-        KLogger.Write("Local CA '" + config.getName() + "' generated CRL number " + (config.getLastCrlNumber() - 1), 5);
+        KLogger.Write("Local CA '" + config.getName() + "' generated CRL number " + (config.getLastCrlNumber() - 1), KLogger.LOG_LEVEL_DEBUG);
     }
 
     /**

@@ -57,7 +57,7 @@ public class MicrosoftCertificateService {
                     return answer;
                 }
                 if (CertificateRequestMsg.FAILED.equals(answer.getStatus())) {
-                    KLogger.Write("Microsoft CA " + ca.getCaConfig() + " refused the " + msg.getRequestType() + " request. " + answer.getStatusMessage(), 2);
+                    KLogger.Write("Microsoft CA " + ca.getCaConfig() + " refused the " + msg.getRequestType() + " request. " + answer.getStatusMessage(), KLogger.LOG_LEVEL_ERROR);
                     throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "The Microsoft CA " + ca.getCaConfig() + " refused the request. " + answer.getStatusMessage());
                 }
             }
@@ -65,7 +65,7 @@ public class MicrosoftCertificateService {
             Thread.currentThread().interrupt();
         }
         messages.deleteById(id);
-        KLogger.Write("No CA agent answered the " + msg.getRequestType() + " request for Microsoft CA " + ca.getCaConfig(), 2);
+        KLogger.Write("No CA agent answered the " + msg.getRequestType() + " request for Microsoft CA " + ca.getCaConfig(), KLogger.LOG_LEVEL_ERROR);
         throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "No CA agent answered for the Microsoft CA " + ca.getCaConfig() + ". Check that its agent is running");
     }
 }

@@ -85,7 +85,7 @@ public class WorkflowActions
 		@Override
 		public void performAction(Workflow workflow, T resource) throws AwaitingApprovalException, RejectedByScriptException
 		{
-			KLogger.Write("Workflow '" + workflow.getName() + "'. Running script with ID: '" + workflow.getScriptId() + "'", 5);
+			KLogger.Write("Workflow '" + workflow.getName() + "'. Running script with ID: '" + workflow.getScriptId() + "'", KLogger.LOG_LEVEL_DEBUG);
 
 			// Script approval needs both the flag and an ObtainApproval. With only one of them the
 			// script still runs, but its exit code is only logged.
@@ -96,7 +96,7 @@ public class WorkflowActions
 			// this rejects; otherwise the method returns and the workflow carries on.
 			if (exitCodeFuture == null)
 			{
-				KLogger.Write("Workflow '" + workflow.getName() + "' failed to run script. See text logs for more details", 5);
+				KLogger.Write("Workflow '" + workflow.getName() + "' failed to run script. See text logs for more details", KLogger.LOG_LEVEL_DEBUG);
 				if (usingApproval)
 				{
 					throw new RejectedByScriptException(workflow.getName(), (Throwable) null);
@@ -122,7 +122,7 @@ public class WorkflowActions
 				}
 				catch (CancellationException | CompletionException e)
 				{
-					KLogger.Write("Workflow '" + workflow.getName() + "' failed to run script: " + e.getMessage(), 2);
+					KLogger.Write("Workflow '" + workflow.getName() + "' failed to run script: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
 					throw new RejectedByScriptException(workflow.getName(), e);
 				}
 			}
@@ -143,11 +143,11 @@ public class WorkflowActions
 				{
 					if (exitCode == null)
 					{
-						KLogger.Write("Workflow '" + workflow.getName() + "' finished running script (timed out).", 5);
+						KLogger.Write("Workflow '" + workflow.getName() + "' finished running script (timed out).", KLogger.LOG_LEVEL_DEBUG);
 					}
 					else
 					{
-						KLogger.Write("Workflow '" + workflow.getName() + "' finished running script with exit code '" + exitCode + "'.", 5);
+						KLogger.Write("Workflow '" + workflow.getName() + "' finished running script with exit code '" + exitCode + "'.", KLogger.LOG_LEVEL_DEBUG);
 					}
 
 
@@ -172,7 +172,7 @@ public class WorkflowActions
 						approvalAction.get().approvalService.rejectRequest(null, finalApproval.getId(), "Rejected by script with ID: " + workflow.getScriptId() + " due to error");
 					}
 
-                    KLogger.Write("Workflow '" + workflow.getName() + "' failed to run script: " + ex.getMessage(), 2);
+                    KLogger.Write("Workflow '" + workflow.getName() + "' failed to run script: " + ex.getMessage(), KLogger.LOG_LEVEL_ERROR);
 					return null;
 				});
 

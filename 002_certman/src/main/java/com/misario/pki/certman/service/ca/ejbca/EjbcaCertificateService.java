@@ -86,7 +86,7 @@ public class EjbcaCertificateService {
         // Add to cache of connections
         caConnections.put(ca.getConfigHash(), newConn);
         KLogger.Write("Created a new connection to EJBCA. There are now " +
-                caConnections.size() + " connections", 4);
+                caConnections.size() + " connections", KLogger.LOG_LEVEL_INFO);
 
         return newConn;
     }
@@ -115,7 +115,7 @@ public class EjbcaCertificateService {
         // InaccessibleWSDLException, which getCaCertChainSOAP handles separately.
         EjbcaWSService ejbcaWsService = new EjbcaWSService(new URI(urlstr).toURL(), qname);
         EjbcaWS ejbcaWs = ejbcaWsService.getEjbcaWSPort();
-        KLogger.Write("Connected to EJBCA with no user data OK", 4);
+        KLogger.Write("Connected to EJBCA with no user data OK", KLogger.LOG_LEVEL_INFO);
         return new EjbcaConnection(ejbcaWsService, ejbcaWs, null);
     }
 
@@ -137,12 +137,12 @@ public class EjbcaCertificateService {
                 String certB64Data = new String(c.getCertificateData(), StandardCharsets.UTF_8);
                 b64Certs.add(CertUtils.AddHeaderAndFooter(certB64Data));
             }
-            KLogger.Write("Obtained CA certificates from EJBCA Issuer " + ca.getCaName() + " OK", 4);
+            KLogger.Write("Obtained CA certificates from EJBCA Issuer " + ca.getCaName() + " OK", KLogger.LOG_LEVEL_INFO);
             return b64Certs.toArray(new String[0]);
         } catch (AuthorizationDeniedException_Exception deniedEx) {
             String message = "Received unauthorized from the EJBCA web service. Check the Username and that " +
                     "the User KeyStore contains a certificate with the correct permissions to access the RA services. " + deniedEx.getMessage();
-            KLogger.Write(message, 2);
+            KLogger.Write(message, KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, message);
         } catch (InaccessibleWSDLException wsdlEx) {
             String message = wsdlEx.getMessage();
@@ -152,14 +152,14 @@ public class EjbcaCertificateService {
             for (Throwable error : errors){
                 message += "; " + error.getMessage();
             }
-            KLogger.Write(message, 2);
+            KLogger.Write(message, KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Failed whilst requesting " +
                     "the CA certificates for " + ca.getIssuingCaName() + " from the EJBCA web service. " + message);
         } catch (Exception e) {
             String message = "Failed whilst requesting " +
                     "the CA certificates for " + ca.getIssuingCaName() + " from the EJBCA web service. " +
                     e.getMessage();
-            KLogger.Write(message, 2);
+            KLogger.Write(message, KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, message);
         }
     }
@@ -237,11 +237,11 @@ public class EjbcaCertificateService {
 
         } catch (ResponseStatusException respEx) {
             KLogger.Write("There was an error whilst creating a new EJBCA. " +
-                    respEx.getMessage(), 2);
+                    respEx.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw respEx;
         } catch (Exception e) {
             KLogger.Write("There was an error whilst creating a new EJBCA. " +
-                    e.getMessage(), 2);
+                    e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     "Unable to create new EJBCA issuer. Please check the logs for more details");
         }
@@ -283,18 +283,18 @@ public class EjbcaCertificateService {
         } catch (ResponseStatusException respEx) {
             KLogger.Write("There was an error while requesting a certificate from EJBCA " +
                     ejbCa.getCaName() + ". " +
-                    respEx.getMessage(), 2);
+                    respEx.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw respEx;
         } catch (NullPointerException nullEx) {
             KLogger.Write("There was an error while requesting a certificate from EJBCA " +
                     ejbCa.getCaName() + "." +
-                    " EJBCA returned null", 2);
+                    " EJBCA returned null", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     "There was an error generating the certificate. Check the logs for more information");
         } catch (Exception e) {
             KLogger.Write("There was an error while requesting a certificate from EJBCA " +
                     ejbCa.getCaName() + ". " +
-                    e.getMessage(), 2);
+                    e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     "There was an error generating the certificate. " + e.getMessage());
         }
@@ -313,7 +313,7 @@ public class EjbcaCertificateService {
         } catch (Exception e) {
             KLogger.Write("There was an error while revoking certificate with serial number " + serialNumber +
                     " from EJBCA " + ejbCa.getCaName() + ". " +
-                    e.getMessage(), 2);
+                    e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     "Unable to revoke certificate. " + e.getMessage());
         }
@@ -345,11 +345,11 @@ public class EjbcaCertificateService {
 
             String message = "Unable to obtain end-entity profiles. Received access denied. Check credentials are correct. " +
                     e.getMessage();
-            KLogger.Write(message, 2);
+            KLogger.Write(message, KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     message);
         } catch (Exception e) {
-            KLogger.Write("There was an error whilst attempting to obtain the end-entity profiles. " + e.getMessage(), 2);
+            KLogger.Write("There was an error whilst attempting to obtain the end-entity profiles. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     "Unable to obtain end-entity profiles. " + e.getMessage());
         }
