@@ -44,7 +44,7 @@ public class LocalCaService {
     private CertificateService certificateService;
 
     @Autowired
-    private MongoUserDetailsService userRepository;
+    private MongoUserDetailsService userService;
 
     @Autowired
     private LocalCertificateService localCertificateService;
@@ -93,9 +93,9 @@ public class LocalCaService {
         }
 
         // Try and get CA name.
-        Optional<CertAuthority> existingCert = caRepository.findByCaName(ca.getCaName());
+        Optional<CertAuthority> existingCa = caRepository.findByCaName(ca.getCaName());
 
-        if (existingCert.isPresent()) {
+        if (existingCa.isPresent()) {
             // Check the CA name is NOT in use if so, return CONFLICT
             throw new ResponseStatusException(HttpStatus.CONFLICT, "A CA with name " + ca.getCaName() + " already exists. Please choose a unique name");
         }

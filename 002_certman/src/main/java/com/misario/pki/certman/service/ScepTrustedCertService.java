@@ -137,10 +137,10 @@ public class ScepTrustedCertService {
         // The CA was chosen by issuer DN alone. When the authority key identifier is present, it
         // must also equal the stored subject key identifier, compared as Base64 strings in the
         // same encoding used when adding.
-        AuthorityKeyIdentifier aia = AuthorityKeyIdentifier.fromExtensions(cert.getExtensions());
+        AuthorityKeyIdentifier authorityKeyIdentifier = AuthorityKeyIdentifier.fromExtensions(cert.getExtensions());
 
-        if (aia != null) {
-            String keyIdentifier = Base64.getEncoder().encodeToString(aia.getKeyIdentifier());
+        if (authorityKeyIdentifier != null) {
+            String keyIdentifier = Base64.getEncoder().encodeToString(authorityKeyIdentifier.getKeyIdentifier());
             if (!keyIdentifier.equals(trustedCert.getKeyIdentifier())) {
                 KLogger.WriteTextLog("Unable to find SCEP trusted certificate with key identifier: " + keyIdentifier, KLogger.LOG_LEVEL_DEBUG);
                 throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No SCEP trusted certificate found with the provided fingerprint or matching certificate issuer");

@@ -319,7 +319,7 @@ public class TaskService {
                                     return "NO SYSTEM URL FOUND";
                                 }
                             },
-                            (user) -> currentTask.getRunWithUser() ? mongoUserDetailsService.findById(currentTask.getApiTokenUserId()) : Optional.empty(),
+                            (resource) -> currentTask.getRunWithUser() ? mongoUserDetailsService.findById(currentTask.getApiTokenUserId()) : Optional.empty(),
                             null,
                             true
                     );

@@ -102,16 +102,16 @@ public class WorkflowService {
 
 	public Workflow updateWorkflow(String id, Workflow newWorkflow) {
 
-		var currentSettings = workflowRepo.findById(id).orElseThrow(() -> new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "A Workflow with ID " + id + " was not found"));
+		var currentWorkflow = workflowRepo.findById(id).orElseThrow(() -> new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "A Workflow with ID " + id + " was not found"));
 
 		// Only non-null fields are copied, so a null in the update leaves the stored value in
 		// place and cannot clear it. Validation then runs on the merged result, not on the partial
 		// input.
-		DataUtils.CopyOnlyNonNullProperties(newWorkflow, currentSettings);
+		DataUtils.CopyOnlyNonNullProperties(newWorkflow, currentWorkflow);
 
-		validateData(currentSettings);
+		validateData(currentWorkflow);
 
-		return workflowRepo.save(currentSettings);
+		return workflowRepo.save(currentWorkflow);
 	}
 
 
@@ -319,7 +319,7 @@ public class WorkflowService {
 						r -> Set.of(certificate.getExtraEmails()),
 						WorkflowActions.ownerTokenProvider(r -> userService.findById(certificate.getOwnerUserId()).map(CertManUser::getEmail).orElse(null)),
 						new CertificateTokenProvider(emailService.getSettings(), certificateService, userService),
-						data -> (trigger != CertificateEvent.ISSUED) || teamsService.getTeam(certificate.getTeamId()).map(r -> !DataUtils.FalseIfNull(r.getDontSendEmailsOnIssue())).orElse(true)),
+						data -> (trigger != CertificateEvent.ISSUED) || teamsService.getTeam(certificate.getTeamId()).map(team -> !DataUtils.FalseIfNull(team.getDontSendEmailsOnIssue())).orElse(true)),
 								 new WorkflowActions.TriggerWebhook<>(webhookService,
 										 new CertificateTokenProvider(emailService.getSettings(), certificateService, userService))),
 						// Resource that will be passed through to the actions.
@@ -352,7 +352,7 @@ public class WorkflowService {
 						},
 						TokenUtils.emptyTokenProvider(),
 						new CertificateTokenProvider(emailService.getSettings(), certificateService, userService),
-						certificate -> teamsService.getTeam(certificate.getTeamId()).map(r -> !DataUtils.FalseIfNull(r.getDontSendReminderEmails())).orElse(true)),
+						certificate -> teamsService.getTeam(certificate.getTeamId()).map(team -> !DataUtils.FalseIfNull(team.getDontSendReminderEmails())).orElse(true)),
 				new WorkflowActions.TriggerWebhook<>(webhookService,
 						new CertificateTokenProvider(emailService.getSettings(), certificateService, userService))
 		));

@@ -186,8 +186,8 @@ public class EjbcaCertificateService {
                 throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The CA name is required for a new CA");
             }
 
-            Optional<CertAuthority> existingCert = caRepository.findByCaName(ca.getCaName());
-            if (existingCert.isPresent()) {
+            Optional<CertAuthority> existingCa = caRepository.findByCaName(ca.getCaName());
+            if (existingCa.isPresent()) {
                 throw new ResponseStatusException(HttpStatus.CONFLICT,
                         "A CA with name " + ca.getCaName() + " already exists. Please choose a unique name");
             }
@@ -385,10 +385,10 @@ public class EjbcaCertificateService {
             EjbcaConnection connection = createConnectionNoUser(ca);
             EjbcaWS ejbCaWs = connection.getEjbcaWs();
 
-            List<NameAndId> profiles = ejbCaWs.getAvailableCAsInProfile(endEntityProfileId);
+            List<NameAndId> cas = ejbCaWs.getAvailableCAsInProfile(endEntityProfileId);
             List<EjbcaProfiles> ejbcaProfiles = new ArrayList<>();
 
-            for (NameAndId entry : profiles){
+            for (NameAndId entry : cas){
                 ejbcaProfiles.add(new EjbcaProfiles(entry.getId(), entry.getName()));
             }
 
@@ -410,10 +410,10 @@ public class EjbcaCertificateService {
             EjbcaConnection connection = createConnectionNoUser(ca);
             EjbcaWS ejbCaWs = connection.getEjbcaWs();
 
-            List<NameAndId> profiles = ejbCaWs.getAvailableCAs();
+            List<NameAndId> cas = ejbCaWs.getAvailableCAs();
             List<EjbcaProfiles> ejbcaProfiles = new ArrayList<>();
 
-            for (NameAndId entry : profiles){
+            for (NameAndId entry : cas){
                 ejbcaProfiles.add(new EjbcaProfiles(entry.getId(), entry.getName()));
             }
 
