@@ -757,7 +757,7 @@ public class ScepConfigService {
                         // to a fraction here. With 20, a 365-day RA cert renews once 73 days or
                         // fewer remain (73 / 365 = 0.2). With 0, it renews only once the cert has
                         // expired.
-                        if (percentLeft <= (float)config.getRenewPercentBeforeExpiry() / 100.0f) {
+                        if (percentLeft <= config.getRenewPercentBeforeExpiry() / 100.0f) {
                             KLogger.Write("Renewing expiring RA certificate for SCEP server " + config.getName() + " (" + percentLeft + "% time left)", KLogger.LOG_LEVEL_INFO);
                             refreshRaCertificate(config);
                             requiresSave = true;

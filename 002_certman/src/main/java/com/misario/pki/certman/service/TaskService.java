@@ -177,7 +177,7 @@ public class TaskService {
         else {
             var repeatEvery = Duration.ofSeconds(task.getRepeatEverySeconds());
             var repeatsSince = task.getStartingAt().until(now).dividedBy(repeatEvery);
-            var repeatsUntilNext = (long) repeatsSince + 1;
+            var repeatsUntilNext = repeatsSince + 1;
             return Optional.of(task.getStartingAt().plus(repeatEvery.multipliedBy(repeatsUntilNext)));
         }
     }
