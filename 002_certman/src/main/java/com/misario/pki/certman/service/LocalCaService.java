@@ -2,7 +2,6 @@ package com.misario.pki.certman.service;
 
 import com.misario.pki.certman.model.ca.CertAuthority;
 import com.misario.pki.certman.model.ca.local.LocalCa;
-import com.misario.pki.certman.model.ca.local.LocalCaCertProfile;
 import com.misario.pki.certman.model.ca.local.LocalCaConfig;
 import com.misario.pki.certman.model.ca.local.api.LocalCaConfigApi;
 import com.misario.pki.certman.model.certs.CertManCertificate;
@@ -130,8 +129,7 @@ public class LocalCaService {
             caPemCert = localCa.getCaCetificatePem();
 
             // Set the CA SubjectDn
-            String caDn = CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(caPemCert));
-            ca.setCaSubjectDn(caDn);
+            ca.setCaSubjectDn(CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(caPemCert)));
 
             // Set CA Certs
             ca.setCaCerts(getCertChain(localCa));
@@ -247,9 +245,7 @@ public class LocalCaService {
      * @return true if exists, otherwise false
      */
     private boolean localCaConfigExists(String id) {
-        Optional<LocalCaConfig> existingCaConfig = configRepository.findById(id);
-
-        return existingCaConfig.isPresent();
+        return configRepository.findById(id).isPresent();
     }
 
     /**
@@ -258,9 +254,7 @@ public class LocalCaService {
      * @return true if exists, otherwise false
      */
     private boolean localCertProfileExists(String id) {
-        Optional<LocalCaCertProfile> existingProfile = profilesRepository.findById(id);
-
-        return existingProfile.isPresent();
+        return profilesRepository.findById(id).isPresent();
     }
 
     /**
@@ -340,8 +334,7 @@ public class LocalCaService {
             Optional<LocalCaConfig> configOpt = configRepository.findById(updatedCa.getLocalCaConfigId());
             if (configOpt.isPresent()) {
                 String caPemCert = configOpt.get().getCaCetificatePem();
-                String caDn = CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(caPemCert));
-                updatedCa.setCaSubjectDn(caDn);
+                updatedCa.setCaSubjectDn(CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(caPemCert)));
                 updatedCa.setCaCerts(getCertChain(configOpt.get()));
             }
 

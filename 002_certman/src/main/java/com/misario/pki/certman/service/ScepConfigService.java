@@ -100,8 +100,7 @@ public class ScepConfigService {
     }
 
     public List<ScepConfigApi> getAllScepServers() {
-        List<ScepConfig> servers = scepConfigRepository.findAll();
-        return servers.stream().map(this::populateToApi).toList();
+        return scepConfigRepository.findAll().stream().map(this::populateToApi).toList();
     }
 
     public ScepConfigApi getScepServer(String id) {
@@ -372,8 +371,7 @@ public class ScepConfigService {
         // If a global shared secret is provided, encrypt it
         if (!DataUtils.StrIsEmpty(apiConfig.getEncryptedGlobalSharedSecret())) {
             try {
-                String encryptedSecret = Crypto.EncryptPassword(apiConfig.getEncryptedGlobalSharedSecret());
-                config.setEncryptedGlobalSharedSecret(encryptedSecret);
+                config.setEncryptedGlobalSharedSecret(Crypto.EncryptPassword(apiConfig.getEncryptedGlobalSharedSecret()));
 
             } catch (CertManException ex) {
                 KLogger.Write("There was an error encrypting the global shared secret for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", KLogger.LOG_LEVEL_ERROR);
@@ -561,8 +559,7 @@ public class ScepConfigService {
         // Update SCEP Config
         config.setTokenId(token.getId());
         try {
-            String encryptedToken = Crypto.EncryptPassword(token.getToken());
-            config.setEncryptedCertdogAuthToken(encryptedToken);
+            config.setEncryptedCertdogAuthToken(Crypto.EncryptPassword(token.getToken()));
         } catch (CertManException ex) {
             KLogger.Write("There was an error encrypting a token for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encrypting a token for the SCEP server");
@@ -615,8 +612,7 @@ public class ScepConfigService {
         // Base64 encode the issued RA cert
         try {
             X509Certificate cert = CertUtils.GetCertFromPem(result.getPemCert());
-            String encodedCert = Base64.getEncoder().encodeToString(cert.getEncoded());
-            config.setRaCert(encodedCert);
+            config.setRaCert(Base64.getEncoder().encodeToString(cert.getEncoded()));
         } catch (CertificateEncodingException e) {
             KLogger.Write("There was an error encoding the RA certificate for the SCEP server (" + e.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encoding the RA certificate for the SCEP server");
@@ -635,8 +631,7 @@ public class ScepConfigService {
         // Encrypt the private key
         try {
            // The RA key is stored only in encrypted form.
-           String encryptedKey = Crypto.EncryptPassword(encodedKey);
-            config.setEncryptedRaKey(encryptedKey);
+            config.setEncryptedRaKey(Crypto.EncryptPassword(encodedKey));
         } catch (CertManException ex) {
             KLogger.Write("There was an error encrypting the RA key for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encrypting the RA secret for the SCEP server");

@@ -58,9 +58,7 @@ public class ScepSecretService {
         // Hash secret. Any hashing failure becomes a 500, so nothing is saved.
         secret.setHashedSecret(HashSecret(scepSecretApi.getSecret()));
 
-        ScepSecret savedSecret = this.scepSecretRepository.save(secret);
-
-        return this.populateToApi(savedSecret);
+        return this.populateToApi(this.scepSecretRepository.save(secret));
     }
 
     public void deleteSecret(String id) {

@@ -89,9 +89,7 @@ public class ScepTrustedCertService {
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Error hashing SCEP trusted certificate", ex);
         }
 
-        ScepTrustedCert savedTrustedCert = this.scepTrustedCertRepository.save(trustedCert);
-
-        return this.populateToApi(savedTrustedCert);
+        return this.populateToApi(this.scepTrustedCertRepository.save(trustedCert));
     }
 
     public void deleteTrustedCert(String id) {

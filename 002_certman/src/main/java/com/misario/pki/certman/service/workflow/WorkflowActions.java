@@ -234,8 +234,7 @@ public class WorkflowActions
 		@Override
 		public void performAction(Workflow workflow, T resource) throws AwaitingApprovalException
 		{
-			ApprovalRequest approval = createRequest(workflow, resource);
-			throw new AwaitingApprovalException(workflow.getName(), approval.getId());
+			throw new AwaitingApprovalException(workflow.getName(), createRequest(workflow, resource).getId());
 		}
 	}
 

@@ -69,8 +69,7 @@ public class EjbcaCertificateService {
     private synchronized EjbcaConnection getConnection(EjbCa ca) throws Exception {
         String configHash = ca.getConfigHash();
         if (caConnections.containsKey(configHash)) {
-            EjbcaConnection conn = caConnections.get(configHash);
-            return conn;
+            return caConnections.get(configHash);
         }
 
         EjbcaConnection newConn = createConnectionNoUser(ca);
@@ -221,8 +220,7 @@ public class EjbcaCertificateService {
             // The subject DN is taken from the first certificate in the returned chain. An empty
             // chain throws an index exception, which becomes the generic UNPROCESSABLE_ENTITY
             // below.
-            String caDn = CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(ca.getCaCerts()[0]));
-            ca.setCaSubjectDn(caDn);
+            ca.setCaSubjectDn(CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(ca.getCaCerts()[0])));
 
             // The CA is stored before its certificates are added. If adding a certificate fails,
             // the CA record stays in the repository.
