@@ -533,8 +533,9 @@ public class ScriptService {
         if (scriptUpdated) {
             script.setUploadedAt(Instant.now());
             script.setUploadedByUserId(userService.getLoggedInUser().getId());
-            // A hashing failure is caught by the empty-hash check below, which rejects the script.
-            // An update with unchanged contents keeps its existing hash.
+            // A hashing failure leaves a new script without a hash, so the empty-hash check below
+            // rejects it; a changed update whose hashing fails keeps its previous hash. An update
+            // with unchanged contents keeps its existing hash.
             try {
                 script.setScriptHash(Crypto.HashSha256StringToBase64(script.getScript()));
             } catch (Exception ignored) {}

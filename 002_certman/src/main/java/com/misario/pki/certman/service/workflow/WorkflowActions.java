@@ -113,7 +113,7 @@ public class WorkflowActions
 				{
 					Integer exitCode = exitCodeFuture.join();
 
-					// A null exit code is logged as a timeout below and is treated here as a
+					// A null exit code (the script timed out or failed) is treated here as a
 					// rejection.
 					if (exitCode == null || exitCode != 0)
 					{
@@ -128,8 +128,8 @@ public class WorkflowActions
 			}
 			else
 			{
-				// The script is still running, or is not used as approval. A pending request is
-				// raised now and settled when the future completes.
+				// The script is still running, or is not used as approval. When it stands in for
+				// approval, a pending request is raised now and settled when the future completes.
 				ApprovalRequest approval = null;
 
 				if (usingApproval)

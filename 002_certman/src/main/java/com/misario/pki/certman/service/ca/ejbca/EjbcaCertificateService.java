@@ -430,7 +430,7 @@ public class EjbcaCertificateService {
         KeyStore keyStore;
         ByteArrayInputStream bis = null;
 
-        // The store is always loaded as type JKS. A null password throws here.
+        // The store is always loaded as type JKS.
         keyStore = KeyStore.getInstance("JKS");
         // A null password throws a NullPointerException at this point.
         char[] password = (keyStorePassword).toCharArray();
@@ -566,7 +566,8 @@ public class EjbcaCertificateService {
             throw respEx;
         } catch (Exception e) {
             // The cause is dropped, so only this fixed message is returned. A null password from
-            // the credential service ends up here as well.
+            // the credential service does not end up here: getAuthKeyStore runs first and turns it
+            // into a ResponseStatusException, which the catch above passes through.
             throw new Exception("There was an error setting the TLS trust. Check the keystores and passwords are correct");    // Catches NullPointerException and general
         }
     }
