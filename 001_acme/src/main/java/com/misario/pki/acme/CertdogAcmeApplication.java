@@ -79,17 +79,17 @@ public class CertdogAcmeApplication extends SpringBootServletInitializer {
         String hostname =  NetUtils.getHostName();
 
         // Start logging
-        KLogger.WriteTextLog("Starting...\n", 4);
+        KLogger.WriteTextLog("Starting...\n", KLogger.LOG_LEVEL_INFO);
 
         try{
             setMasterPassword();
 
-            KLogger.Write("ACME Service (" + Version.GetValue() + ") has started on server " + hostname + " OK", 4);
+            KLogger.Write("ACME Service (" + Version.GetValue() + ") has started on server " + hostname + " OK", KLogger.LOG_LEVEL_INFO);
             System.out.println("\nMisario Certdog ACME Service (" + Version.GetValue() + ") Running on server " + hostname);
 
         }catch(Exception e){
             System.out.println("misario Certdog ACME failed to start. " + e.getMessage());
-            KLogger.Write("misario Certdog ACME failed to start. " + e.getMessage(), 1);
+            KLogger.Write("misario Certdog ACME failed to start. " + e.getMessage(), KLogger.LOG_LEVEL_FATAL);
             // Any startup failure, including a missing master password, ends the JVM with exit
             // code 1.
             System.exit(1);

@@ -61,7 +61,7 @@ public class AcmeController {
 
         // An alias that is configured but disabled gets 503 instead of the directory.
         if(!settings.getServiceEnabled(alias)) {
-            KLogger.Write("directory called from: " + request.getRemoteAddr() + " but ACME service is not enabled", 2);
+            KLogger.Write("directory called from: " + request.getRemoteAddr() + " but ACME service is not enabled", KLogger.LOG_LEVEL_ERROR);
             return ProblemResponseBuilder.build(HttpStatus.SERVICE_UNAVAILABLE, AcmeErrors.AcmeError, "Could not parse the alias from the URL. directory called from: " + request.getRemoteAddr() + " but ACME service is not enabled", request.getServletPath());
         }
 
@@ -86,7 +86,7 @@ public class AcmeController {
             String command = acmeService.getCommand(request);
 
             if(!settings.getServiceEnabled(alias)) {
-                KLogger.Write(command + " called from: " + request.getRemoteAddr() + " but ACME service is not enabled", 2);
+                KLogger.Write(command + " called from: " + request.getRemoteAddr() + " but ACME service is not enabled", KLogger.LOG_LEVEL_ERROR);
                 throw new AcmeException(HttpStatus.SERVICE_UNAVAILABLE, AcmeErrors.AcmeError, command + " called from: " + request.getRemoteAddr() + " but ACME service is not enabled");
             }
 
@@ -199,8 +199,8 @@ public class AcmeController {
         }catch(AcmeException e){
             // Only AcmeException is turned into a problem response here. Any other exception
             // propagates to Spring's default handling.
-            KLogger.Write("An exception occured for a call to " + request.getServletPath() + " Error: " + e.toString(), 2);
-            KLogger.WriteTextLog("<-- Returning: <" + e.getStatus() + ", " + e.getMessage() + ">", 5);
+            KLogger.Write("An exception occured for a call to " + request.getServletPath() + " Error: " + e.toString(), KLogger.LOG_LEVEL_ERROR);
+            KLogger.WriteTextLog("<-- Returning: <" + e.getStatus() + ", " + e.getMessage() + ">", KLogger.LOG_LEVEL_DEBUG);
             return ProblemResponseBuilder.build(e.getStatus(), e.getAcmeErrorCode(), e.getMessage(), request.getServletPath());
         }
     }

@@ -25,7 +25,7 @@ public class AcmeException extends Exception {
         this.status = httpStatus;
         this.acmeErrorCode = acmeErrorCode;
         this.errorMessage = errorMessage;
-        KLogger.Write("Http Response: " + httpStatus.toString() + ", Acme Error Code: " + acmeErrorCode + ", Message: " + errorMessage, 2);
+        KLogger.Write("Http Response: " + httpStatus.toString() + ", Acme Error Code: " + acmeErrorCode + ", Message: " + errorMessage, KLogger.LOG_LEVEL_ERROR);
     }
 
     /**

@@ -146,7 +146,7 @@ public class AccountService {
             throw new AcmeException(HttpStatus.INTERNAL_SERVER_ERROR, "urn:ietf:params:acme:error:serverInternal", "There was an error saving the account: " + e.getMessage());
         }
 
-        KLogger.Write("Deactivated account with Kid " + deactivatedAccount.getKid(), 4);
+        KLogger.Write("Deactivated account with Kid " + deactivatedAccount.getKid(), KLogger.LOG_LEVEL_INFO);
         return deactivatedAccount;
     }
 
@@ -160,7 +160,7 @@ public class AccountService {
             // Check if the account already exists
             Optional<AcmeAccount> account = this.findAccount(kid, jwk);
             if (account.isPresent()) {
-                KLogger.WriteTextLog("Account " + account.get().getKid() + " already exists. Returning existing account", 4);
+                KLogger.WriteTextLog("Account " + account.get().getKid() + " already exists. Returning existing account", KLogger.LOG_LEVEL_INFO);
                 return account.get();
             }
 
@@ -197,7 +197,7 @@ public class AccountService {
 
             // And save the account
             AcmeAccount savedAccount = saveAccount(newAccount);
-            KLogger.Write("Created new account with Kid " + savedAccount.getKid(), 4);
+            KLogger.Write("Created new account with Kid " + savedAccount.getKid(), KLogger.LOG_LEVEL_INFO);
             return savedAccount;
         }
         catch (Exception e) {
@@ -330,7 +330,7 @@ public class AccountService {
             );
 
             // Passed all checks
-            KLogger.Write("Service with alias " + alias + " requires an external account binding and a valid binding was provided", 5);
+            KLogger.Write("Service with alias " + alias + " requires an external account binding and a valid binding was provided", KLogger.LOG_LEVEL_DEBUG);
             return user.get();
         }
         catch (Exception e) {

@@ -71,7 +71,7 @@ public class AcmeService {
                 throw new AcmeException(HttpStatus.BAD_REQUEST, "urn:ietf:params:acme:error:accountDoesNotExist", "Account with kid: " + kid + " does not exist");
             }
 
-            KLogger.WriteTextLog("Found account with kid: " + kid, 5);
+            KLogger.WriteTextLog("Found account with kid: " + kid, KLogger.LOG_LEVEL_DEBUG);
 
             if (!acmeAccount.get().getStatus().equalsIgnoreCase(AcmeStatus.valid.name())) {
                 throw new AcmeException(HttpStatus.BAD_REQUEST, "urn:ietf:params:acme:error:accountDoesNotExist", "Account with kid: " + kid + " has been " + acmeAccount.get().getStatus() + " and can no longer be used");
@@ -137,7 +137,7 @@ public class AcmeService {
     }
 
     public void logMessage(String alias, String payloadData, String protectedData, String ipAddress, HttpServletRequest request) {
-        KLogger.WriteTextLog("--> Received Request (" + request.getServletPath() + ") from " + ipAddress, 5);
+        KLogger.WriteTextLog("--> Received Request (" + request.getServletPath() + ") from " + ipAddress, KLogger.LOG_LEVEL_DEBUG);
 
         String headers = "";
         Enumeration  names = request.getHeaderNames();
@@ -163,12 +163,12 @@ public class AcmeService {
         }
         headers = headers + "]";
 
-        KLogger.WriteTextLog("  Headers: " + headers, 5);
+        KLogger.WriteTextLog("  Headers: " + headers, KLogger.LOG_LEVEL_DEBUG);
 
-        KLogger.WriteTextLog("  Payload: " + payloadData, 5);
+        KLogger.WriteTextLog("  Payload: " + payloadData, KLogger.LOG_LEVEL_DEBUG);
 
         if (settings.getLogProtected(alias)) {
-            KLogger.WriteTextLog("  Protected: " + protectedData, 5);
+            KLogger.WriteTextLog("  Protected: " + protectedData, KLogger.LOG_LEVEL_DEBUG);
         }
     }
 
@@ -238,7 +238,7 @@ public class AcmeService {
 
                 JsonUtils.VerifySignature(acmeRequest, accountKey);
 
-                KLogger.WriteTextLog("Verified signature for existing account OK", 5);
+                KLogger.WriteTextLog("Verified signature for existing account OK", KLogger.LOG_LEVEL_DEBUG);
             }
         } catch (Exception e) {
             throw new AcmeException(HttpStatus.UNAUTHORIZED, "urn:ietf:params:acme:error:badPublicKey", "Failed to verify signature. " + e.getMessage());
@@ -278,11 +278,11 @@ public class AcmeService {
     }
 
     public ResponseEntity<?> getCert(String alias, HttpServletRequest request, String kid) {
-        KLogger.WriteTextLog("Processing cert request", 5);
+        KLogger.WriteTextLog("Processing cert request", KLogger.LOG_LEVEL_DEBUG);
 
         try {
             String certId = getAddressComponent(request, 2);
-            KLogger.WriteTextLog("Found cert with ID " + certId, 5);
+            KLogger.WriteTextLog("Found cert with ID " + certId, KLogger.LOG_LEVEL_DEBUG);
 
             String certs = certificateService.getCertsFromId(certId);
 
@@ -294,23 +294,23 @@ public class AcmeService {
                             "application/pem-certificate-chain"))
                     .body(certs);
 
-            KLogger.WriteTextLog("<-- Returning: " + r, 5);
+            KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
             return r;
 
         } catch (AcmeException e) {
-            KLogger.WriteTextLog("<-- Returning: <" + e.getStatus() + ", " + e.getMessage() + ">", 5);
+            KLogger.WriteTextLog("<-- Returning: <" + e.getStatus() + ", " + e.getMessage() + ">", KLogger.LOG_LEVEL_DEBUG);
             throw new ResponseStatusException(e.getStatus(), e.getMessage());
         }
     }
 
     public ResponseEntity<?> getChallenge(String alias, HttpServletRequest request, JSON payload, String kid) throws AcmeException {
-        KLogger.WriteTextLog("Processing chall-v3 request", 5);
+        KLogger.WriteTextLog("Processing chall-v3 request", KLogger.LOG_LEVEL_DEBUG);
 
         String challengeId = getChallengeId(request);
 
         AcmeChallenge chall = null;
         chall = challengeService.getChallenge(challengeId);
-        KLogger.WriteTextLog("Found challenge with ID: " + chall.getId() + " status " + chall.getStatus(), 5);
+        KLogger.WriteTextLog("Found challenge with ID: " + chall.getId() + " status " + chall.getStatus(), KLogger.LOG_LEVEL_DEBUG);
 
         if ((chall.getStatus().equals(AcmeStatus.pending.name()))) {
             // A POST to the challenge URL starts processing of a pending challenge.
@@ -339,16 +339,16 @@ public class AcmeService {
                         , nonce, upLink))
                 .body(challAsJson);
 
-        KLogger.WriteTextLog("<-- Returning: " + r, 5);
+        KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
         return r;
     }
 
     public ResponseEntity<?> getAuthorizations(String alias, HttpServletRequest request, JSON payload, String kid) throws AcmeException {
-        KLogger.WriteTextLog("Processing authz-v3 request", 5);
+        KLogger.WriteTextLog("Processing authz-v3 request", KLogger.LOG_LEVEL_DEBUG);
 
         String authId = getAuthorizationId(request);
         AcmeAuthorization auth = authorizationsService.getAuthorization(authId);
-        KLogger.WriteTextLog("Found authorization with ID " + auth.getId() + " status " + auth.getStatus(), 5);
+        KLogger.WriteTextLog("Found authorization with ID " + auth.getId() + " status " + auth.getStatus(), KLogger.LOG_LEVEL_DEBUG);
         // the authorization's order must belong to the requesting account
         orderService.getOrder(auth.getOrderId(), kid);
 
@@ -370,16 +370,16 @@ public class AcmeService {
                         , nonce, upLink))
                 .body(authAsJson );
 
-        KLogger.WriteTextLog("<-- Returning: " + r, 5);
+        KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
         return r;
     }
 
     public ResponseEntity<?> getNewOrder(String alias, JSON payloadData, AcmeAccount account) throws AcmeException {
-        KLogger.WriteTextLog("Processing new-order request", 5);
+        KLogger.WriteTextLog("Processing new-order request", KLogger.LOG_LEVEL_DEBUG);
 
         AcmeOrder order  = orderService.getNewOrder(alias, payloadData, account);
 
-        KLogger.Write("Created order for account " + account.getKid() + " with order ID " + order.getId() + " for identifiers " + orderService.getOrderIdentifiersAsString(order), 4);
+        KLogger.Write("Created order for account " + account.getKid() + " with order ID " + order.getId() + " for identifiers " + orderService.getOrderIdentifiersAsString(order), KLogger.LOG_LEVEL_INFO);
 
         String jsonOrder = orderService.getOrderAsJson(alias, order, account.getKid(), false);
         String nonce = nonceService.getNewNonce(alias);
@@ -390,16 +390,16 @@ public class AcmeService {
                         , nonce, null))
                 .body(jsonOrder);
 
-        KLogger.WriteTextLog("<-- Returning: " + r, 5);
+        KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
         return r;
     }
 
     public ResponseEntity<?> getOrder(String alias, HttpServletRequest request, String kid) throws AcmeException {
-        KLogger.WriteTextLog("Processing order request", 5);
+        KLogger.WriteTextLog("Processing order request", KLogger.LOG_LEVEL_DEBUG);
 
         String orderId = getOrderId(request);
         AcmeOrder order = orderService.getOrder(orderId, kid);
-        KLogger.WriteTextLog("Found order with ID " + order.getId(), 5);
+        KLogger.WriteTextLog("Found order with ID " + order.getId(), KLogger.LOG_LEVEL_DEBUG);
 
         boolean includeCertificate = false;
 
@@ -418,14 +418,14 @@ public class AcmeService {
                                 nonce, null))
                 .body(jsonOrder);
 
-        KLogger.WriteTextLog("<-- Returning: " + r, 5);
+        KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
         return r;
     }
 
     public ResponseEntity<?> getNonce(String alias, HttpServletRequest request) {
 
         TransThreadLocal.SetTransId(new TransactionId(""));
-        KLogger.WriteTextLog("--> Received request (new-nonce) from " + request.getRemoteAddr(), 5);
+        KLogger.WriteTextLog("--> Received request (new-nonce) from " + request.getRemoteAddr(), KLogger.LOG_LEVEL_DEBUG);
 
         String nonce = nonceService.getNewNonce(alias);
 
@@ -435,14 +435,14 @@ public class AcmeService {
                                 nonce, null))
                 .body(nonce);
 
-        KLogger.WriteTextLog("<-- Returning: " + r, 5);
+        KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
         return r;
     }
 
     public ResponseEntity<?> getDirectory(String alias, HttpServletRequest request) {
 
         TransThreadLocal.SetTransId(new TransactionId(""));
-        KLogger.WriteTextLog("--> Received request (directory) from " + request.getRemoteAddr(), 5);
+        KLogger.WriteTextLog("--> Received request (directory) from " + request.getRemoteAddr(), KLogger.LOG_LEVEL_DEBUG);
 
         String dir = directoryService.getDirectoryInfo(alias);
 
@@ -454,19 +454,19 @@ public class AcmeService {
                         nonce, null))
                 .body(dir);
 
-        KLogger.WriteTextLog("<-- Returning: " + r, 5);
+        KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
         return r;
     }
 
     public ResponseEntity<?> getNewAccount(String alias, String acmeServiceId, JSON protectedData, JSON payloadData, JSON jwk, String kid, String ipAddress) throws AcmeException {
-        KLogger.WriteTextLog("Processing new-acct request", 5);
+        KLogger.WriteTextLog("Processing new-acct request", KLogger.LOG_LEVEL_DEBUG);
 
         HttpStatus returnStatus = HttpStatus.CREATED;           // for new account
         CertManUser eabUser = null;
 
         if (accountService.accountExists(kid, jwk)) {
             KLogger.WriteTextLog("Account already exists with " +
-                    ((kid != null) ? "KID " + kid : "this account key"), 5);
+                    ((kid != null) ? "KID " + kid : "this account key"), KLogger.LOG_LEVEL_DEBUG);
 
             returnStatus = HttpStatus.OK;                         // for existing account
         } else {
@@ -474,7 +474,7 @@ public class AcmeService {
                 eabUser = accountService.checkExternalAccountBinding(alias, payloadData);
             }
 
-            KLogger.WriteTextLog("Creating new account...", 5);
+            KLogger.WriteTextLog("Creating new account...", KLogger.LOG_LEVEL_DEBUG);
         }
 
         // create new account in database, or get existing details
@@ -495,7 +495,7 @@ public class AcmeService {
                                 nonce, null))
                 .body(jsonAccount);
 
-        KLogger.WriteTextLog("<-- Returning: " + r, 5);
+        KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
         return r;
     }
 
@@ -509,7 +509,7 @@ public class AcmeService {
     }
 
     public ResponseEntity<?> getAccount(String alias, JSON payload, AcmeAccount account) throws AcmeException {
-        KLogger.WriteTextLog("Processing acct request", 5);
+        KLogger.WriteTextLog("Processing acct request", KLogger.LOG_LEVEL_DEBUG);
 
         if (requestedDeactivation(payload)) {
             account = accountService.deactivateAccount(account);
@@ -525,12 +525,12 @@ public class AcmeService {
                                 nonce, null))
                 .body(jsonAccount);
 
-        KLogger.WriteTextLog("<-- Returning: " + r, 5);
+        KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
         return r;
     }
 
     public ResponseEntity<?> revokeCert(String alias, JSON payload, AcmeAccount account) throws AcmeException {
-        KLogger.WriteTextLog("Processing revoke-cert request", 5);
+        KLogger.WriteTextLog("Processing revoke-cert request", KLogger.LOG_LEVEL_DEBUG);
 
         certificateService.revokeCert(alias, payload, account);
 
@@ -542,14 +542,14 @@ public class AcmeService {
                                 nonce, null))
                 .body("");
 
-        KLogger.WriteTextLog("revoke-cert request completed OK", 5);
+        KLogger.WriteTextLog("revoke-cert request completed OK", KLogger.LOG_LEVEL_DEBUG);
 
-        KLogger.WriteTextLog("<-- Returning: " + r, 5);
+        KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
         return r;
     }
 
     public ResponseEntity<?> finalize(String alias, HttpServletRequest request, JSON payload, String kid) throws AcmeException {
-        KLogger.WriteTextLog("Processing finalize request", 5);
+        KLogger.WriteTextLog("Processing finalize request", KLogger.LOG_LEVEL_DEBUG);
 
         String orderId = getOrderId(request);
         AcmeOrder order = orderService.finalize(alias, orderId, kid, payload);
@@ -563,7 +563,7 @@ public class AcmeService {
                         nonce, null))
                 .body(jsonOrder);
 
-        KLogger.WriteTextLog("<-- Returning: " + r, 5);
+        KLogger.WriteTextLog("<-- Returning: " + r, KLogger.LOG_LEVEL_DEBUG);
         return r;
     }
 

@@ -53,7 +53,7 @@ public class AuthorizationsService
         }catch(Exception e) {
             throw new AcmeException(HttpStatus.INTERNAL_SERVER_ERROR, "urn:ietf:params:acme:error:serverInternal", "There was an error saving the authorization: " + e.getMessage() );
         }
-        KLogger.WriteTextLog("Deactivated authorization with id " + deactivatedAuth.getId() + " for order id " + deactivatedAuth.getOrderId(), 4);
+        KLogger.WriteTextLog("Deactivated authorization with id " + deactivatedAuth.getId() + " for order id " + deactivatedAuth.getOrderId(), KLogger.LOG_LEVEL_INFO);
         return deactivatedAuth;
     }
     

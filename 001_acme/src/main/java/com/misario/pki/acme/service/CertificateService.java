@@ -82,14 +82,14 @@ public class CertificateService
                     .header("Authorization", authToken)
                     .get(String.class);
         } catch(Exception e) {
-            KLogger.WriteTextLog("Failed to get issuer cert from URL: " + getIssuerUrl + ": " + e.getMessage(), 2);
+            KLogger.WriteTextLog("Failed to get issuer cert from URL: " + getIssuerUrl + ": " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             return null;
         }
     }
 
     public AcmeCertificate getCertificate(String alias, String csr, String kid) throws AcmeException
     {
-        KLogger.WriteTextLog("Requesting certificate from " + settings.getCertdogApiUrl(alias), 5);
+        KLogger.WriteTextLog("Requesting certificate from " + settings.getCertdogApiUrl(alias), KLogger.LOG_LEVEL_DEBUG);
         
         Client client = createClient();
 
@@ -140,7 +140,7 @@ public class CertificateService
 
             AcmeCertificate issuedCert = certificatesRepository.save(acmeCert);
 
-            KLogger.Write("Certificate with Subject: " + acmeCert.getSubjectDn() + ", Serial Number: " + acmeCert.getSerialNumber() + ", ID: " + acmeCert.getId() + ", was issued for account KID: " + kid + ", from ACME alias: " + alias, 5);
+            KLogger.Write("Certificate with Subject: " + acmeCert.getSubjectDn() + ", Serial Number: " + acmeCert.getSerialNumber() + ", ID: " + acmeCert.getId() + ", was issued for account KID: " + kid + ", from ACME alias: " + alias, KLogger.LOG_LEVEL_DEBUG);
 
             return issuedCert;
         } catch (Exception e) {

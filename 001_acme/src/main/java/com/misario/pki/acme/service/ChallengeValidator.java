@@ -72,27 +72,27 @@ public class ChallengeValidator
             String newStatus = AcmeStatus.invalid.name();
             if(challenge.getStatus() == AcmeStatus.invalid.name()) continue;
 
-            KLogger.WriteTextLog("Validating challenge with ID " + challenge.getId() + " status: " + challenge.getStatus() + " host: " + challenge.getHost(), 5);
+            KLogger.WriteTextLog("Validating challenge with ID " + challenge.getId() + " status: " + challenge.getStatus() + " host: " + challenge.getHost(), KLogger.LOG_LEVEL_DEBUG);
 
             authorisations = getAuthorisations(challenge);
 
             if(authorisations != null) {
                 for(String authorisation : authorisations) {
                     if(authorisation == null || authorisation.isEmpty() || authorisation.length() <= settings.getMinAuthSize(challenge.getAlias())) {
-                        KLogger.Write("Validation of challenge with ID " + challenge.getId() + " failed as the " + challenge.getType() + " token empty or not available", 5);
+                        KLogger.Write("Validation of challenge with ID " + challenge.getId() + " failed as the " + challenge.getType() + " token empty or not available", KLogger.LOG_LEVEL_DEBUG);
                         continue;
                     }
                     String expectedToken = challenge.getToken() + "." + challenge.getExpectedAuthorization();
                     if(challenge.getType().equals("dns-01")) expectedToken = getDnsChallenge(expectedToken);
                     if(authorisation.equals(expectedToken)) {
-                        KLogger.WriteTextLog("Validated " + challenge.getType() + " challenge OK for " + challenge.getHost(), 4);
+                        KLogger.WriteTextLog("Validated " + challenge.getType() + " challenge OK for " + challenge.getHost(), KLogger.LOG_LEVEL_INFO);
                         newStatus = AcmeStatus.valid.name();
                         break;
                     }
-                    KLogger.Write("Validation of challenge with ID " + challenge.getId() + " failed as the " + challenge.getType() + " token was not as expected", 5);
+                    KLogger.Write("Validation of challenge with ID " + challenge.getId() + " failed as the " + challenge.getType() + " token was not as expected", KLogger.LOG_LEVEL_DEBUG);
                 }
             } else {
-                KLogger.Write("Validation of challenge with ID " + challenge.getId() + " failed as no challenge could be obtained via " + challenge.getType(), 5);
+                KLogger.Write("Validation of challenge with ID " + challenge.getId() + " failed as no challenge could be obtained via " + challenge.getType(), KLogger.LOG_LEVEL_DEBUG);
             }
 
             updateStatuses(challenge, newStatus);
@@ -101,7 +101,7 @@ public class ChallengeValidator
 
     protected void updateStatuses(AcmeChallenge challenge, String newStatus) {
         if(newStatus.compareToIgnoreCase(AcmeStatus.valid.name()) != 0) {
-            KLogger.WriteTextLog("Failed " + challenge.getType() + " challenge validation for " + challenge.getHost() + ". Challenge did not match expected value", 4);
+            KLogger.WriteTextLog("Failed " + challenge.getType() + " challenge validation for " + challenge.getHost() + ". Challenge did not match expected value", KLogger.LOG_LEVEL_INFO);
             newStatus = AcmeStatus.invalid.name();
         }
         challenge.setStatus(newStatus);
@@ -195,7 +195,7 @@ public class ChallengeValidator
         try {
             return lookupAcmeTxt(challenge.getHost());
         }catch(Exception e) {
-            KLogger.WriteTextLog("Failed " + challenge.getType() + " challenge validation for " + challenge.getHost() + " There was an error attempting to retrieve challenge from DNS TXT record. " + e.getMessage(), 4);
+            KLogger.WriteTextLog("Failed " + challenge.getType() + " challenge validation for " + challenge.getHost() + " There was an error attempting to retrieve challenge from DNS TXT record. " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
             return null;
         }
     }
@@ -222,7 +222,7 @@ public class ChallengeValidator
             }
             return challenges;
         } catch(Exception e) {
-            KLogger.WriteTextLog("Failed " + challenge.getType() + " challenge validation for " + challenge.getHost() + " There was an error attempting to retrieve challenge from HTTP end point. " + e.getMessage(), 4);
+            KLogger.WriteTextLog("Failed " + challenge.getType() + " challenge validation for " + challenge.getHost() + " There was an error attempting to retrieve challenge from HTTP end point. " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
             return null;
         } finally {
             try {if(in != null) in.close();} catch(Exception e){}

@@ -426,7 +426,7 @@ public class OrderService {
             }
 
             if(!nameMatches) {
-                KLogger.Write("The requested name (" + dnsName + ") from the CSR does not match any of the names requested in order " + orderId, 2);
+                KLogger.Write("The requested name (" + dnsName + ") from the CSR does not match any of the names requested in order " + orderId, KLogger.LOG_LEVEL_ERROR);
                 // A name outside the order makes the order invalid, and it is saved in that state.
                 order.setStatus(AcmeStatus.invalid.name());
                 return ordersRepository.save(order);
@@ -446,7 +446,7 @@ public class OrderService {
             }
 
             if(!authCheckOk) {
-                KLogger.WriteTextLog("The requested name (" + dnsName + ") from the CSR has not been authorised", 2);
+                KLogger.WriteTextLog("The requested name (" + dnsName + ") from the CSR has not been authorised", KLogger.LOG_LEVEL_ERROR);
                 // A name in the order but not yet validly authorised leaves the order pending. The
                 // client can finish challenges and finalize again.
                 order.setStatus(AcmeStatus.pending.name());
@@ -454,7 +454,7 @@ public class OrderService {
 
             }
 
-            KLogger.WriteTextLog("The requested name (" + dnsName + ") from the CSR has been authorised OK", 4);
+            KLogger.WriteTextLog("The requested name (" + dnsName + ") from the CSR has been authorised OK", KLogger.LOG_LEVEL_INFO);
 
         }
 
@@ -469,7 +469,7 @@ public class OrderService {
         // Set the order to now be valid
         order.setStatus(AcmeStatus.valid.name());
 
-        KLogger.WriteTextLog("Order with ID " + order.getId() + " is now valid", 4);
+        KLogger.WriteTextLog("Order with ID " + order.getId() + " is now valid", KLogger.LOG_LEVEL_INFO);
 
         // Update the order
         return ordersRepository.save(order);

@@ -94,7 +94,7 @@ public class CertUtils
             // without it.
             String msg = "Unable to obtain DN from CSR. " +
                     (encodedOk ? "Encoding was OK but was unable to extract the DN" : "There was a CSR encoding problem");
-            KLogger.Write(msg + ". " + e.getMessage(), 2);
+            KLogger.Write(msg + ". " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new Exception("Unable to obtain DN from CSR. " +
                     (encodedOk ? "Encoding was OK but was unable to extract the DN" : "There was a CSR encoding probelm"));
         }

@@ -52,7 +52,7 @@ public class JsonUtils {
   {
     PublicKey publicKey = GetPublicKeyFromMessage(accountRequest);
     VerifySignature(accountRequest, publicKey);
-    KLogger.WriteTextLog("Verified signature for new account OK", 5);
+    KLogger.WriteTextLog("Verified signature for new account OK", KLogger.LOG_LEVEL_DEBUG);
   }
 
   public static JSON GetJson(String data) throws Exception
@@ -175,7 +175,7 @@ public class JsonUtils {
       // Every failure is reported as the ACME badPublicKey error, and the underlying cause is only
       // logged.
       String msg = "urn:ietf:params:acme:error:badPublicKey : The signature over the message failed to verify.";
-      KLogger.Write(msg + ". Exception details: " + e.getMessage(), 2);
+      KLogger.Write(msg + ". Exception details: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
       throw new Exception(msg);
     }
   }
