@@ -232,9 +232,9 @@ public class AcmeService {
             } else {
                 // existing account
                 // account can only be null if new-acct is being requested
-                LinkedHashMap<String, String> jwtMap = account.getJwkHashMap();
-                JSONObject jwt = new JSONObject(jwtMap);
-                PublicKey accountKey = JoseUtils.jwkToPublicKey(jwt);
+                LinkedHashMap<String, String> jwkMap = account.getJwkHashMap();
+                JSONObject jwk = new JSONObject(jwkMap);
+                PublicKey accountKey = JoseUtils.jwkToPublicKey(jwk);
 
                 JsonUtils.VerifySignature(acmeRequest, accountKey);
 

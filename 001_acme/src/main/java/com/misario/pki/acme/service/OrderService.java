@@ -114,7 +114,7 @@ public class OrderService {
      * @param accountKid Account KID
      * @return The saved challenge
      */
-    private AcmeChallenge getNewChallengeId(String alias, String type, String token, String authorization, String host, String accountKid) {
+    private AcmeChallenge createChallenge(String alias, String type, String token, String authorization, String host, String accountKid) {
         AcmeChallenge challenge = new AcmeChallenge();
         challenge.setType(type);
         challenge.setAlias(alias);
@@ -138,15 +138,15 @@ public class OrderService {
         String authorization = AcmeUtils.JwkSha256(account.getJwkHashMap());
 
         if(settingsService.getAllowHttpChallenge(alias)) {
-            challenges.add(getNewChallengeId(alias, "http-01", token, authorization, host, account.getKid()));
+            challenges.add(createChallenge(alias, "http-01", token, authorization, host, account.getKid()));
         }
 
         if(settingsService.getAllowDnsChallenge(alias)) {
-            challenges.add(getNewChallengeId(alias, "dns-01", token, authorization, host, account.getKid()));
+            challenges.add(createChallenge(alias, "dns-01", token, authorization, host, account.getKid()));
         }
 
         if(settingsService.getAllowTlsAlpnChallenge(alias)) {
-            challenges.add(getNewChallengeId(alias, "tls-alpn-01", token, authorization, host, account.getKid()));
+            challenges.add(createChallenge(alias, "tls-alpn-01", token, authorization, host, account.getKid()));
         }
 
         return challenges.toArray(new AcmeChallenge[0]);
