@@ -75,8 +75,7 @@ public class AccountService {
 
     public AcmeAccount saveAccount(AcmeAccount account) {
         // Update hash
-        String jwkHash = account.getJwkHash();
-        account.setJwkHash(jwkHash);
+        account.setJwkHash(account.getJwkHash());
 
         // And update
         return accountsRepository.save(account);
@@ -107,8 +106,7 @@ public class AccountService {
         resp.put("initialIp", account.getInitialIp());
         resp.put("createdAt",DateUtils.DateToIsoString(account.getCreatedAt()));
         resp.put("status", account.getStatus());
-        JSONObject json = new JSONObject(resp);
-        return json.toJSONString();
+        return new JSONObject(resp).toJSONString();
     }
 
     /**
@@ -128,8 +126,7 @@ public class AccountService {
     }
 
     public boolean accountExists(String kid, JSON jwk) {
-        Optional<AcmeAccount> acc = findAccount(kid, jwk);
-        return acc.isPresent();
+        return findAccount(kid, jwk).isPresent();
     }
 
     /**

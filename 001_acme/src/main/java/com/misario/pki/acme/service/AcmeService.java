@@ -308,8 +308,7 @@ public class AcmeService {
 
         String challengeId = getChallengeId(request);
 
-        AcmeChallenge chall = null;
-        chall = challengeService.getChallenge(challengeId);
+        AcmeChallenge chall = challengeService.getChallenge(challengeId);
         KLogger.WriteTextLog("Found challenge with ID: " + chall.getId() + " status " + chall.getStatus(), KLogger.LOG_LEVEL_DEBUG);
 
         if ((chall.getStatus().equals(AcmeStatus.pending.name()))) {

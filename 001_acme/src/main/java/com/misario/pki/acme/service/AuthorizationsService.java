@@ -87,8 +87,6 @@ public class AuthorizationsService
         }
         resp.put("challenges", challenges);
         
-        JSONObject json = new JSONObject(resp);
-        
-        return json.toJSONString();
+        return new JSONObject(resp).toJSONString();
     }
 }

@@ -47,8 +47,6 @@ public class ChallengeService
         resp.put("status", chall.getStatus());
         resp.put("token", chall.getToken());
         
-        JSONObject json = new JSONObject(resp);
-        
-        return json.toJSONString();
+        return new JSONObject(resp).toJSONString();
     }
 }

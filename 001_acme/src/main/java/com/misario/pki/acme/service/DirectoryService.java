@@ -44,8 +44,7 @@ public class DirectoryService {
 
         // "meta" is always written, even when no optional setting is present, in which case it
         // serializes as an empty object.
-        JSONObject json = new JSONObject(dir);
-        return json.toJSONString();
+        return new JSONObject(dir).toJSONString();
     }
 
 }

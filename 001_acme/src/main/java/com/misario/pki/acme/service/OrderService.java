@@ -89,8 +89,7 @@ public class OrderService {
             resp.put("certificate", acmeUrlService.getCertUrl(alias, order.getCertId()));
         }
 
-        JSONObject json = new JSONObject(resp);
-        return json.toJSONString();
+        return new JSONObject(resp).toJSONString();
     }
 
 

@@ -124,8 +124,7 @@ public class CertUtils
             byte[] binaryCertData = Base64.getUrlDecoder().decode(GetCleanedCertPemData(pemData));
             InputStream is = new ByteArrayInputStream(binaryCertData);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
-            return cert;
+            return (X509Certificate) cf.generateCertificate(is);
         }
         catch (Exception e)
         {
@@ -144,8 +143,7 @@ public class CertUtils
             byte[] binaryCertData = Base64.getDecoder().decode(GetCleanedCertPemData(pemData));
             InputStream is = new ByteArrayInputStream(binaryCertData);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
-            return cert;
+            return (X509Certificate) cf.generateCertificate(is);
         }
         catch (Exception e)
         {

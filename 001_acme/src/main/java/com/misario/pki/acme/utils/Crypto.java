@@ -58,8 +58,7 @@ public class Crypto
             KeySpec spec = new PBEKeySpec(passwordChars, salt, 10000, AES_KEY_LEN);
             SecretKey tmp = factory.generateSecret(spec);
             // The PBKDF2 output is rewrapped as a 32-byte AES key.
-            SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
-            return secret;
+            return new SecretKeySpec(tmp.getEncoded(), "AES");
         }
         catch (Exception e)
         {
@@ -169,8 +168,7 @@ public class Crypto
             byte[] decryptedData = cipher.doFinal(cleanedData);
             // The clear bytes are returned as base64, mirroring the base64 input taken by
             // EncryptDataWithPassword.
-            String b64Decrypted = KConvert.ToBase64String(decryptedData);
-            return b64Decrypted;
+            return KConvert.ToBase64String(decryptedData);
         }
         catch(InvalidKeyException ke)
         {
@@ -256,9 +254,7 @@ public class Crypto
             byte[] cipherText = cipher.doFinal();
 
             // return the base64 version of the encrypted text.
-            String cipherTextB64 = KConvert.ToBase64String(cipherText);
-
-            return cipherTextB64;
+            return KConvert.ToBase64String(cipherText);
         }
         catch (Exception e)
         {
@@ -310,11 +306,9 @@ public class Crypto
         byte[] keyData = KConvert.B64StringToBytes(keyDataB64);
 
         // generate the key
-        SecretKey key = new SecretKeySpec(keyData, 0, keyData.length, "AES");
-
         // The key length comes from the data. Only 16, 24 or 32 bytes are accepted at cipher init;
         // any other length throws InvalidKeyException.
-        return key;
+        return new SecretKeySpec(keyData, 0, keyData.length, "AES");
     }
 
     // Decrypt some data using an AES key
@@ -362,8 +356,7 @@ public class Crypto
         if(!f.exists())
             throw new Exception("The password file at " + filename + " does not exist");
 
-        File file = new File(filename);
-        FileReader fileReader = new FileReader(file);
+        FileReader fileReader = new FileReader(f);
 
         BufferedReader bufferedReader = new BufferedReader(fileReader);
 

@@ -82,7 +82,6 @@ public class JsonUtils {
   public static boolean getBoolean(JSON json, String key) {
 
 
-    boolean b;
     if ((key != null) && (!key.isEmpty()) && (json != null)) {
       JSON.Value val = json.get(key);
       if (!val.isPresent()) {
@@ -92,19 +91,17 @@ public class JsonUtils {
       return false;
     }
     try {
-      b = json.get(key).asBoolean();
+      return json.get(key).asBoolean();
 
     } catch (Exception e) {
       return false;
     }
-    return  b;
   }
 
   /**
    * An empty string comes back for a null json, a null or empty key or an absent key.
    */
   public static String getString(JSON json, String key) {
-    String s;
     if ((key != null) && (!key.isEmpty()) && (json != null)) {
       JSON.Value val = json.get(key);
       if (!val.isPresent()) {
@@ -113,8 +110,7 @@ public class JsonUtils {
     } else {
       return "";
     }
-    s = json.get(key).asString();
-    return  s;
+    return json.get(key).asString();
   }
 
   /**
@@ -123,7 +119,6 @@ public class JsonUtils {
    */
   public static int getInt(JSON json, String key) {
     try {
-      int i;
       if ((key != null) && (!key.isEmpty()) && (json != null)) {
         JSON.Value val = json.get(key);
         if (!val.isPresent()) {
@@ -133,8 +128,7 @@ public class JsonUtils {
         return -1;
       }
 
-      i = (json.get(key).asInt());
-      return i;
+      return json.get(key).asInt();
     } catch (Exception e) {
       return -1;
     }
@@ -200,8 +194,7 @@ public class JsonUtils {
         + getJsonString(jwk, "x")
         + getJsonString(jwk, "y")
         + getJsonString(jwk, "crv");
-    String hash = Crypto.HashString(jwkString);
-    return hash;
+    return Crypto.HashString(jwkString);
   }
 
 
