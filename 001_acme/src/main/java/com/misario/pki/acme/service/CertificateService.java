@@ -14,6 +14,7 @@ import com.misario.pki.acme.utils.CertUtils;
 import com.misario.pki.acme.utils.Crypto;
 import com.misario.pki.acme.utils.JSON;
 import com.misario.pki.acme.utils.JsonUtils;
+import com.misario.pki.acme.utils.RevocationReasons;
 
 import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.ClientBuilder;
@@ -158,7 +159,7 @@ public class CertificateService
             String b64CertData = JsonUtils.getString(payloadData, "certificate");
             
             int reason = JsonUtils.getInt(payloadData, "reason");
-            if(reason == -1) reason = 0;
+            if(reason == -1) reason = RevocationReasons.UNSPECIFIED_INT;
             
             if(reason < 0 || reason > 6) throw new AcmeException(HttpStatus.BAD_REQUEST, "urn:ietf:params:acme:error:badRevocationReason", "Unable to revoke certificate. Revocation reason was not in range (must be 0 - 6). Received " + reason);
             

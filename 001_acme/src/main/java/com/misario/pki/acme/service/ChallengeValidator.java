@@ -27,6 +27,7 @@ import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.xbill.DNS.ExtendedFlags;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.NSRecord;
 import org.xbill.DNS.Record;
@@ -160,7 +161,7 @@ public class ChallengeValidator
         SimpleResolver resolver = new SimpleResolver(nameserver);
         resolver.setTCP(true); // Use TCP
         resolver.setIgnoreTruncation(false);
-        resolver.setEDNS(0, 0, 32768, Collections.emptyList()); // Enable EDNS with the DNSSEC OK flag
+        resolver.setEDNS(0, 0, ExtendedFlags.DO, Collections.emptyList()); // Enable EDNS with the DNSSEC OK flag
 
         Lookup lookup = new Lookup(fqdn, Type.TXT);
         lookup.setResolver(resolver);

@@ -31,13 +31,13 @@ public class CertUtils
     private static HashMap<Integer, String> revocationReasons = new HashMap<Integer, String>();
     static
     {
-        revocationReasons.put(0, "unspecified");
-        revocationReasons.put(1, "key compromise");
-        revocationReasons.put(2, "ca compromise");
-        revocationReasons.put(3, "affiliation changed");
-        revocationReasons.put(4, "superseded");
-        revocationReasons.put(5, "cessation of operation");
-        revocationReasons.put(6, "hold");
+        revocationReasons.put(RevocationReasons.UNSPECIFIED_INT, "unspecified");
+        revocationReasons.put(RevocationReasons.KEY_COMPROMISE_INT, "key compromise");
+        revocationReasons.put(RevocationReasons.CA_COMPROMISE_INT, "ca compromise");
+        revocationReasons.put(RevocationReasons.AFFILIATION_CHANGED_INT, "affiliation changed");
+        revocationReasons.put(RevocationReasons.SUPERSEDED_INT, "superseded");
+        revocationReasons.put(RevocationReasons.CESSATION_OF_OPERATION_INT, "cessation of operation");
+        revocationReasons.put(RevocationReasons.CERTIFICATE_HOLD_INT, "hold");
     }
 
     public static String GetRevocationReasonFromInt(int reason)

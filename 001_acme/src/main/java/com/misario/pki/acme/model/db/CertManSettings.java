@@ -30,8 +30,5 @@ public class CertManSettings {
 
     private String encryptionKeyUnderMaster;
 
-    /**
-     * The literal 1 matches ENCRYPTION_KEY_VERSION_1 but is not linked to it.
-     */
-    private int encryptionKeyVersion = 1;
+    private int encryptionKeyVersion = ENCRYPTION_KEY_VERSION_1;
 }
