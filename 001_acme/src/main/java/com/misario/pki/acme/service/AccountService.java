@@ -74,7 +74,7 @@ public class AccountService {
     }
 
     public AcmeAccount saveAccount(AcmeAccount account) {
-        // Update hash
+        // The stored hash is set back unchanged; only setJwk computes it
         account.setJwkHash(account.getJwkHash());
 
         // And update

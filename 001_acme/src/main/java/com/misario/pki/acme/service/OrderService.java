@@ -156,7 +156,7 @@ public class OrderService {
      * Create Authorizations for the passed IDs
      * Auth will be setup with challenges
      * @param ids The IDs to create auths for
-     * @return Array of identifier IDs for authorizations and challenges setup
+     * @return IDs of the saved authorizations, one per identifier
      */
     private String[] createAuthorizations(String alias, AcmeOrder order, ArrayList<AcmeIdentifier> ids, AcmeAccount account) {
 
