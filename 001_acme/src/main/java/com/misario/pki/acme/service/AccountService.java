@@ -74,9 +74,8 @@ public class AccountService {
     }
 
     public AcmeAccount saveAccount(AcmeAccount account) {
-        // Update hash
-        String jwkHash = account.getJwkHash();
-        account.setJwkHash(jwkHash);
+        // The stored hash is set back unchanged; only setJwk computes it
+        account.setJwkHash(account.getJwkHash());
 
         // And update
         return accountsRepository.save(account);
@@ -107,8 +106,7 @@ public class AccountService {
         resp.put("initialIp", account.getInitialIp());
         resp.put("createdAt",DateUtils.DateToIsoString(account.getCreatedAt()));
         resp.put("status", account.getStatus());
-        JSONObject json = new JSONObject(resp);
-        return json.toJSONString();
+        return new JSONObject(resp).toJSONString();
     }
 
     /**
@@ -128,8 +126,7 @@ public class AccountService {
     }
 
     public boolean accountExists(String kid, JSON jwk) {
-        Optional<AcmeAccount> acc = findAccount(kid, jwk);
-        return acc.isPresent();
+        return findAccount(kid, jwk).isPresent();
     }
 
     /**
@@ -146,7 +143,7 @@ public class AccountService {
             throw new AcmeException(HttpStatus.INTERNAL_SERVER_ERROR, "urn:ietf:params:acme:error:serverInternal", "There was an error saving the account: " + e.getMessage());
         }
 
-        KLogger.Write("Deactivated account with Kid " + deactivatedAccount.getKid(), 4);
+        KLogger.Write("Deactivated account with Kid " + deactivatedAccount.getKid(), KLogger.LOG_LEVEL_INFO);
         return deactivatedAccount;
     }
 
@@ -160,7 +157,7 @@ public class AccountService {
             // Check if the account already exists
             Optional<AcmeAccount> account = this.findAccount(kid, jwk);
             if (account.isPresent()) {
-                KLogger.WriteTextLog("Account " + account.get().getKid() + " already exists. Returning existing account", 4);
+                KLogger.WriteTextLog("Account " + account.get().getKid() + " already exists. Returning existing account", KLogger.LOG_LEVEL_INFO);
                 return account.get();
             }
 
@@ -197,7 +194,7 @@ public class AccountService {
 
             // And save the account
             AcmeAccount savedAccount = saveAccount(newAccount);
-            KLogger.Write("Created new account with Kid " + savedAccount.getKid(), 4);
+            KLogger.Write("Created new account with Kid " + savedAccount.getKid(), KLogger.LOG_LEVEL_INFO);
             return savedAccount;
         }
         catch (Exception e) {
@@ -330,7 +327,7 @@ public class AccountService {
             );
 
             // Passed all checks
-            KLogger.Write("Service with alias " + alias + " requires an external account binding and a valid binding was provided", 5);
+            KLogger.Write("Service with alias " + alias + " requires an external account binding and a valid binding was provided", KLogger.LOG_LEVEL_DEBUG);
             return user.get();
         }
         catch (Exception e) {

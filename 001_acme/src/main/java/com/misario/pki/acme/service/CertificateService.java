@@ -14,6 +14,7 @@ import com.misario.pki.acme.utils.CertUtils;
 import com.misario.pki.acme.utils.Crypto;
 import com.misario.pki.acme.utils.JSON;
 import com.misario.pki.acme.utils.JsonUtils;
+import com.misario.pki.acme.utils.RevocationReasons;
 
 import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.ClientBuilder;
@@ -82,14 +83,14 @@ public class CertificateService
                     .header("Authorization", authToken)
                     .get(String.class);
         } catch(Exception e) {
-            KLogger.WriteTextLog("Failed to get issuer cert from URL: " + getIssuerUrl + ": " + e.getMessage(), 2);
+            KLogger.WriteTextLog("Failed to get issuer cert from URL: " + getIssuerUrl + ": " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             return null;
         }
     }
 
     public AcmeCertificate getCertificate(String alias, String csr, String kid) throws AcmeException
     {
-        KLogger.WriteTextLog("Requesting certificate from " + settings.getCertdogApiUrl(alias), 5);
+        KLogger.WriteTextLog("Requesting certificate from " + settings.getCertdogApiUrl(alias), KLogger.LOG_LEVEL_DEBUG);
         
         Client client = createClient();
 
@@ -140,7 +141,7 @@ public class CertificateService
 
             AcmeCertificate issuedCert = certificatesRepository.save(acmeCert);
 
-            KLogger.Write("Certificate with Subject: " + acmeCert.getSubjectDn() + ", Serial Number: " + acmeCert.getSerialNumber() + ", ID: " + acmeCert.getId() + ", was issued for account KID: " + kid + ", from ACME alias: " + alias, 5);
+            KLogger.Write("Certificate with Subject: " + acmeCert.getSubjectDn() + ", Serial Number: " + acmeCert.getSerialNumber() + ", ID: " + acmeCert.getId() + ", was issued for account KID: " + kid + ", from ACME alias: " + alias, KLogger.LOG_LEVEL_DEBUG);
 
             return issuedCert;
         } catch (Exception e) {
@@ -158,7 +159,7 @@ public class CertificateService
             String b64CertData = JsonUtils.getString(payloadData, "certificate");
             
             int reason = JsonUtils.getInt(payloadData, "reason");
-            if(reason == -1) reason = 0;
+            if(reason == -1) reason = RevocationReasons.UNSPECIFIED_INT;
             
             if(reason < 0 || reason > 6) throw new AcmeException(HttpStatus.BAD_REQUEST, "urn:ietf:params:acme:error:badRevocationReason", "Unable to revoke certificate. Revocation reason was not in range (must be 0 - 6). Received " + reason);
             

@@ -89,8 +89,7 @@ public class OrderService {
             resp.put("certificate", acmeUrlService.getCertUrl(alias, order.getCertId()));
         }
 
-        JSONObject json = new JSONObject(resp);
-        return json.toJSONString();
+        return new JSONObject(resp).toJSONString();
     }
 
 
@@ -114,7 +113,7 @@ public class OrderService {
      * @param accountKid Account KID
      * @return The saved challenge
      */
-    private AcmeChallenge getNewChallengeId(String alias, String type, String token, String authorization, String host, String accountKid) {
+    private AcmeChallenge createChallenge(String alias, String type, String token, String authorization, String host, String accountKid) {
         AcmeChallenge challenge = new AcmeChallenge();
         challenge.setType(type);
         challenge.setAlias(alias);
@@ -138,15 +137,15 @@ public class OrderService {
         String authorization = AcmeUtils.JwkSha256(account.getJwkHashMap());
 
         if(settingsService.getAllowHttpChallenge(alias)) {
-            challenges.add(getNewChallengeId(alias, "http-01", token, authorization, host, account.getKid()));
+            challenges.add(createChallenge(alias, "http-01", token, authorization, host, account.getKid()));
         }
 
         if(settingsService.getAllowDnsChallenge(alias)) {
-            challenges.add(getNewChallengeId(alias, "dns-01", token, authorization, host, account.getKid()));
+            challenges.add(createChallenge(alias, "dns-01", token, authorization, host, account.getKid()));
         }
 
         if(settingsService.getAllowTlsAlpnChallenge(alias)) {
-            challenges.add(getNewChallengeId(alias, "tls-alpn-01", token, authorization, host, account.getKid()));
+            challenges.add(createChallenge(alias, "tls-alpn-01", token, authorization, host, account.getKid()));
         }
 
         return challenges.toArray(new AcmeChallenge[0]);
@@ -157,7 +156,7 @@ public class OrderService {
      * Create Authorizations for the passed IDs
      * Auth will be setup with challenges
      * @param ids The IDs to create auths for
-     * @return Array of identifier IDs for authorizations and challenges setup
+     * @return IDs of the saved authorizations, one per identifier
      */
     private String[] createAuthorizations(String alias, AcmeOrder order, ArrayList<AcmeIdentifier> ids, AcmeAccount account) {
 
@@ -426,7 +425,7 @@ public class OrderService {
             }
 
             if(!nameMatches) {
-                KLogger.Write("The requested name (" + dnsName + ") from the CSR does not match any of the names requested in order " + orderId, 2);
+                KLogger.Write("The requested name (" + dnsName + ") from the CSR does not match any of the names requested in order " + orderId, KLogger.LOG_LEVEL_ERROR);
                 // A name outside the order makes the order invalid, and it is saved in that state.
                 order.setStatus(AcmeStatus.invalid.name());
                 return ordersRepository.save(order);
@@ -446,7 +445,7 @@ public class OrderService {
             }
 
             if(!authCheckOk) {
-                KLogger.WriteTextLog("The requested name (" + dnsName + ") from the CSR has not been authorised", 2);
+                KLogger.WriteTextLog("The requested name (" + dnsName + ") from the CSR has not been authorised", KLogger.LOG_LEVEL_ERROR);
                 // A name in the order but not yet validly authorised leaves the order pending. The
                 // client can finish challenges and finalize again.
                 order.setStatus(AcmeStatus.pending.name());
@@ -454,7 +453,7 @@ public class OrderService {
 
             }
 
-            KLogger.WriteTextLog("The requested name (" + dnsName + ") from the CSR has been authorised OK", 4);
+            KLogger.WriteTextLog("The requested name (" + dnsName + ") from the CSR has been authorised OK", KLogger.LOG_LEVEL_INFO);
 
         }
 
@@ -469,7 +468,7 @@ public class OrderService {
         // Set the order to now be valid
         order.setStatus(AcmeStatus.valid.name());
 
-        KLogger.WriteTextLog("Order with ID " + order.getId() + " is now valid", 4);
+        KLogger.WriteTextLog("Order with ID " + order.getId() + " is now valid", KLogger.LOG_LEVEL_INFO);
 
         // Update the order
         return ordersRepository.save(order);

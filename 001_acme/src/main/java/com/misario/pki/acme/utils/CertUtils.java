@@ -31,13 +31,13 @@ public class CertUtils
     private static HashMap<Integer, String> revocationReasons = new HashMap<Integer, String>();
     static
     {
-        revocationReasons.put(0, "unspecified");
-        revocationReasons.put(1, "key compromise");
-        revocationReasons.put(2, "ca compromise");
-        revocationReasons.put(3, "affiliation changed");
-        revocationReasons.put(4, "superseded");
-        revocationReasons.put(5, "cessation of operation");
-        revocationReasons.put(6, "hold");
+        revocationReasons.put(RevocationReasons.UNSPECIFIED_INT, "unspecified");
+        revocationReasons.put(RevocationReasons.KEY_COMPROMISE_INT, "key compromise");
+        revocationReasons.put(RevocationReasons.CA_COMPROMISE_INT, "ca compromise");
+        revocationReasons.put(RevocationReasons.AFFILIATION_CHANGED_INT, "affiliation changed");
+        revocationReasons.put(RevocationReasons.SUPERSEDED_INT, "superseded");
+        revocationReasons.put(RevocationReasons.CESSATION_OF_OPERATION_INT, "cessation of operation");
+        revocationReasons.put(RevocationReasons.CERTIFICATE_HOLD_INT, "hold");
     }
 
     public static String GetRevocationReasonFromInt(int reason)
@@ -94,7 +94,7 @@ public class CertUtils
             // without it.
             String msg = "Unable to obtain DN from CSR. " +
                     (encodedOk ? "Encoding was OK but was unable to extract the DN" : "There was a CSR encoding problem");
-            KLogger.Write(msg + ". " + e.getMessage(), 2);
+            KLogger.Write(msg + ". " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new Exception("Unable to obtain DN from CSR. " +
                     (encodedOk ? "Encoding was OK but was unable to extract the DN" : "There was a CSR encoding probelm"));
         }
@@ -124,8 +124,7 @@ public class CertUtils
             byte[] binaryCertData = Base64.getUrlDecoder().decode(GetCleanedCertPemData(pemData));
             InputStream is = new ByteArrayInputStream(binaryCertData);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
-            return cert;
+            return (X509Certificate) cf.generateCertificate(is);
         }
         catch (Exception e)
         {
@@ -144,8 +143,7 @@ public class CertUtils
             byte[] binaryCertData = Base64.getDecoder().decode(GetCleanedCertPemData(pemData));
             InputStream is = new ByteArrayInputStream(binaryCertData);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
-            return cert;
+            return (X509Certificate) cf.generateCertificate(is);
         }
         catch (Exception e)
         {

@@ -100,8 +100,7 @@ public class ScepConfigService {
     }
 
     public List<ScepConfigApi> getAllScepServers() {
-        List<ScepConfig> servers = scepConfigRepository.findAll();
-        return servers.stream().map(this::populateToApi).toList();
+        return scepConfigRepository.findAll().stream().map(this::populateToApi).toList();
     }
 
     public ScepConfigApi getScepServer(String id) {
@@ -372,11 +371,10 @@ public class ScepConfigService {
         // If a global shared secret is provided, encrypt it
         if (!DataUtils.StrIsEmpty(apiConfig.getEncryptedGlobalSharedSecret())) {
             try {
-                String encryptedSecret = Crypto.EncryptPassword(apiConfig.getEncryptedGlobalSharedSecret());
-                config.setEncryptedGlobalSharedSecret(encryptedSecret);
+                config.setEncryptedGlobalSharedSecret(Crypto.EncryptPassword(apiConfig.getEncryptedGlobalSharedSecret()));
 
             } catch (CertManException ex) {
-                KLogger.Write("There was an error encrypting the global shared secret for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", 2);
+                KLogger.Write("There was an error encrypting the global shared secret for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", KLogger.LOG_LEVEL_ERROR);
                 throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encrypting the global shared secret for the SCEP server");
             }
         }
@@ -554,17 +552,16 @@ public class ScepConfigService {
             String tokenName = "SCEPToken-" + config.getName().replace(" ", "") + "-" + DataUtils.GetRandomNumberString(6);
             token = apiTokenService.addToken(user, tokenName, jwtToken, jwtTokenProvider.getExpiryFromToken(jwtToken));
         } catch (Exception ex) {
-            KLogger.Write("There was an error creating a token for the SCEP server (" + ex.getMessage() + ").", 2);
+            KLogger.Write("There was an error creating a token for the SCEP server (" + ex.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error creating a token for the SCEP server");
         }
 
         // Update SCEP Config
         config.setTokenId(token.getId());
         try {
-            String encryptedToken = Crypto.EncryptPassword(token.getToken());
-            config.setEncryptedCertdogAuthToken(encryptedToken);
+            config.setEncryptedCertdogAuthToken(Crypto.EncryptPassword(token.getToken()));
         } catch (CertManException ex) {
-            KLogger.Write("There was an error encrypting a token for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", 2);
+            KLogger.Write("There was an error encrypting a token for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encrypting a token for the SCEP server");
         }
     }
@@ -605,7 +602,7 @@ public class ScepConfigService {
 
         // Check cert status is "Issued"
         if (!result.getStatus().equals(CertificateResponseApi.STATUS_ISSUED)) {
-            KLogger.Write("There was an error obtaining the RA certificate for the SCEP server (status: " + result.getStatus() + ").", 2);
+            KLogger.Write("There was an error obtaining the RA certificate for the SCEP server (status: " + result.getStatus() + ").", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error obtaining the RA certificate for the SCEP server");
         }
 
@@ -615,10 +612,9 @@ public class ScepConfigService {
         // Base64 encode the issued RA cert
         try {
             X509Certificate cert = CertUtils.GetCertFromPem(result.getPemCert());
-            String encodedCert = Base64.getEncoder().encodeToString(cert.getEncoded());
-            config.setRaCert(encodedCert);
+            config.setRaCert(Base64.getEncoder().encodeToString(cert.getEncoded()));
         } catch (CertificateEncodingException e) {
-            KLogger.Write("There was an error encoding the RA certificate for the SCEP server (" + e.getMessage() + ").", 2);
+            KLogger.Write("There was an error encoding the RA certificate for the SCEP server (" + e.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encoding the RA certificate for the SCEP server");
         }
 
@@ -628,17 +624,16 @@ public class ScepConfigService {
             PrivateKey key = CertUtils.GetPrivateKeyFromP12(result.getP12Data(), p12Password);
             encodedKey = Base64.getEncoder().encodeToString(key.getEncoded());
         } catch (Exception e) {
-            KLogger.Write("There was an error encoding the RA private key for the SCEP server (" + e.getMessage() + ").", 2);
+            KLogger.Write("There was an error encoding the RA private key for the SCEP server (" + e.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encoding the RA private key for the SCEP server");
         }
 
         // Encrypt the private key
         try {
            // The RA key is stored only in encrypted form.
-           String encryptedKey = Crypto.EncryptPassword(encodedKey);
-            config.setEncryptedRaKey(encryptedKey);
+            config.setEncryptedRaKey(Crypto.EncryptPassword(encodedKey));
         } catch (CertManException ex) {
-            KLogger.Write("There was an error encrypting the RA key for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", 2);
+            KLogger.Write("There was an error encrypting the RA key for the SCEP server (" + ex.getMessage() + "). Check the master password is correct and the encryption key has been loaded successfully.", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encrypting the RA secret for the SCEP server");
         }
     }
@@ -677,7 +672,7 @@ public class ScepConfigService {
             revokeRequest.setReason("cessationOfOperation");
             certificateService.revokeCertAtCa(revokeRequest, raIssuer, cert, user);
         } catch (Exception e) {
-            KLogger.Write("There was an error revoking the RA certificate for the SCEP server (" + e.getMessage() + ").", 2);
+            KLogger.Write("There was an error revoking the RA certificate for the SCEP server (" + e.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
         }
     }
 
@@ -691,7 +686,7 @@ public class ScepConfigService {
                 X509Certificate cert = CertUtils.GetCertFromPem(pem);
                 return Base64.getEncoder().encodeToString(cert.getEncoded());
             } catch (CertificateEncodingException e) {
-                KLogger.Write("There was an error encoding a certificate in the chain (" + e.getMessage() + ").", 2);
+                KLogger.Write("There was an error encoding a certificate in the chain (" + e.getMessage() + ").", KLogger.LOG_LEVEL_ERROR);
                 throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "There was an error encoding a certificate in the chain");
             }
         }).toList();
@@ -711,7 +706,7 @@ public class ScepConfigService {
                 // The token is replaced when the config has no token ID, or when the stored ID no
                 // longer matches a token in the repository.
                 if (token == null) {
-                    KLogger.Write("Creating missing token for SCEP server " + config.getName(), 4);
+                    KLogger.Write("Creating missing token for SCEP server " + config.getName(), KLogger.LOG_LEVEL_INFO);
                     getNewApiToken(config);
                     requiresSave = true;
                 } else {
@@ -727,7 +722,7 @@ public class ScepConfigService {
 
                     // If less than x% remaining, renew the token
                     if (percentLeft <= TOKEN_RENEW_PERCENT_BEFORE_EXPIRY) {
-                        KLogger.Write("Renewing expiring token for SCEP server " + config.getName() + " (" + percentLeft + "% time left)", 4);
+                        KLogger.Write("Renewing expiring token for SCEP server " + config.getName() + " (" + percentLeft + "% time left)", KLogger.LOG_LEVEL_INFO);
                         getNewApiToken(config);
                         requiresSave = true;
                     }
@@ -741,7 +736,7 @@ public class ScepConfigService {
                     // A missing RA cert is reissued even though it has not been revoked, so auto
                     // renew also restores certs removed from the repository.
                     if (raCert == null) {
-                        KLogger.Write("No RA certificate found with stored ID, may have been deleted by user. Creating missing RA certificate for SCEP server " + config.getName(), 4);
+                        KLogger.Write("No RA certificate found with stored ID, may have been deleted by user. Creating missing RA certificate for SCEP server " + config.getName(), KLogger.LOG_LEVEL_INFO);
                         refreshRaCertificate(config);
                         requiresSave = true;
                     } else {
@@ -757,8 +752,8 @@ public class ScepConfigService {
                         // to a fraction here. With 20, a 365-day RA cert renews once 73 days or
                         // fewer remain (73 / 365 = 0.2). With 0, it renews only once the cert has
                         // expired.
-                        if (percentLeft <= (float)config.getRenewPercentBeforeExpiry() / 100.0f) {
-                            KLogger.Write("Renewing expiring RA certificate for SCEP server " + config.getName() + " (" + percentLeft + "% time left)", 4);
+                        if (percentLeft <= config.getRenewPercentBeforeExpiry() / 100.0f) {
+                            KLogger.Write("Renewing expiring RA certificate for SCEP server " + config.getName() + " (" + percentLeft + "% time left)", KLogger.LOG_LEVEL_INFO);
                             refreshRaCertificate(config);
                             requiresSave = true;
                         }
@@ -770,7 +765,7 @@ public class ScepConfigService {
                     scepConfigRepository.save(config);
                 }
             } catch (Exception e) {
-                KLogger.Write("There was an error renewing SCEP server certs/tokens: " + e.getMessage(), 2);
+                KLogger.Write("There was an error renewing SCEP server certs/tokens: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             }
         });
     }

@@ -89,9 +89,7 @@ public class ScepTrustedCertService {
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, "Error hashing SCEP trusted certificate", ex);
         }
 
-        ScepTrustedCert savedTrustedCert = this.scepTrustedCertRepository.save(trustedCert);
-
-        return this.populateToApi(savedTrustedCert);
+        return this.populateToApi(this.scepTrustedCertRepository.save(trustedCert));
     }
 
     public void deleteTrustedCert(String id) {
@@ -118,7 +116,7 @@ public class ScepTrustedCertService {
             // Here the fingerprint is SHA-256 over the certificate's DER encoding, Base64 encoded.
             fingerprint = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
         } catch (Exception e) {
-            KLogger.WriteTextLog("Unable to parse or compute fingerprint of incoming SCEP trusted certificate: " + e.getMessage(), 4);
+            KLogger.WriteTextLog("Unable to parse or compute fingerprint of incoming SCEP trusted certificate: " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Unable to parse certificate", e);
         }
 
@@ -130,19 +128,19 @@ public class ScepTrustedCertService {
         // If not found by fingerprint, find a trusted CA certificate matching the issuer and verify against it
         ScepTrustedCert trustedCert = scepTrustedCertRepository.findByScepIdAndCertificateDnAndIsCaIsTrue(scepId, cert.getIssuer().toString())
                 .orElseThrow(() -> {
-                    KLogger.WriteTextLog("Unable to find SCEP trusted certificate with DN: " + cert.getIssuer().toString(), 5);
+                    KLogger.WriteTextLog("Unable to find SCEP trusted certificate with DN: " + cert.getIssuer().toString(), KLogger.LOG_LEVEL_DEBUG);
                     return new ResponseStatusException(HttpStatus.NOT_FOUND, "No SCEP trusted certificate found with the provided fingerprint or matching certificate issuer");
                 });
 
         // The CA was chosen by issuer DN alone. When the authority key identifier is present, it
         // must also equal the stored subject key identifier, compared as Base64 strings in the
         // same encoding used when adding.
-        AuthorityKeyIdentifier aia = AuthorityKeyIdentifier.fromExtensions(cert.getExtensions());
+        AuthorityKeyIdentifier authorityKeyIdentifier = AuthorityKeyIdentifier.fromExtensions(cert.getExtensions());
 
-        if (aia != null) {
-            String keyIdentifier = Base64.getEncoder().encodeToString(aia.getKeyIdentifier());
+        if (authorityKeyIdentifier != null) {
+            String keyIdentifier = Base64.getEncoder().encodeToString(authorityKeyIdentifier.getKeyIdentifier());
             if (!keyIdentifier.equals(trustedCert.getKeyIdentifier())) {
-                KLogger.WriteTextLog("Unable to find SCEP trusted certificate with key identifier: " + keyIdentifier, 5);
+                KLogger.WriteTextLog("Unable to find SCEP trusted certificate with key identifier: " + keyIdentifier, KLogger.LOG_LEVEL_DEBUG);
                 throw new ResponseStatusException(HttpStatus.NOT_FOUND, "No SCEP trusted certificate found with the provided fingerprint or matching certificate issuer");
             }
         }
@@ -153,7 +151,7 @@ public class ScepTrustedCertService {
             // though the input certificate parsed.
             verifier = new JcaContentVerifierProviderBuilder().build(CertUtils.GetBcCertHolderFromPem(trustedCert.getCertificate()));
         } catch (Exception e) {
-            KLogger.WriteTextLog("Unable to parse stored SCEP trusted certificate or create verifier: " + e.getMessage(), 4);
+            KLogger.WriteTextLog("Unable to parse stored SCEP trusted certificate or create verifier: " + e.getMessage(), KLogger.LOG_LEVEL_INFO);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Unable to parse certificate", e);
         }
 

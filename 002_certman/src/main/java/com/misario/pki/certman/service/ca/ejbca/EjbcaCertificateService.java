@@ -69,8 +69,7 @@ public class EjbcaCertificateService {
     private synchronized EjbcaConnection getConnection(EjbCa ca) throws Exception {
         String configHash = ca.getConfigHash();
         if (caConnections.containsKey(configHash)) {
-            EjbcaConnection conn = caConnections.get(configHash);
-            return conn;
+            return caConnections.get(configHash);
         }
 
         EjbcaConnection newConn = createConnectionNoUser(ca);
@@ -86,7 +85,7 @@ public class EjbcaCertificateService {
         // Add to cache of connections
         caConnections.put(ca.getConfigHash(), newConn);
         KLogger.Write("Created a new connection to EJBCA. There are now " +
-                caConnections.size() + " connections", 4);
+                caConnections.size() + " connections", KLogger.LOG_LEVEL_INFO);
 
         return newConn;
     }
@@ -115,7 +114,7 @@ public class EjbcaCertificateService {
         // InaccessibleWSDLException, which getCaCertChainSOAP handles separately.
         EjbcaWSService ejbcaWsService = new EjbcaWSService(new URI(urlstr).toURL(), qname);
         EjbcaWS ejbcaWs = ejbcaWsService.getEjbcaWSPort();
-        KLogger.Write("Connected to EJBCA with no user data OK", 4);
+        KLogger.Write("Connected to EJBCA with no user data OK", KLogger.LOG_LEVEL_INFO);
         return new EjbcaConnection(ejbcaWsService, ejbcaWs, null);
     }
 
@@ -137,12 +136,12 @@ public class EjbcaCertificateService {
                 String certB64Data = new String(c.getCertificateData(), StandardCharsets.UTF_8);
                 b64Certs.add(CertUtils.AddHeaderAndFooter(certB64Data));
             }
-            KLogger.Write("Obtained CA certificates from EJBCA Issuer " + ca.getCaName() + " OK", 4);
+            KLogger.Write("Obtained CA certificates from EJBCA Issuer " + ca.getCaName() + " OK", KLogger.LOG_LEVEL_INFO);
             return b64Certs.toArray(new String[0]);
         } catch (AuthorizationDeniedException_Exception deniedEx) {
             String message = "Received unauthorized from the EJBCA web service. Check the Username and that " +
                     "the User KeyStore contains a certificate with the correct permissions to access the RA services. " + deniedEx.getMessage();
-            KLogger.Write(message, 2);
+            KLogger.Write(message, KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, message);
         } catch (InaccessibleWSDLException wsdlEx) {
             String message = wsdlEx.getMessage();
@@ -152,14 +151,14 @@ public class EjbcaCertificateService {
             for (Throwable error : errors){
                 message += "; " + error.getMessage();
             }
-            KLogger.Write(message, 2);
+            KLogger.Write(message, KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, "Failed whilst requesting " +
                     "the CA certificates for " + ca.getIssuingCaName() + " from the EJBCA web service. " + message);
         } catch (Exception e) {
             String message = "Failed whilst requesting " +
                     "the CA certificates for " + ca.getIssuingCaName() + " from the EJBCA web service. " +
                     e.getMessage();
-            KLogger.Write(message, 2);
+            KLogger.Write(message, KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY, message);
         }
     }
@@ -186,8 +185,8 @@ public class EjbcaCertificateService {
                 throw new ResponseStatusException(HttpStatus.PARTIAL_CONTENT, "The CA name is required for a new CA");
             }
 
-            Optional<CertAuthority> existingCert = caRepository.findByCaName(ca.getCaName());
-            if (existingCert.isPresent()) {
+            Optional<CertAuthority> existingCa = caRepository.findByCaName(ca.getCaName());
+            if (existingCa.isPresent()) {
                 throw new ResponseStatusException(HttpStatus.CONFLICT,
                         "A CA with name " + ca.getCaName() + " already exists. Please choose a unique name");
             }
@@ -221,8 +220,7 @@ public class EjbcaCertificateService {
             // The subject DN is taken from the first certificate in the returned chain. An empty
             // chain throws an index exception, which becomes the generic UNPROCESSABLE_ENTITY
             // below.
-            String caDn = CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(ca.getCaCerts()[0]));
-            ca.setCaSubjectDn(caDn);
+            ca.setCaSubjectDn(CertUtils.GetSubjectDn(CertUtils.GetCertFromPem(ca.getCaCerts()[0])));
 
             // The CA is stored before its certificates are added. If adding a certificate fails,
             // the CA record stays in the repository.
@@ -237,11 +235,11 @@ public class EjbcaCertificateService {
 
         } catch (ResponseStatusException respEx) {
             KLogger.Write("There was an error whilst creating a new EJBCA. " +
-                    respEx.getMessage(), 2);
+                    respEx.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw respEx;
         } catch (Exception e) {
             KLogger.Write("There was an error whilst creating a new EJBCA. " +
-                    e.getMessage(), 2);
+                    e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     "Unable to create new EJBCA issuer. Please check the logs for more details");
         }
@@ -283,18 +281,18 @@ public class EjbcaCertificateService {
         } catch (ResponseStatusException respEx) {
             KLogger.Write("There was an error while requesting a certificate from EJBCA " +
                     ejbCa.getCaName() + ". " +
-                    respEx.getMessage(), 2);
+                    respEx.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw respEx;
         } catch (NullPointerException nullEx) {
             KLogger.Write("There was an error while requesting a certificate from EJBCA " +
                     ejbCa.getCaName() + "." +
-                    " EJBCA returned null", 2);
+                    " EJBCA returned null", KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     "There was an error generating the certificate. Check the logs for more information");
         } catch (Exception e) {
             KLogger.Write("There was an error while requesting a certificate from EJBCA " +
                     ejbCa.getCaName() + ". " +
-                    e.getMessage(), 2);
+                    e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     "There was an error generating the certificate. " + e.getMessage());
         }
@@ -313,7 +311,7 @@ public class EjbcaCertificateService {
         } catch (Exception e) {
             KLogger.Write("There was an error while revoking certificate with serial number " + serialNumber +
                     " from EJBCA " + ejbCa.getCaName() + ". " +
-                    e.getMessage(), 2);
+                    e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     "Unable to revoke certificate. " + e.getMessage());
         }
@@ -345,11 +343,11 @@ public class EjbcaCertificateService {
 
             String message = "Unable to obtain end-entity profiles. Received access denied. Check credentials are correct. " +
                     e.getMessage();
-            KLogger.Write(message, 2);
+            KLogger.Write(message, KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     message);
         } catch (Exception e) {
-            KLogger.Write("There was an error whilst attempting to obtain the end-entity profiles. " + e.getMessage(), 2);
+            KLogger.Write("There was an error whilst attempting to obtain the end-entity profiles. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
             throw new ResponseStatusException(HttpStatus.UNPROCESSABLE_ENTITY,
                     "Unable to obtain end-entity profiles. " + e.getMessage());
         }
@@ -385,10 +383,10 @@ public class EjbcaCertificateService {
             EjbcaConnection connection = createConnectionNoUser(ca);
             EjbcaWS ejbCaWs = connection.getEjbcaWs();
 
-            List<NameAndId> profiles = ejbCaWs.getAvailableCAsInProfile(endEntityProfileId);
+            List<NameAndId> cas = ejbCaWs.getAvailableCAsInProfile(endEntityProfileId);
             List<EjbcaProfiles> ejbcaProfiles = new ArrayList<>();
 
-            for (NameAndId entry : profiles){
+            for (NameAndId entry : cas){
                 ejbcaProfiles.add(new EjbcaProfiles(entry.getId(), entry.getName()));
             }
 
@@ -410,10 +408,10 @@ public class EjbcaCertificateService {
             EjbcaConnection connection = createConnectionNoUser(ca);
             EjbcaWS ejbCaWs = connection.getEjbcaWs();
 
-            List<NameAndId> profiles = ejbCaWs.getAvailableCAs();
+            List<NameAndId> cas = ejbCaWs.getAvailableCAs();
             List<EjbcaProfiles> ejbcaProfiles = new ArrayList<>();
 
-            for (NameAndId entry : profiles){
+            for (NameAndId entry : cas){
                 ejbcaProfiles.add(new EjbcaProfiles(entry.getId(), entry.getName()));
             }
 
@@ -432,7 +430,7 @@ public class EjbcaCertificateService {
         KeyStore keyStore;
         ByteArrayInputStream bis = null;
 
-        // The store is always loaded as type JKS. A null password throws here.
+        // The store is always loaded as type JKS.
         keyStore = KeyStore.getInstance("JKS");
         // A null password throws a NullPointerException at this point.
         char[] password = (keyStorePassword).toCharArray();
@@ -568,7 +566,8 @@ public class EjbcaCertificateService {
             throw respEx;
         } catch (Exception e) {
             // The cause is dropped, so only this fixed message is returned. A null password from
-            // the credential service ends up here as well.
+            // the credential service does not end up here: getAuthKeyStore runs first and turns it
+            // into a ResponseStatusException, which the catch above passes through.
             throw new Exception("There was an error setting the TLS trust. Check the keystores and passwords are correct");    // Catches NullPointerException and general
         }
     }
