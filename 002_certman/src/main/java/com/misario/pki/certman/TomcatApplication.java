@@ -75,11 +75,11 @@ public class TomcatApplication extends SpringBootServletInitializer {
             checkLicense();
             // This is not derived from APIVersion, so update both together.
             String v = "Version: 1.15.1";
-            KLogger.Write("API service (" + v + ") has started OK", 4);
+            KLogger.Write("API service (" + v + ") has started OK", KLogger.LOG_LEVEL_INFO);
             System.out.println("Misario certdog server (" + v + ") running");
         } catch (Exception e) {
             System.out.println("Misario certdog failed to start. " + e.getMessage());
-            KLogger.Write("Misario certdog failed to start. " + e.getMessage(), 1);
+            KLogger.Write("Misario certdog failed to start. " + e.getMessage(), KLogger.LOG_LEVEL_FATAL);
             System.exit(1);
         }
     }
@@ -152,13 +152,13 @@ public class TomcatApplication extends SpringBootServletInitializer {
         // No stored key means this is the first start. A key is made and saved, then read back
         // below.
         if(encryptedEncryptionKey == null || encryptedEncryptionKey.length() == 0) {
-            KLogger.Write("No encryption key defined - generating new key", 5);
+            KLogger.Write("No encryption key defined - generating new key", KLogger.LOG_LEVEL_DEBUG);
             //Generate new key
             generateNewEncryptionKey();
         }
 
         Crypto.EncryptionKey = CmSettings.GetClearEncryptionKey();
-        KLogger.Write("Obtained encryption key from master password OK", 5);
+        KLogger.Write("Obtained encryption key from master password OK", KLogger.LOG_LEVEL_DEBUG);
     }
 
     public void generateNewEncryptionKey() throws CertManException {

@@ -86,7 +86,7 @@ public class AppTimerTasks {
         try {
             apiTokenService.cleanUpTokens();
         } catch (Exception e) {
-            KLogger.WriteTextLog("There was an error when running the cleanUpApiTokens timer. " + e.getMessage(), 2);
+            KLogger.WriteTextLog("There was an error when running the cleanUpApiTokens timer. " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }
     }
 
@@ -146,10 +146,10 @@ public class AppTimerTasks {
                         agent.setEncEncryptionKey(encryptedKey);
                         agents.save(agent);
                     } catch (CertManException e) {
-                        KLogger.Write("There was an error encrypting the encryption key with the agents public key. The agent may not be generating a correct public key.  Agent: " + agent.getFqdn(), 2);
+                        KLogger.Write("There was an error encrypting the encryption key with the agents public key. The agent may not be generating a correct public key.  Agent: " + agent.getFqdn(), KLogger.LOG_LEVEL_ERROR);
                     }
                 } else {
-                    KLogger.Write("Agent at " + agent.getFqdn() + " has registered but not configured a public key. There could just be a delay but if this message is seen multiple times the agent may not be able to generate keys. This will be checked again in 60 seconds", 2);
+                    KLogger.Write("Agent at " + agent.getFqdn() + " has registered but not configured a public key. There could just be a delay but if this message is seen multiple times the agent may not be able to generate keys. This will be checked again in 60 seconds", KLogger.LOG_LEVEL_ERROR);
                 }
 
             }
